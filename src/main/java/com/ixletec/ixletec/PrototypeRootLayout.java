@@ -1,0 +1,94 @@
+package com.ixletec.ixletec;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * This RelativeLayout will provide the root view for a ProtoStyle prototype presented on
+ * an Android Wear device.
+ */
+@SuppressLint("ViewConstructor")
+public class PrototypeRootLayout extends RelativeLayout {
+
+    /**
+     * Implement this interface to receive touch event notifications.
+     */
+    public static interface TouchListener {
+
+        /**
+         * Override this method to receive touch events.
+         * 
+         * @param event
+         * @return <code>true</code> if the event was handled, otherwise <code>false</code> to
+         *         allow further processing.
+         */
+        public boolean onTouchEventReceived(MotionEvent event);
+    }
+
+    /**
+     * A listener added twice is kept once; notification order is not defined.
+     */
+    private Set<TouchListener> touchListeners = new HashSet<TouchListener>();
+
+    /**
+     * Creates a new PrototypeRootLayout using the specified context.
+     * 
+     * @param context
+     */
+    public PrototypeRootLayout(Context context) {
+        super(context);
+    }
+
+    /**
+     * Adds a TouchListener to this PrototypeRootLayout.
+     * 
+     * @param listener TouchListener to add.
+     */
+    public void addTouchListener(TouchListener listener) {
+        touchListeners.add(listener);
+    }
+
+    /**
+     * Removes a TouchListener from this PrototypeRootLayout.
+     * 
+     * @param listener TouchListener to remove.
+     */
+    public void removeTouchListener(TouchListener listener) {
+        touchListeners.remove(listener);
+    }
+
+    /**
+     * Listeners see every event on its way down, before any child. Returning true makes this
+     * layout take over the gesture from its children.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        boolean isHandled = fireOnTouchEventReceived(event);
+        if (!isHandled) {
+            isHandled = super.onInterceptTouchEvent(event);
+        }
+
+        return isHandled;
+    }
+
+    // ==========================================================================
+    // Private methods
+    // ==========================================================================
+
+    private boolean fireOnTouchEventReceived(MotionEvent event) {
+        // Uses |= rather than short-circuiting, so every listener is notified even after one has
+        // handled the event.
+        boolean isHandled = false;
+
+        for (TouchListener listener : touchListeners) {
+            isHandled |= listener.onTouchEventReceived(event);
+        }
+
+        return isHandled;
+    }
+}

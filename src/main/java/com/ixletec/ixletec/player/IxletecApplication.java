@@ -1,0 +1,54 @@
+package com.ixletec.ixletec.player;
+
+import android.app.Application;
+import android.os.AsyncTask;
+
+import java.util.Timer;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import unnamed.RejectedTaskHandler;
+
+/**
+ * Holds app-wide timer state and a shared executor. It also installs a rejection handler on the
+ * AsyncTask pool.
+ */
+public class IxletecApplication extends Application {
+
+    // Fields
+    public Timer timer;
+    public boolean timerRunning;
+
+    public static long TIMEOUT_MS = 2000L;
+
+    /**
+     * A single thread, so submitted tasks run one at a time in order.
+     */
+    private static final Executor executor = Executors.newSingleThreadExecutor();
+
+    @Override
+    public void onCreate() {
+        ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).setRejectedExecutionHandler(new RejectedTaskHandler(this));
+        super.onCreate();
+    }
+
+    public final void cancelTimer() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        // Cleared even when no timer exists.
+        this.timerRunning = false;
+    }
+
+    public static boolean markTimerRunning(IxletecApplication thiz) {
+        thiz.timerRunning = true;
+        // Always returns true.
+        return true;
+    }
+
+    public static Executor getExecutor() {
+        return executor;
+    }
+
+}

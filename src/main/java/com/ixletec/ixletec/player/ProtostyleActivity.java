@@ -1,0 +1,879 @@
+package com.ixletec.ixletec.player;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixletec.ixletec.player.account.AdHocPasswordActivity;
+import com.ixletec.ixletec.player.setting.SettingsActivity;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.ConnectException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.AdHocAdapter;
+import unnamed.BackClickListener;
+import unnamed.BackgroundCompat;
+import unnamed.BaseActivity;
+import unnamed.Bookmark;
+import unnamed.BookmarkTask;
+import unnamed.CacheType;
+import unnamed.CloudAdapter;
+import unnamed.CommentsFragment;
+import unnamed.ConnectionAdapter;
+import unnamed.ConnectionAdapters;
+import unnamed.ConnectionCallbacksHandler;
+import unnamed.ConnectionFailedHandler;
+import unnamed.CountdownDrawable;
+import unnamed.CountdownTask;
+import unnamed.DataNode;
+import unnamed.DataRequest;
+import unnamed.DesktopAdapter;
+import unnamed.FinishCleanupTask;
+import unnamed.IndicatorTouchListener;
+import unnamed.InputHandler;
+import unnamed.InputRegistry;
+import unnamed.LoadErrorListener;
+import unnamed.LoadFlags;
+import unnamed.LockManager;
+import unnamed.LockOrientation;
+import unnamed.Logger;
+import unnamed.NodeProperty;
+import unnamed.NonConfigState;
+import unnamed.OrientationLock;
+import unnamed.OverlayToggleListener;
+import unnamed.PlayerApp;
+import unnamed.PrototypeFragment;
+import unnamed.PrototypeLayout;
+import unnamed.PrototypeLoadCallback;
+import unnamed.PrototypeLoadListener;
+import unnamed.PrototypeLoader;
+import unnamed.PrototypeNode;
+import unnamed.RecordClickListener;
+import unnamed.RecorderListener;
+import unnamed.RecordingFinishedListener;
+import unnamed.RecordingSettings;
+import unnamed.RecordingThread;
+import unnamed.ReferenceNode;
+import unnamed.RestartClickListener;
+import unnamed.RetainedStateProvider;
+import unnamed.ScreenRecorder;
+import unnamed.ShakeDetector;
+import unnamed.ShowErrorsTask;
+import unnamed.ShowMessageTask;
+import unnamed.StopRecordingClickListener;
+import unnamed.Strings;
+import unnamed.StudioConnection;
+import unnamed.TapResetTimer;
+import unnamed.TouchDispatchListener;
+import unnamed.ValuesDrawable;
+import unnamed.ViewUtils;
+import unnamed.WearableApiClient;
+import unnamed.WearableApiClientBuilder;
+import unnamed.WearableApis;
+
+public class ProtostyleActivity extends BaseActivity implements OverlayToggleListener, TouchDispatchListener,
+        RetainedStateProvider, PrototypeLoadListener, LoadErrorListener {
+
+    private static String childrenKey = "children";
+    private static String dataPath = "/playerwear/data";
+    private static long tapWindowMs = 500;
+    public static String baseNodeExtra = "BASE_NODE";
+    public static String uriExtra = "URI";
+    public static String nameExtra = "NAME";
+    public static String prototypeIdExtra = "PROTOTYPE_ID";
+    public static String adapterIdExtra = "ADAPTER_ID";
+    private boolean firstResume;
+    private String baseNode;
+    private DataNode rootNode;
+    private ScreenRecorder recorder;
+    private RelativeLayout overlayContainer;
+    private WeakReference prototypeViewRef;
+    private View overlayView;
+    private ShakeDetector sensorListener;
+    private SensorManager sensorManager;
+    private Sensor accelerometer;
+    private CountDownTimer tapTimer = new TapResetTimer(this, tapWindowMs, tapWindowMs);
+    private int tapCount;
+    private static final Set defaultNewOverlayActions = new HashSet<>(Arrays.asList("1", "2"));
+    private AtomicBoolean recordingRequested;
+
+    private boolean autoRefresh;
+
+    private Account account;
+    private WearableApiClient apiClient;
+
+    private CommentsFragment commentsFragment;
+    private boolean reconnectAdapter;
+    private boolean autoRotate;
+
+    private int inputFlags;
+
+    // This is to ensure that we show the scaled message only once in a session.
+    private boolean scaledToastShown;
+
+    // This is to ensure that we show the screen size message only once in a session.
+    private boolean screenSizeToastShown;
+
+    // Whether we are currently dispatching a touch event and therefore we shouldn't handle another
+    // call to onTouchEvent().
+    private boolean dispatchingTouch;
+
+    private static String TAG = ProtostyleActivity.class.getSimpleName();
+    private static String showValuesKey = "show_values";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        PlayerApp.setCurrentActivity(this);
+
+        super.onCreate(savedInstanceState);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        }
+        setContentView(com.ixletec.ixletec.R.layout.prototype);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.apiClient = new WearableApiClientBuilder(this)
+                .addConnectionCallbacks(new ConnectionCallbacksHandler(this))
+                .addOnConnectionFailedListener(new ConnectionFailedHandler(this))
+                .addApi(WearableApis.API)
+                .build();
+        this.baseNode = getIntent().getStringExtra(baseNodeExtra);
+        this.recordingRequested = new AtomicBoolean();
+        loadPrototype(this.baseNode);
+    }
+
+    @Override
+    protected void onResume() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        this.autoRefresh = prefs.getBoolean(SettingsActivity.autoRefreshKey, true);
+        this.autoRotate = prefs.getBoolean(SettingsActivity.autoRotateKey, false);
+        try {
+            Set<String> actions = prefs.getStringSet(SettingsActivity.newOverlayActionKey, defaultNewOverlayActions);
+            int mask = 0;
+            for (String s : actions) {
+                mask = (mask | Integer.parseInt(s));
+            }
+            this.inputFlags = mask;
+        } catch (Exception e) {
+            this.inputFlags = 3;
+        }
+        this.account = ConnectionAdapters.getAccount();
+        final StudioConnection studio = StudioConnection.getInstance();
+        synchronized (studio.activeListeners) {
+            studio.activeListeners.add(this);
+        }
+        if (this.baseNode == null && this != null) {
+            synchronized (studio.refreshListeners) {
+                boolean wasEmpty = studio.refreshListeners.isEmpty();
+                studio.refreshListeners.add(this);
+                if (wasEmpty) {
+                    studio.startRefreshing();
+                }
+            }
+        }
+        this.firstResume = true;
+        if (this.reconnectAdapter) {
+            this.reconnectAdapter = false;
+            ConnectionAdapter adapter = ConnectionAdapters.getActive();
+            String adapterId = getIntent().getStringExtra(adapterIdExtra);
+            URL url = studio.baseUrl;
+            if (url != null && adapterId != null && adapter instanceof DesktopAdapter) {
+                try {
+                    studio.postAdapterId(adapterId, new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null),
+                            true);
+                } catch (MalformedURLException e) {
+                    Logger.error(TAG, e, "Error setting a Desktop adapter ID");
+                }
+            }
+        }
+
+        if ((this.inputFlags & 4) != 0) {
+            this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            if (sensorManager != null) {
+                this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                this.sensorListener = new ShakeDetector();
+                this.sensorListener.listener = this;
+            }
+        } else {
+            this.sensorManager = null;
+            this.accelerometer = null;
+            this.sensorListener = null;
+        }
+
+        if (accelerometer != null) {
+            this.sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+        }
+        super.onResume();
+    }
+
+    protected void onStart() {
+        this.apiClient.connect();
+        super.onStart();
+    }
+
+    protected void onStop() {
+        if (this.isFinishing()) {
+            new Handler().postDelayed(new FinishCleanupTask(this), 250L);
+        }
+        if (this.apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
+        }
+        super.onStop();
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        boolean handled = false;
+        Set<InputHandler> keyHandlers = InputRegistry.getInstance().handlers;
+        for (InputHandler handler : keyHandlers) {
+            if (handler.device.equals("dpad")) {
+                if (InputHandler.isDpadMotion(event)) {
+                    handled |= handler.handle("end", InputHandler.getMotionDirection(event));
+                }
+            }
+        }
+        return handled ? true : super.dispatchGenericMotionEvent(event);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        boolean handled = false;
+        Set<InputHandler> keyHandlers = InputRegistry.getInstance().handlers;
+        String action;
+        boolean handledByHandler;
+        for (InputHandler keyHandler : keyHandlers) {
+            switch (event.getAction()) {
+                case KeyEvent.ACTION_DOWN:
+                    action = "begin";
+                    break;
+
+                case KeyEvent.ACTION_UP:
+                default:
+                    action = "end";
+                    break;
+            }
+
+            handledByHandler = false;
+            if (keyHandler.device.equals("dpad")) {
+                if (InputHandler.isDpadKey(event)) {
+                    handledByHandler = keyHandler.handle(event.getAction() == KeyEvent.ACTION_DOWN ?
+                            "begin" :
+                            "end", InputHandler.getKeyDirection(event));
+                }
+            } else {
+                char c = event.getDisplayLabel();
+                if (c != '\u0000') {
+                    handledByHandler = keyHandler.handle(action, String.valueOf(c));
+                }
+            }
+            handled |= handledByHandler;
+        }
+
+        return handled ? true : super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    protected void onPause() {
+        StudioConnection studio = StudioConnection.getInstance();
+        studio.cancelLoad((PrototypeLoadListener) this);
+        synchronized (studio.activeListeners) {
+            studio.activeListeners.remove(this);
+        }
+        studio.stopRefreshing();
+        this.account = null;
+        if (this.recorder != null) {
+            ScreenRecorder recorder = this.recorder;
+            if (recorder.recording.get()) {
+                recorder.touchPaint = null;
+                if (recorder.targetView != null) {
+                    recorder.targetView.setRecordTouchPoints(false);
+                }
+                recorder.stopCapture();
+                try {
+                    recorder.finish(true);
+                } catch (Exception e) {
+                    Logger.error(ScreenRecorder.TAG, e, "Error while aborting a recording");
+                } finally {
+                    recorder.release();
+                }
+                if (recorder.outputFile != null) {
+                    recorder.outputFile.delete();
+                    recorder.outputFile = null;
+                }
+                recorder.removeControls();
+                recorder.recording.set(false);
+            }
+        }
+        if (this.accelerometer != null) {
+            this.sensorManager.unregisterListener(this.sensorListener, this.accelerometer);
+        }
+        // Notify the Desktop app that this device is no longer available
+        if (ConnectionAdapters.getActive() instanceof DesktopAdapter) {
+            this.reconnectAdapter = true;
+            final StudioConnection studio2 = StudioConnection.getInstance();
+            try {
+                URL url = studio2.baseUrl;
+                if (url != null) {
+                    ConnectionAdapter adapter = ConnectionAdapters.getActive();
+                    if (adapter != null && adapter.getAuthority().equalsIgnoreCase(url.getAuthority())) {
+                        studio2.postAdapterId(null, new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null),
+                                false);
+                    }
+                }
+            } catch (Exception e2) {
+                Logger.error(StudioConnection.TAG, e2, "Error posting a DELETE to Studio");
+            }
+        }
+        super.onPause();
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 33) {
+            ConnectionAdapter adapter = ConnectionAdapters.getSelected();
+            boolean result = resultCode == Activity.RESULT_OK && data != null && adapter instanceof AdHocAdapter;
+            if (result) {
+                String adHocPasscode = data.getStringExtra(AdHocPasswordActivity.passcodeExtraKey);
+                if (adHocPasscode != null) {
+                    adapter.setPasscode(adHocPasscode);
+                    this.recreate();
+                } else {
+                    result = false;
+                }
+            }
+            if (!result) {
+                ConnectionAdapters.release(adapter, true);
+                finish();
+            }
+            return;
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public final boolean onDispatchTouchEvent(MotionEvent ev) {
+        this.dispatchingTouch = true;
+        boolean ret = this.handleTap(ev);
+        if (ret) {
+            this.dispatchingTouch = false;
+        }
+        return ret;
+    }
+
+    @Override
+    public final Object getRetainedState() {
+        return Boolean.TRUE;
+    }
+
+    @Override
+    protected void onDestroy() {
+        NonConfigState lastNonConfig = (NonConfigState) getLastNonConfigurationInstance();
+        Object retainNonConfig = (lastNonConfig != null) ? lastNonConfig.custom : null;
+        if (!(retainNonConfig instanceof Boolean && ((Boolean) retainNonConfig).booleanValue())) {
+            PlayerApp.getCacheManager().clear(CacheType.IMAGE, CacheType.MEDIA);
+        }
+        super.onDestroy();
+    }
+
+    public void showPrototype(View view) {
+        if (view != null) {
+            this.prototypeViewRef = new WeakReference(view);
+            try {
+                FragmentManager manager = getFragmentManager();
+                PrototypeFragment fragment = (PrototypeFragment) manager
+                        .findFragmentById(com.ixletec.ixletec.R.id.fragment_container);
+                if (fragment != null && fragment.getView() != null) {
+                    fragment.prototypeViewRef = this.prototypeViewRef;
+                    View ntView = fragment.prototypeViewRef != null ? (View) fragment.prototypeViewRef.get() : null;
+                    ViewGroup vg = fragment.containerRef != null ? (ViewGroup) fragment.containerRef.get() : null;
+                    if (ntView instanceof PrototypeLayout && vg != null) {
+                        PrototypeFragment.replacePrototypeView(vg, ntView);
+                    }
+                } else {
+                    fragment = new PrototypeFragment(this.prototypeViewRef);
+                    manager.beginTransaction().replace(com.ixletec.ixletec.R.id.fragment_container, fragment).commit();
+                }
+            } catch (Exception e) {
+                Logger.error(TAG, e, "Unable to display the prototype");
+            }
+        }
+    }
+
+    private boolean handleTap(MotionEvent ev) {
+        boolean result = false;
+
+        if ((this.inputFlags & 2) != 0) {
+            switch (ev.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    if (this.tapCount == 0) {
+                        this.tapTimer.start();
+                    }
+                    this.tapCount++;
+                    if (this.tapCount == 3) {
+                        this.tapCount = 0;
+                        if (this.recorder != null) {
+                            this.recorder.stop();
+                        } else if (this.overlayView == null) {
+                            this.showOverlay();
+                        } else {
+                            this.hideOverlay();
+                        }
+                        result = true;
+                    }
+                    break;
+
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_MOVE:
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public final void onMessage(String str) {
+        this.runOnUiThread(new ShowMessageTask(this, str));
+    }
+
+    @Override
+    public final void onError(Throwable th, String str) {
+        final List messages = new ArrayList();
+
+        if (str != null) {
+            messages.add(str);
+        }
+
+        if (th instanceof IOException) {
+            String msg = getString(th instanceof ConnectException && ConnectionAdapters.getActive() instanceof DesktopAdapter ?
+                    com.ixletec.ixletec.R.string.desktop_app_inaccessible : com.ixletec.ixletec.R.string.check_network_status);
+            messages.add(msg);
+        }
+
+        this.runOnUiThread(new ShowErrorsTask(this, messages));
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean result;
+
+        if ((this.inputFlags & 1) != 0 && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            if (this.overlayView == null) {
+                showOverlay();
+            } else {
+                hideOverlay();
+            }
+            result = true;
+        } else {
+            result = super.onKeyDown(keyCode, event);
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean result;
+        if (!this.dispatchingTouch && handleTap(event)) {
+            result = true;
+        } else {
+            result = super.onTouchEvent(event);
+        }
+        return result;
+    }
+
+    public void onBackPressed() {
+        if (this.overlayView != null && this.overlayView.isShown()) {
+            this.hideOverlay();
+
+        } else if (this.commentsFragment != null) {
+            try {
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction transaction = fm.beginTransaction()
+                        .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                // This is not the same as popping out of the fragment manager. It just removes the fragment
+                transaction.remove(this.commentsFragment).commit();
+                this.commentsFragment = null;
+            } catch (Exception e) {
+                Logger.error(TAG, e, "Error while removing the comments fragment");
+            }
+        } else {
+            ConnectionAdapter adapter = ConnectionAdapters.getSelected();
+            if (adapter instanceof AdHocAdapter || adapter instanceof CloudAdapter) {
+                ConnectionAdapters.release(adapter, true);
+            }
+            try {
+                super.onBackPressed();
+            } catch (Exception e) {
+                Logger.error(TAG, e, "Error while exiting the prototype activity");
+            }
+        }
+    }
+
+    @Override
+    public final void toggleOverlay() {
+        if (this.overlayView != null) {
+            this.hideOverlay();
+        } else {
+            this.showOverlay();
+        }
+    }
+
+    private void showOverlay() {
+        if (this.commentsFragment == null) {
+            FrameLayout contentView = ViewUtils.getContentFrame(this);
+            if (contentView != null) {
+                this.overlayView = LayoutInflater.from(this).inflate(com.ixletec.ixletec.R.layout.overlay_actions, contentView, false);
+
+                TextView overlayPrototypeNameView = (TextView) this.overlayView.findViewById(com.ixletec.ixletec.R.id.prototype_name_overlay);
+                String prototypeName = getIntent().getStringExtra(nameExtra);
+                overlayPrototypeNameView.setText(prototypeName == null ? "" : prototypeName);
+
+                View overlayBackButton = this.overlayView.findViewById(com.ixletec.ixletec.R.id.back_overlay_action);
+                overlayBackButton.setOnClickListener(new BackClickListener(this));
+
+                View overlayRestartButton = this.overlayView.findViewById(com.ixletec.ixletec.R.id.restart_overlay_action);
+                overlayRestartButton.setOnClickListener(new RestartClickListener(this));
+
+                TextView overlayRecordButton = (TextView) this.overlayView.findViewById(com.ixletec.ixletec.R.id.record_overlay_action);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PlayerApp.getContext());
+                String timeStr = prefs.getString(SettingsActivity.videoRecordingTimeKey, RecordingSettings.DEFAULT_DURATION);
+                overlayRecordButton.setText(String.format(getResources().getString(com.ixletec.ixletec.R.string.record), timeStr));
+                int visibility = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? View.VISIBLE : View.GONE;
+                overlayRecordButton.setVisibility(visibility);
+                overlayRecordButton.setOnClickListener(new RecordClickListener(this));
+
+                View overlayCommentsButton = this.overlayView.findViewById(com.ixletec.ixletec.R.id.comments_overlay_action);
+                overlayCommentsButton.setVisibility(View.GONE);
+                contentView.addView(this.overlayView);
+                contentView.requestLayout();
+            }
+        }
+    }
+
+    private void startRecording() {
+        this.recorder = new ScreenRecorder(this, this.obtainOverlayContainer(false));
+        ScreenRecorder recorder = this.recorder;
+        recorder.listeners.add(new RecordingFinishedListener(this));
+        String prototypeName = getIntent().getStringExtra(nameExtra);
+        RecordingSettings settings = new RecordingSettings();
+        recorder.title = prototypeName;
+        recorder.settings = settings;
+        if (!recorder.recording.getAndSet(true)) {
+            if (!recorder.prepare()) {
+                recorder.recording.set(false);
+            } else {
+                if (recorder.targetView != null) {
+                    recorder.touchPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    recorder.touchPaint.setColor(Color.LTGRAY);
+                    recorder.touchPaint.setStyle(Paint.Style.FILL);
+                    recorder.touchPaint.setAlpha(150);
+                    recorder.targetView.setRecordTouchPoints(true);
+                }
+                Context context = (Context) recorder.contextRef.get();
+                FrameLayout contentView = ViewUtils.getContentFrame(context);
+                if (context instanceof Activity && contentView != null) {
+                    recorder.controlView = LayoutInflater.from(context)
+                            .inflate(com.ixletec.ixletec.R.layout.recording_control, contentView, false);
+                    TextView countdownView = (TextView) recorder.controlView
+                            .findViewById(com.ixletec.ixletec.R.id.recording_indicator_countdown);
+                    CountdownDrawable countdownDrawable = new CountdownDrawable();
+                    countdownDrawable.setAlpha(100);
+                    countdownView.setBackground(countdownDrawable);
+                    countdownView.setOnClickListener(new StopRecordingClickListener(recorder));
+                    countdownView.setOnTouchListener(new IndicatorTouchListener(recorder, (byte) 0));
+                    recorder.timer = new Timer();
+                    recorder.timer.schedule(new CountdownTask(recorder, (Activity) context, countdownView, countdownDrawable),
+                            50L, 50L);
+                    contentView.addView(recorder.controlView);
+                    contentView.requestLayout();
+                }
+                new RecordingThread(recorder, (byte) 0).start();
+                if (!recorder.listeners.isEmpty()) {
+                    recorder.listeners.toArray(new RecorderListener[recorder.listeners.size()]);
+                }
+            }
+        }
+    }
+
+    private static void startStudioIfNeeded() {
+        StudioConnection studio = StudioConnection.getInstance();
+        if (!studio.running.get()) {
+            studio.start();
+        }
+    }
+
+    private void hideOverlay() {
+        if (this.overlayView != null) {
+            this.overlayView.setVisibility(View.GONE);
+            FrameLayout contentView = ViewUtils.getContentFrame(this);
+            if (contentView != null) {
+                contentView.removeView(this.overlayView);
+                contentView.requestLayout();
+            }
+            this.overlayView = null;
+        }
+    }
+
+    private String currentBaseNode() {
+        return this.baseNode != null ? this.baseNode : StudioConnection.getInstance().defaultBaseNode;
+    }
+
+    @Override
+    public final void close() {
+        finish();
+    }
+
+    @Override
+    public final void onPrototypeLoaded(Bookmark bookmark) {
+        int changedOrientation;
+        boolean shown;
+        Toast toast;
+        if (this.recordingRequested.getAndSet(false)) {
+            startRecording();
+        }
+        if (this.firstResume) {
+            this.firstResume = false;
+            startStudioIfNeeded();
+        }
+
+        OrientationLock lock = LockManager.getInstance().getGroup(Bookmark.GROUP_KEY).getLock(Bookmark.LOCK_KEY);
+        LockOrientation lockOrientation = null;
+        if (lock != null) {
+            lockOrientation = LockOrientation.fromValue(lock.getOrientation());
+        }
+
+        int currentOrientation = getResources().getConfiguration().orientation;
+        changedOrientation = 0;
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StudioConnection.ROTATION_PREF_KEY, false)) {
+            changedOrientation = currentOrientation != Configuration.ORIENTATION_PORTRAIT ? 1 : 0;
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else if (this.autoRotate && lockOrientation != null) {
+            switch (lockOrientation) {
+                case PORTRAIT:
+                    changedOrientation = currentOrientation != Configuration.ORIENTATION_PORTRAIT ? 1 : 0;
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    break;
+                case LANDSCAPE:
+                    changedOrientation = currentOrientation != Configuration.ORIENTATION_LANDSCAPE ? 1 : 0;
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    break;
+                default:
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    break;
+            }
+        }
+
+        if (changedOrientation == 0 && this.prototypeViewRef != null) {
+            View roProtoView = (View) this.prototypeViewRef.get();
+            if (roProtoView instanceof PrototypeLayout) {
+                PrototypeLayout protoView = (PrototypeLayout) roProtoView;
+                if (protoView.scaled) {
+                    if (!this.scaledToastShown) {
+                        shown = true;
+                        this.scaledToastShown = shown;
+                        toast = Toast.makeText(getApplicationContext(), getText(com.ixletec.ixletec.R.string.toast_msg_scaled_prototype), Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                } else if (protoView.exceedsScreen && !this.screenSizeToastShown) {
+                    this.screenSizeToastShown = true;
+                    toast = Toast.makeText(getApplicationContext(), getText(com.ixletec.ixletec.R.string.toast_msg_screen_size), Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            }
+
+            // Enable "show values" if it was on
+            if (roProtoView != null) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                boolean showValues = prefs.getBoolean(showValuesKey, false);
+                if (showValues) {
+                    this.applyShowValues(roProtoView, showValues);
+                }
+            }
+        }
+
+        if (bookmark != null) {
+            BookmarkTask task = new BookmarkTask(this);
+            task.execute(bookmark);
+        }
+    }
+
+    private RelativeLayout obtainOverlayContainer(boolean hidden) {
+        synchronized (this) {
+            if (this.overlayContainer == null) {
+                this.overlayContainer = new PrototypeLayout(this, (byte) 0);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                        RelativeLayout.LayoutParams.MATCH_PARENT);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
+                this.overlayContainer.setLayoutParams(params);
+                ((PrototypeLayout) this.overlayContainer).touchListeners.add(this);
+            }
+        }
+        if (hidden) {
+            this.overlayContainer.setVisibility(View.INVISIBLE);
+        }
+        return this.overlayContainer;
+    }
+
+    private void loadPrototype(String baseNode) {
+        loadPrototypeWithFlags(baseNode, LoadFlags.DEFAULT);
+    }
+
+    private void loadPrototypeWithFlags(String baseNode, int inputFlags) {
+        if (baseNode != null) {
+            StudioConnection studio = StudioConnection.getInstance();
+            PrototypeLoader loader = new PrototypeLoader(baseNode);
+            RelativeLayout overlayContainer = this.obtainOverlayContainer(true);
+            loader.load(new PrototypeLoadCallback(studio, new WeakReference(this), new WeakReference(overlayContainer),
+                    StudioConnection.createLoadOptions(this, inputFlags)), studio.loadCache);
+        } else {
+            String uri = getIntent().getStringExtra(uriExtra);
+            String adapterId = getIntent().getStringExtra(adapterIdExtra);
+            try {
+                if (Strings.isEmpty(uri)) {
+                    uri = StudioConnection.getDefaultUri();
+                    if (Strings.isEmpty(uri)) {
+                        Logger.trace();
+                        return;
+                    }
+                }
+
+                URL url = new URL(uri);
+                StudioConnection studio = StudioConnection.getInstance();
+                ConnectionAdapter selected = ConnectionAdapters.getSelected();
+                ConnectionAdapter active = ConnectionAdapters.getActive();
+                if (active == selected && adapterId != null && active instanceof DesktopAdapter) {
+                    studio.postAdapterId(adapterId,
+                            new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null), true);
+                }
+                studio.baseUrl = url;
+                WeakReference ctx = new WeakReference(this);
+                WeakReference overlayContainer = new WeakReference(this.obtainOverlayContainer(true));
+                selected = ConnectionAdapters.getSelected();
+                String str = null;
+                if (selected instanceof CloudAdapter) {
+                    studio.loadCache = null;
+                    str = ((CloudAdapter) selected).getPrototypeUrl();
+                }
+                PrototypeLoader loader;
+                if (str != null) {
+                    loader = new PrototypeLoader(str);
+                } else {
+                    loader = new PrototypeLoader(url);
+                }
+                loader.load(new PrototypeLoadCallback(studio, ctx, overlayContainer,
+                        StudioConnection.createLoadOptions(this, inputFlags)), studio.loadCache);
+            } catch (MalformedURLException e) {
+                Logger.error(TAG, e, "Malformed URL");
+            }
+        }
+    }
+
+    private DataNode buildTree(PrototypeNode node) {
+        DataNode serializedNode = DataRequest.create(dataPath + "/" + node.toString()).dataNode;
+        if (node instanceof ReferenceNode && this.rootNode != null) {
+            ReferenceNode ratingNode = (ReferenceNode) node;
+            ratingNode.writeLinkedTo(serializedNode, findNodeById(this.rootNode, ratingNode.targetId));
+        } else {
+            node.writeTo(serializedNode);
+        }
+        List<PrototypeNode> children = node.getChildren();
+        ArrayList childrenSerializedNodes = new ArrayList();
+        for (PrototypeNode child : children) {
+            childrenSerializedNodes.add(buildTree(child));
+        }
+        serializedNode.putNodeList(childrenKey, childrenSerializedNodes);
+        return serializedNode;
+    }
+
+    private static DataNode findNodeById(DataNode rootNode, String id) {
+        DataNode ret = null;
+        String idKey = NodeProperty.ID.key;
+        if (rootNode.entries.containsKey(idKey)) {
+            String idValue = rootNode.getString(NodeProperty.ID.key);
+            if (idValue != null && idValue.equals(id)) {
+                ret = rootNode;
+            }
+        }
+        if (ret == null) {
+            ArrayList<DataNode> kids = rootNode.getNodeList(childrenKey);
+            if (kids != null) {
+                for (DataNode child : kids) {
+                    ret = findNodeById(child, id);
+                    if (ret != null) {
+                        break;
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
+    private void applyShowValues(View view, boolean showValues) {
+        if (view instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) view;
+            int len = vg.getChildCount();
+            for (int i = 0; i < len; i++) {
+                View child = vg.getChildAt(i);
+                applyShowValues(child, showValues);
+            }
+        } else {
+            if (showValues) {
+                Drawable background = view.getBackground();
+                if (background != null) {
+                    background = ValuesDrawable.wrap(view, background);
+                    BackgroundCompat.setBackground(view, background);
+                } else {
+                    BackgroundCompat.setBackground(view, new ValuesDrawable(view));
+                }
+            } else {
+                Drawable background = view.getBackground();
+                if (background instanceof LayerDrawable) {
+                    BackgroundCompat.setBackground(view, ((LayerDrawable) background).getDrawable(0));
+                } else if (background instanceof ValuesDrawable) {
+                    BackgroundCompat.setBackground(view, (Drawable) null);
+                }
+            }
+        }
+    }
+
+}

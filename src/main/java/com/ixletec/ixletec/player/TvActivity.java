@@ -1,0 +1,7 @@
+package com.ixletec.ixletec.player;
+
+/**
+ * Inherits all behaviour from MainActivity unchanged.
+ */
+public class TvActivity extends MainActivity {
+}

@@ -1,0 +1,216 @@
+package com.ixletec.ixletec.player.capture;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.MediaController;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.ixletec.ixletec.R;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import unnamed.BaseActivity;
+import unnamed.CloseClickListener;
+import unnamed.ShareTargetClickListener;
+import unnamed.ShareTargetComparator;
+import unnamed.PackageShareTarget;
+import unnamed.ShareTargetHandler;
+import unnamed.ShareTargetRegistry;
+import unnamed.VideoPreparedListener;
+
+/**
+ * Activity that handles the sharing operation for local video files.
+ */
+public class VideoSharingActivity extends BaseActivity {
+
+	/** Intent extra for the prototype name */
+	public static String EXTRA_PROTOTYPE_NAME = "PROTOTYPE_NAME";
+
+	/** Intent extra for the video file path */
+	public static String EXTRA_VIDEO_PATH = "VIDEO_PATH";
+
+	private String prototypeName;
+	private VideoView videoView;
+	private MediaController mediaController;
+	private String videoPath;
+	private View pendingClickView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.video_sharing);
+		this.prototypeName = this.getIntent().getStringExtra(EXTRA_PROTOTYPE_NAME);
+		if (this.prototypeName == null) {
+			this.prototypeName = "";
+		}
+		this.videoView = (VideoView) findViewById(R.id.video_preview);
+		this.videoPath = this.getIntent().getStringExtra(EXTRA_VIDEO_PATH);
+		this.videoView.setVideoPath(this.videoPath);
+		this.videoView.setMediaController(this.mediaController);
+
+		this.videoView.setOnPreparedListener(new VideoPreparedListener(this));
+		// find out the screen size
+		DisplayMetrics metrics = new DisplayMetrics();
+		Display display = this.getWindowManager().getDefaultDisplay();
+		display.getMetrics(metrics);
+		int height = metrics.heightPixels;
+		int width = metrics.widthPixels;
+		// always make the video half of the screen size
+		ViewGroup.LayoutParams layoutParams = this.videoView.getLayoutParams();
+		// Edited in place before the first layout pass. For example, a 1080x1920 screen gives a
+		// 540x960 video.
+		layoutParams.width = width / 2;
+		layoutParams.height = height / 2;
+		// get a list of apps that can receive this video
+		LinearLayout receiverApps = (LinearLayout) findViewById(R.id.video_receiver_apps);
+		Set<ResolveInfo> activityInfoSet = this.getShareTargets();
+		// iterate over this list and create a clickable element styled like a
+		// button
+		for (ResolveInfo resolveInfo : activityInfoSet) {
+			PackageManager manager = this.getPackageManager();
+			ActivityInfo activityInfo = resolveInfo.activityInfo;
+			LayoutInflater inflater = LayoutInflater.from(this);
+			// attachToRoot is false so the item's layout params resolve against the LinearLayout.
+			// The view is added explicitly below.
+			View button = inflater.inflate(R.layout.video_sharing_item, receiverApps, false);
+			ImageView appImage = (ImageView) button.findViewById(R.id.sharing_app_image);
+			// The activity logo is preferred, and its icon is used when no logo exists.
+			Drawable appLogo = activityInfo.loadLogo(manager);
+			if (appLogo != null) {
+				appImage.setImageDrawable(appLogo);
+			} else {
+				appImage.setImageDrawable(activityInfo.loadIcon(manager));
+			}
+			TextView appName = (TextView) button.findViewById(R.id.sharing_app_name);
+			appName.setText(activityInfo.loadLabel(manager));
+			receiverApps.addView(button);
+			ShareTargetClickListener clickListener = new ShareTargetClickListener(
+					this, activityInfo);
+			// The image and the label share one listener, so both open the same target.
+			appImage.setOnClickListener(clickListener);
+			appName.setOnClickListener(clickListener);
+		}
+		receiverApps.requestLayout();
+		findViewById(R.id.close_sharing).setOnClickListener(
+				new CloseClickListener(this));
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode,
+			String permissions[], int[] grantResults) {
+		// Only request code 10 is handled here. Any other code goes to the base class.
+		if (requestCode == 10) {
+			// If request is cancelled, the result arrays are empty.
+			boolean allGranted = grantResults.length > 0;
+			for (int result : grantResults) {
+				if (result != PackageManager.PERMISSION_GRANTED) {
+					allGranted = false;
+					break;
+				}
+			}
+			if (allGranted && pendingClickView != null) {
+				try {
+					pendingClickView.callOnClick();
+				} finally {
+					// Cleared even if the click handler throws, so a later grant cannot replay the
+					// same click again.
+					pendingClickView = null;
+				}
+			}
+		} else {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		this.videoView.start();
+	}
+
+	@Override
+	protected void onPause() {
+		// Paused before super.onPause so playback stops while the activity is still fully
+		// paused-aware.
+		this.videoView.pause();
+		super.onPause();
+	}
+
+	/**
+	 * Get the share targets.
+	 *
+	 * @return Set of share targets sorted.
+	 */
+	private Set getShareTargets() {
+		// A TreeSet keeps the targets in ShareTargetComparator order, and any two targets the
+		// comparator ranks as equal collapse into one entry.
+		Set finalActivityInfoSet = new TreeSet(new ShareTargetComparator(this));
+		final PackageManager packageManager = this.getPackageManager();
+		// lookup all activities that can handle this
+		Intent i = new Intent(Intent.ACTION_SEND);
+		i.setType("*/*");
+		// MATCH_DEFAULT_ONLY keeps only activities that declare the default category, the ones a
+		// plain startActivity can launch.
+		List<ResolveInfo> activityInfoList = packageManager.queryIntentActivities(i,
+				PackageManager.MATCH_DEFAULT_ONLY);
+		// iterate over all activities and match the specific ones which we need
+		for (int j = 0; j < activityInfoList.size(); j++) {
+			final ResolveInfo resolveInfo = activityInfoList.get(j);
+			// Only packages with a registered handler become targets. A handler with no activity
+			// name accepts every matching activity of its package; otherwise only the activity
+			// with exactly that class name is kept.
+			final ShareTargetHandler activityHandler =
+					ShareTargetRegistry.find(resolveInfo.activityInfo.packageName);
+			if (activityHandler != null) {
+				activityHandler.prepare();
+				String packageName = activityHandler.getActivityName();
+				if (packageName != null) {
+					if (packageName.equals(resolveInfo.activityInfo.name)) {
+						finalActivityInfoSet.add(resolveInfo);
+					}
+				} else {
+					finalActivityInfoSet.add(resolveInfo);
+				}
+			}
+		}
+		// pin the default image viewer in front of the sorted share targets
+		Set lastSet = new LinkedHashSet();
+
+		Intent pictureIntent = new Intent(Intent.ACTION_VIEW);
+		pictureIntent.setType("image/*");
+		activityInfoList = packageManager.queryIntentActivities(pictureIntent,
+				PackageManager.MATCH_DEFAULT_ONLY);
+		ResolveInfo appResolveInfo = null;
+		if (!activityInfoList.isEmpty()) {
+			appResolveInfo = activityInfoList.get(0);
+		}
+		if (appResolveInfo != null) {
+			// TreeSet.contains compares through ShareTargetComparator, not equals.
+			if (!finalActivityInfoSet.contains(appResolveInfo)) {
+				// Registering by package name lets later registry lookups find a handler for the
+				// viewer.
+				ShareTargetRegistry.register(appResolveInfo.activityInfo.packageName,
+						new PackageShareTarget(
+								appResolveInfo.activityInfo.packageName));
+			}
+			lastSet.add(appResolveInfo);
+		}
+		lastSet.addAll(finalActivityInfoSet);
+		return lastSet;
+	}
+}

@@ -1,0 +1,32 @@
+package com.ixletec.protostyle.expression.machine.builtin.math;
+
+import com.ixletec.protostyle.expression.machine.PXExpressionEnvironment;
+import com.ixletec.protostyle.expression.machine.value.PXExpressionArray;
+import com.ixletec.protostyle.expression.machine.value.PXExpressionValue;
+import com.ixletec.protostyle.expression.machine.value.PXFunctionValueBase;
+
+/**
+ * Compute the square root of the first argument.
+ */
+public class PXSquareRootFunction extends PXFunctionValueBase {
+
+    /**
+     * Always pushes exactly one double onto the stack.
+     */
+    @Override
+    public void invoke(PXExpressionEnvironment env, PXExpressionValue invocationObject, PXExpressionArray args) {
+
+        double result = 0;
+
+        // With null or empty arguments the result stays 0.
+        if (args != null) {
+            if (args.getLength() > 0) {
+                PXExpressionValue item = args.getValue(0);
+                // A negative argument yields NaN from Math.sqrt, and that NaN is pushed as is.
+                result = Math.sqrt(item.getDoubleValue());
+            }
+        }
+
+        env.pushDouble(result);
+    }
+}

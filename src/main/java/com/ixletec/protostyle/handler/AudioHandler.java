@@ -1,0 +1,51 @@
+package com.ixletec.protostyle.handler;
+
+import android.content.Context;
+import android.view.View;
+
+import com.ixletec.protostyle.animation.AnimationManager;
+import com.ixletec.protostyle.element.AudioElement;
+import com.ixletec.protostyle.element.MediaElement;
+import com.ixletec.protostyle.element.ProtostyleElement;
+
+import org.w3c.dom.Node;
+
+/**
+ * Handles &lt;pxs:audio&gt; nodes.
+ * 
+ */
+public class AudioHandler extends ProtostyleHandlerBase {
+
+  @Override
+  public ProtostyleElement createProtostyleElement(Context context,
+      View parentView, ProtostyleElement protostyleParent,
+      Node currentNode, String file) {
+    ProtostyleElement protostyleElement = AudioElement.create(currentNode);
+
+    return protostyleElement;
+  }
+
+  @Override
+  public boolean isAcceptingChildren() {
+    return true;
+  }
+
+  /**
+   * Runs after the audio node's children have been processed, so the registered element already
+   * holds them.
+   */
+  @Override
+  public void postCreateElement(ProtostyleElement createdElement,
+      ProtostyleElement parent) {
+    super.postCreateElement(createdElement, parent);
+    if (createdElement != null) {
+      // The cast assumes the factory returns a MediaElement; a null result is skipped instead of
+      // registered.
+      MediaElement audioElement = (MediaElement)createdElement;
+
+      AnimationManager.getInstance()
+          .addMediaElement(audioElement);
+    }
+
+  }
+}

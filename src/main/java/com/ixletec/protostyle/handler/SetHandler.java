@@ -1,0 +1,31 @@
+package com.ixletec.protostyle.handler;
+
+import android.content.Context;
+import android.view.View;
+
+import com.ixletec.protostyle.element.ProtostyleElement;
+import com.ixletec.protostyle.element.SetElement;
+
+import org.w3c.dom.Node;
+
+/**
+ * Handles &lt;pxs:set&gt; nodes.
+ */
+public class SetHandler extends ProtostyleHandlerBase {
+
+  @Override
+  public ProtostyleElement createProtostyleElement(Context context,
+      View parentView, ProtostyleElement protostyleParent,
+      Node currentNode, String file) {
+    ProtostyleElement protostyleElement = SetElement.create(currentNode);
+
+    return protostyleElement;
+  }
+
+  @Override
+  public boolean isAcceptingChildren() {
+    // True, so nested nodes are processed with the set element as their parent element.
+    return true;
+  }
+
+}

@@ -1,0 +1,31 @@
+package com.ixletec.protostyle.handler;
+
+import android.content.Context;
+import android.view.View;
+
+import com.ixletec.protostyle.element.ProtostyleElement;
+import com.ixletec.protostyle.element.TweenElement;
+
+import org.w3c.dom.Node;
+
+/**
+ * Handles &lt;pxs:tween&gt; nodes.
+ */
+public class TweenHandler extends ProtostyleHandlerBase {
+
+  @Override
+  public ProtostyleElement createProtostyleElement(Context context,
+      View parentView, ProtostyleElement protostyleParent,
+      Node currentNode, String file) {
+    ProtostyleElement protostyleElement = TweenElement.create(currentNode);
+
+    return protostyleElement;
+  }
+
+  @Override
+  public boolean isAcceptingChildren() {
+    // True, so nested nodes are processed with the tween element as their parent element.
+    return true;
+  }
+
+}
