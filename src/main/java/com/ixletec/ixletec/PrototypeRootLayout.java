@@ -2,10 +2,13 @@ package com.ixletec.ixletec;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -34,6 +37,14 @@ public class PrototypeRootLayout extends RelativeLayout {
      * A listener added twice is kept once; notification order is not defined.
      */
     private Set<TouchListener> touchListeners = new HashSet<TouchListener>();
+
+    /**
+     * Set when the prototype is scaled to fit the screen, or when it is larger than the screen.
+     */
+    public boolean scaled, exceedsScreen;
+
+    private boolean recordTouchPoints;
+    private final List<PointF> touchPoints = new ArrayList<PointF>();
 
     /**
      * Creates a new PrototypeRootLayout using the specified context.
@@ -74,6 +85,40 @@ public class PrototypeRootLayout extends RelativeLayout {
         }
 
         return isHandled;
+    }
+
+    /**
+     * While on, the pointers of the current touch are kept for a recording to draw.
+     */
+    public void setRecordTouchPoints(boolean record) {
+        recordTouchPoints = record;
+        synchronized (touchPoints) {
+            touchPoints.clear();
+        }
+    }
+
+    public List<PointF> getTouchPoints() {
+        synchronized (touchPoints) {
+            return new ArrayList<PointF>(touchPoints);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (recordTouchPoints) {
+            int action = event.getActionMasked();
+            synchronized (touchPoints) {
+                touchPoints.clear();
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    boolean lifted = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
+                            || (action == MotionEvent.ACTION_POINTER_UP && i == event.getActionIndex()));
+                    if (!lifted) {
+                        touchPoints.add(new PointF(event.getX(i), event.getY(i)));
+                    }
+                }
+            }
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     // ==========================================================================

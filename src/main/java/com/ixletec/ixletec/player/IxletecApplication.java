@@ -1,14 +1,18 @@
 package com.ixletec.ixletec.player;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.AsyncTask;
 
+import com.ixletec.protostyle.Protostyle;
+import com.ixletec.protostyle.animation.AnimationManager;
+
+import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
-
-import unnamed.RejectedTaskHandler;
 
 /**
  * Holds app-wide timer state and a shared executor. It also installs a rejection handler on the
@@ -27,10 +31,32 @@ public class IxletecApplication extends Application {
      */
     private static final Executor executor = Executors.newSingleThreadExecutor();
 
+    private static IxletecApplication instance;
+    private static WeakReference<Activity> currentActivity;
+
     @Override
     public void onCreate() {
         ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).setRejectedExecutionHandler(new RejectedTaskHandler(this));
         super.onCreate();
+        instance = this;
+        Protostyle.setAppContext(this);
+        registerActivityLifecycleCallbacks(AnimationManager.getInstance().getPrototypeLifecycleCallbacks());
+        Protostyle.getInstance().setAssetsCacheService(new AssetsCache(this));
+    }
+
+    public static IxletecApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    /**
+     * The screen that plays a prototype, while it does; null once it is gone.
+     */
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = activity != null ? new WeakReference<Activity>(activity) : null;
     }
 
     public final void cancelTimer() {

@@ -47,69 +47,40 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.AdHocAdapter;
-import unnamed.BackClickListener;
-import unnamed.BackgroundCompat;
-import unnamed.BaseActivity;
-import unnamed.Bookmark;
-import unnamed.BookmarkTask;
-import unnamed.CacheType;
-import unnamed.CloudAdapter;
-import unnamed.CommentsFragment;
-import unnamed.ConnectionAdapter;
-import unnamed.ConnectionAdapters;
-import unnamed.ConnectionCallbacksHandler;
-import unnamed.ConnectionFailedHandler;
-import unnamed.CountdownDrawable;
-import unnamed.CountdownTask;
-import unnamed.DataNode;
-import unnamed.DataRequest;
-import unnamed.DesktopAdapter;
-import unnamed.FinishCleanupTask;
-import unnamed.IndicatorTouchListener;
-import unnamed.InputHandler;
-import unnamed.InputRegistry;
-import unnamed.LoadErrorListener;
-import unnamed.LoadFlags;
-import unnamed.LockManager;
-import unnamed.LockOrientation;
-import unnamed.Logger;
-import unnamed.NodeProperty;
-import unnamed.NonConfigState;
-import unnamed.OrientationLock;
-import unnamed.OverlayToggleListener;
-import unnamed.PlayerApp;
-import unnamed.PrototypeFragment;
-import unnamed.PrototypeLayout;
-import unnamed.PrototypeLoadCallback;
-import unnamed.PrototypeLoadListener;
-import unnamed.PrototypeLoader;
-import unnamed.PrototypeNode;
-import unnamed.RecordClickListener;
-import unnamed.RecorderListener;
-import unnamed.RecordingFinishedListener;
-import unnamed.RecordingSettings;
-import unnamed.RecordingThread;
-import unnamed.ReferenceNode;
-import unnamed.RestartClickListener;
-import unnamed.RetainedStateProvider;
-import unnamed.ScreenRecorder;
-import unnamed.ShakeDetector;
-import unnamed.ShowErrorsTask;
-import unnamed.ShowMessageTask;
-import unnamed.StopRecordingClickListener;
-import unnamed.Strings;
-import unnamed.StudioConnection;
-import unnamed.TapResetTimer;
-import unnamed.TouchDispatchListener;
-import unnamed.ValuesDrawable;
-import unnamed.ViewUtils;
-import unnamed.WearableApiClient;
-import unnamed.WearableApiClientBuilder;
-import unnamed.WearableApis;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.ixletec.ixletec.PrototypeRootLayout;
+import com.ixletec.ixletec.player.capture.CountdownDrawable;
+import com.ixletec.ixletec.player.capture.CountdownTask;
+import com.ixletec.ixletec.player.capture.IndicatorTouchListener;
+import com.ixletec.ixletec.player.capture.RecorderListener;
+import com.ixletec.ixletec.player.capture.RecordingSettings;
+import com.ixletec.ixletec.player.capture.RecordingThread;
+import com.ixletec.ixletec.player.capture.ScreenRecorder;
+import com.ixletec.ixletec.player.capture.StopRecordingClickListener;
+import com.ixletec.protostyle.Protostyle;
+import com.ixletec.protostyle.ProtostyleLoader;
+import com.ixletec.protostyle.animation.AnimationManager;
+import com.ixletec.protostyle.element.LayerElement;
+import com.ixletec.protostyle.element.ProtostyleElement;
+import com.ixletec.protostyle.element.ProtostyleRootElement;
+import com.ixletec.protostyle.expression.machine.PXExpressionValue;
+import com.ixletec.protostyle.expression.machine.PXScriptManager;
+import com.ixletec.protostyle.session.AdHocSession;
+import com.ixletec.protostyle.session.FileSession;
+import com.ixletec.protostyle.session.LocalSession;
+import com.ixletec.protostyle.session.Session;
+import com.ixletec.protostyle.session.SessionManager;
+import com.ixletec.protostyle.util.ProtostyleLog;
+import com.ixletec.protostyle.util.ResourceDownloadNotifier.DownloadType;
+import com.ixletec.protostyle.util.StringUtil;
+import com.ixletec.protostyle.util.ViewUtil;
 
-public class ProtostyleActivity extends BaseActivity implements OverlayToggleListener, TouchDispatchListener,
-        RetainedStateProvider, PrototypeLoadListener, LoadErrorListener {
+public class ProtostyleActivity extends BaseActivity implements OverlayToggleListener, PrototypeRootLayout.TouchListener,
+        RetainedStateProvider, PrototypeLoadListener, LoadErrorListener, com.ixletec.protostyle.PrototypeActivity {
 
     private static String childrenKey = "children";
     private static String dataPath = "/playerwear/data";
@@ -119,9 +90,10 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     public static String nameExtra = "NAME";
     public static String prototypeIdExtra = "PROTOTYPE_ID";
     public static String adapterIdExtra = "ADAPTER_ID";
+    public static final String EXTRA_ADDRESS = "URI", EXTRA_NAME = "NAME";
     private boolean firstResume;
     private String baseNode;
-    private DataNode rootNode;
+    private DataMap rootNode;
     private ScreenRecorder recorder;
     private RelativeLayout overlayContainer;
     private WeakReference prototypeViewRef;
@@ -137,9 +109,9 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     private boolean autoRefresh;
 
     private Account account;
-    private WearableApiClient apiClient;
+    private GoogleApiClient apiClient;
 
-    private CommentsFragment commentsFragment;
+    private android.app.Fragment commentsFragment;
     private boolean reconnectAdapter;
     private boolean autoRotate;
 
@@ -160,7 +132,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PlayerApp.setCurrentActivity(this);
+        IxletecApplication.setCurrentActivity(this);
 
         super.onCreate(savedInstanceState);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -168,10 +140,10 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         }
         setContentView(com.ixletec.ixletec.R.layout.prototype);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        this.apiClient = new WearableApiClientBuilder(this)
+        this.apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(new ConnectionCallbacksHandler(this))
                 .addOnConnectionFailedListener(new ConnectionFailedHandler(this))
-                .addApi(WearableApis.API)
+                .addApi(Wearable.API)
                 .build();
         this.baseNode = getIntent().getStringExtra(baseNodeExtra);
         this.recordingRequested = new AtomicBoolean();
@@ -193,12 +165,12 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         } catch (Exception e) {
             this.inputFlags = 3;
         }
-        this.account = ConnectionAdapters.getAccount();
+        this.account = SessionManager.getAuthenticatedSessionAccount();
         final StudioConnection studio = StudioConnection.getInstance();
         synchronized (studio.activeListeners) {
             studio.activeListeners.add(this);
         }
-        if (this.baseNode == null && this != null) {
+        if (this.baseNode == null) {
             synchronized (studio.refreshListeners) {
                 boolean wasEmpty = studio.refreshListeners.isEmpty();
                 studio.refreshListeners.add(this);
@@ -210,15 +182,15 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         this.firstResume = true;
         if (this.reconnectAdapter) {
             this.reconnectAdapter = false;
-            ConnectionAdapter adapter = ConnectionAdapters.getActive();
+            Session adapter = SessionManager.getAuthenticatedSession();
             String adapterId = getIntent().getStringExtra(adapterIdExtra);
             URL url = studio.baseUrl;
-            if (url != null && adapterId != null && adapter instanceof DesktopAdapter) {
+            if (url != null && adapterId != null && adapter instanceof LocalSession) {
                 try {
                     studio.postAdapterId(adapterId, new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null),
                             true);
                 } catch (MalformedURLException e) {
-                    Logger.error(TAG, e, "Error setting a Desktop adapter ID");
+                    ProtostyleLog.e(TAG, e, "Error setting a Desktop adapter ID");
                 }
             }
         }
@@ -259,53 +231,12 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        boolean handled = false;
-        Set<InputHandler> keyHandlers = InputRegistry.getInstance().handlers;
-        for (InputHandler handler : keyHandlers) {
-            if (handler.device.equals("dpad")) {
-                if (InputHandler.isDpadMotion(event)) {
-                    handled |= handler.handle("end", InputHandler.getMotionDirection(event));
-                }
-            }
-        }
-        return handled ? true : super.dispatchGenericMotionEvent(event);
+        return AnimationManager.getInstance().onGenericMotion(event) ? true : super.dispatchGenericMotionEvent(event);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean handled = false;
-        Set<InputHandler> keyHandlers = InputRegistry.getInstance().handlers;
-        String action;
-        boolean handledByHandler;
-        for (InputHandler keyHandler : keyHandlers) {
-            switch (event.getAction()) {
-                case KeyEvent.ACTION_DOWN:
-                    action = "begin";
-                    break;
-
-                case KeyEvent.ACTION_UP:
-                default:
-                    action = "end";
-                    break;
-            }
-
-            handledByHandler = false;
-            if (keyHandler.device.equals("dpad")) {
-                if (InputHandler.isDpadKey(event)) {
-                    handledByHandler = keyHandler.handle(event.getAction() == KeyEvent.ACTION_DOWN ?
-                            "begin" :
-                            "end", InputHandler.getKeyDirection(event));
-                }
-            } else {
-                char c = event.getDisplayLabel();
-                if (c != '\u0000') {
-                    handledByHandler = keyHandler.handle(action, String.valueOf(c));
-                }
-            }
-            handled |= handledByHandler;
-        }
-
-        return handled ? true : super.dispatchKeyEvent(event);
+        return AnimationManager.getInstance().onKey(event) ? true : super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -328,7 +259,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 try {
                     recorder.finish(true);
                 } catch (Exception e) {
-                    Logger.error(ScreenRecorder.TAG, e, "Error while aborting a recording");
+                    ProtostyleLog.e(ScreenRecorder.TAG, e, "Error while aborting a recording");
                 } finally {
                     recorder.release();
                 }
@@ -344,20 +275,20 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
             this.sensorManager.unregisterListener(this.sensorListener, this.accelerometer);
         }
         // Notify the Desktop app that this device is no longer available
-        if (ConnectionAdapters.getActive() instanceof DesktopAdapter) {
+        if (SessionManager.getAuthenticatedSession() instanceof LocalSession) {
             this.reconnectAdapter = true;
             final StudioConnection studio2 = StudioConnection.getInstance();
             try {
                 URL url = studio2.baseUrl;
                 if (url != null) {
-                    ConnectionAdapter adapter = ConnectionAdapters.getActive();
-                    if (adapter != null && adapter.getAuthority().equalsIgnoreCase(url.getAuthority())) {
+                    Session adapter = SessionManager.getAuthenticatedSession();
+                    if (adapter != null && adapter.getHost().equalsIgnoreCase(url.getAuthority())) {
                         studio2.postAdapterId(null, new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null),
                                 false);
                     }
                 }
             } catch (Exception e2) {
-                Logger.error(StudioConnection.TAG, e2, "Error posting a DELETE to Studio");
+                ProtostyleLog.e(StudioConnection.TAG, e2, "Error posting a DELETE to Studio");
             }
         }
         super.onPause();
@@ -365,19 +296,19 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 33) {
-            ConnectionAdapter adapter = ConnectionAdapters.getSelected();
-            boolean result = resultCode == Activity.RESULT_OK && data != null && adapter instanceof AdHocAdapter;
+            Session adapter = SessionManager.getSession();
+            boolean result = resultCode == Activity.RESULT_OK && data != null && adapter instanceof AdHocSession;
             if (result) {
                 String adHocPasscode = data.getStringExtra(AdHocPasswordActivity.passcodeExtraKey);
                 if (adHocPasscode != null) {
-                    adapter.setPasscode(adHocPasscode);
+                    adapter.setAuthToken(adHocPasscode);
                     this.recreate();
                 } else {
                     result = false;
                 }
             }
             if (!result) {
-                ConnectionAdapters.release(adapter, true);
+                SessionManager.removeSession(adapter, true);
                 finish();
             }
             return;
@@ -387,7 +318,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     }
 
     @Override
-    public final boolean onDispatchTouchEvent(MotionEvent ev) {
+    public final boolean onTouchEventReceived(MotionEvent ev) {
         this.dispatchingTouch = true;
         boolean ret = this.handleTap(ev);
         if (ret) {
@@ -406,7 +337,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         NonConfigState lastNonConfig = (NonConfigState) getLastNonConfigurationInstance();
         Object retainNonConfig = (lastNonConfig != null) ? lastNonConfig.custom : null;
         if (!(retainNonConfig instanceof Boolean && ((Boolean) retainNonConfig).booleanValue())) {
-            PlayerApp.getCacheManager().clear(CacheType.IMAGE, CacheType.MEDIA);
+            Protostyle.getDownloadNotifier().removeAllDownloadItems(DownloadType.IMAGE, DownloadType.MEDIA);
         }
         super.onDestroy();
     }
@@ -422,7 +353,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                     fragment.prototypeViewRef = this.prototypeViewRef;
                     View ntView = fragment.prototypeViewRef != null ? (View) fragment.prototypeViewRef.get() : null;
                     ViewGroup vg = fragment.containerRef != null ? (ViewGroup) fragment.containerRef.get() : null;
-                    if (ntView instanceof PrototypeLayout && vg != null) {
+                    if (ntView instanceof PrototypeRootLayout && vg != null) {
                         PrototypeFragment.replacePrototypeView(vg, ntView);
                     }
                 } else {
@@ -430,7 +361,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                     manager.beginTransaction().replace(com.ixletec.ixletec.R.id.fragment_container, fragment).commit();
                 }
             } catch (Exception e) {
-                Logger.error(TAG, e, "Unable to display the prototype");
+                ProtostyleLog.e(TAG, e, "Unable to display the prototype");
             }
         }
     }
@@ -484,7 +415,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         }
 
         if (th instanceof IOException) {
-            String msg = getString(th instanceof ConnectException && ConnectionAdapters.getActive() instanceof DesktopAdapter ?
+            String msg = getString(th instanceof ConnectException && SessionManager.getAuthenticatedSession() instanceof LocalSession ?
                     com.ixletec.ixletec.R.string.desktop_app_inaccessible : com.ixletec.ixletec.R.string.check_network_status);
             messages.add(msg);
         }
@@ -534,17 +465,17 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 transaction.remove(this.commentsFragment).commit();
                 this.commentsFragment = null;
             } catch (Exception e) {
-                Logger.error(TAG, e, "Error while removing the comments fragment");
+                ProtostyleLog.e(TAG, e, "Error while removing the comments fragment");
             }
         } else {
-            ConnectionAdapter adapter = ConnectionAdapters.getSelected();
-            if (adapter instanceof AdHocAdapter || adapter instanceof CloudAdapter) {
-                ConnectionAdapters.release(adapter, true);
+            Session adapter = SessionManager.getSession();
+            if (adapter instanceof AdHocSession || adapter instanceof FileSession) {
+                SessionManager.removeSession(adapter, true);
             }
             try {
                 super.onBackPressed();
             } catch (Exception e) {
-                Logger.error(TAG, e, "Error while exiting the prototype activity");
+                ProtostyleLog.e(TAG, e, "Error while exiting the prototype activity");
             }
         }
     }
@@ -560,7 +491,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
     private void showOverlay() {
         if (this.commentsFragment == null) {
-            FrameLayout contentView = ViewUtils.getContentFrame(this);
+            FrameLayout contentView = ViewUtil.getContentFrame(this);
             if (contentView != null) {
                 this.overlayView = LayoutInflater.from(this).inflate(com.ixletec.ixletec.R.layout.overlay_actions, contentView, false);
 
@@ -575,7 +506,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 overlayRestartButton.setOnClickListener(new RestartClickListener(this));
 
                 TextView overlayRecordButton = (TextView) this.overlayView.findViewById(com.ixletec.ixletec.R.id.record_overlay_action);
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PlayerApp.getContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(IxletecApplication.getContext());
                 String timeStr = prefs.getString(SettingsActivity.videoRecordingTimeKey, RecordingSettings.DEFAULT_DURATION);
                 overlayRecordButton.setText(String.format(getResources().getString(com.ixletec.ixletec.R.string.record), timeStr));
                 int visibility = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? View.VISIBLE : View.GONE;
@@ -607,10 +538,10 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                     recorder.touchPaint.setColor(Color.LTGRAY);
                     recorder.touchPaint.setStyle(Paint.Style.FILL);
                     recorder.touchPaint.setAlpha(150);
-                    recorder.targetView.setRecordTouchPoints(true);
+                    recorder.targetView.setRecordTouchPoints(settings.recordTouchPoints);
                 }
                 Context context = (Context) recorder.contextRef.get();
-                FrameLayout contentView = ViewUtils.getContentFrame(context);
+                FrameLayout contentView = ViewUtil.getContentFrame(context);
                 if (context instanceof Activity && contentView != null) {
                     recorder.controlView = LayoutInflater.from(context)
                             .inflate(com.ixletec.ixletec.R.layout.recording_control, contentView, false);
@@ -620,16 +551,18 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                     countdownDrawable.setAlpha(100);
                     countdownView.setBackground(countdownDrawable);
                     countdownView.setOnClickListener(new StopRecordingClickListener(recorder));
-                    countdownView.setOnTouchListener(new IndicatorTouchListener(recorder, (byte) 0));
+                    countdownView.setOnTouchListener(new IndicatorTouchListener(recorder));
                     recorder.timer = new Timer();
                     recorder.timer.schedule(new CountdownTask(recorder, (Activity) context, countdownView, countdownDrawable),
                             50L, 50L);
                     contentView.addView(recorder.controlView);
                     contentView.requestLayout();
                 }
-                new RecordingThread(recorder, (byte) 0).start();
+                new RecordingThread(recorder).start();
                 if (!recorder.listeners.isEmpty()) {
-                    recorder.listeners.toArray(new RecorderListener[recorder.listeners.size()]);
+                    for (RecorderListener l : recorder.listeners.toArray(new RecorderListener[recorder.listeners.size()])) {
+                        l.onRecordingStarted(recorder);
+                    }
                 }
             }
         }
@@ -645,7 +578,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     private void hideOverlay() {
         if (this.overlayView != null) {
             this.overlayView.setVisibility(View.GONE);
-            FrameLayout contentView = ViewUtils.getContentFrame(this);
+            FrameLayout contentView = ViewUtil.getContentFrame(this);
             if (contentView != null) {
                 contentView.removeView(this.overlayView);
                 contentView.requestLayout();
@@ -664,7 +597,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     }
 
     @Override
-    public final void onPrototypeLoaded(Bookmark bookmark) {
+    public final void onPrototypeLoaded(ProtostyleRootElement bookmark) {
         int changedOrientation;
         boolean shown;
         Toast toast;
@@ -676,10 +609,10 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
             startStudioIfNeeded();
         }
 
-        OrientationLock lock = LockManager.getInstance().getGroup(Bookmark.GROUP_KEY).getLock(Bookmark.LOCK_KEY);
-        LockOrientation lockOrientation = null;
-        if (lock != null) {
-            lockOrientation = LockOrientation.fromValue(lock.getOrientation());
+        PXExpressionValue lock = PXScriptManager.getInstance().getGlobalForName(ProtostyleRootElement.SCREEN_ID);
+        ProtostyleRootElement.Orientation lockOrientation = null;
+        if (lock != null && lock.getValue(ProtostyleRootElement.ORIENTATION) != null) {
+            lockOrientation = ProtostyleRootElement.Orientation.getOrientation(lock.getValue(ProtostyleRootElement.ORIENTATION).getStringValue());
         }
 
         int currentOrientation = getResources().getConfiguration().orientation;
@@ -705,8 +638,8 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
         if (changedOrientation == 0 && this.prototypeViewRef != null) {
             View roProtoView = (View) this.prototypeViewRef.get();
-            if (roProtoView instanceof PrototypeLayout) {
-                PrototypeLayout protoView = (PrototypeLayout) roProtoView;
+            if (roProtoView instanceof PrototypeRootLayout) {
+                PrototypeRootLayout protoView = (PrototypeRootLayout) roProtoView;
                 if (protoView.scaled) {
                     if (!this.scaledToastShown) {
                         shown = true;
@@ -740,12 +673,12 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     private RelativeLayout obtainOverlayContainer(boolean hidden) {
         synchronized (this) {
             if (this.overlayContainer == null) {
-                this.overlayContainer = new PrototypeLayout(this, (byte) 0);
+                this.overlayContainer = new PrototypeRootLayout(this);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 this.overlayContainer.setLayoutParams(params);
-                ((PrototypeLayout) this.overlayContainer).touchListeners.add(this);
+                ((PrototypeRootLayout) this.overlayContainer).addTouchListener(this);
             }
         }
         if (hidden) {
@@ -761,83 +694,83 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     private void loadPrototypeWithFlags(String baseNode, int inputFlags) {
         if (baseNode != null) {
             StudioConnection studio = StudioConnection.getInstance();
-            PrototypeLoader loader = new PrototypeLoader(baseNode);
+            ProtostyleLoader loader = new ProtostyleLoader(baseNode);
             RelativeLayout overlayContainer = this.obtainOverlayContainer(true);
-            loader.load(new PrototypeLoadCallback(studio, new WeakReference(this), new WeakReference(overlayContainer),
+            loader.read(new PrototypeLoadCallback(studio, new WeakReference(this), new WeakReference(overlayContainer),
                     StudioConnection.createLoadOptions(this, inputFlags)), studio.loadCache);
         } else {
             String uri = getIntent().getStringExtra(uriExtra);
             String adapterId = getIntent().getStringExtra(adapterIdExtra);
             try {
-                if (Strings.isEmpty(uri)) {
+                if (StringUtil.isEmpty(uri)) {
                     uri = StudioConnection.getDefaultUri();
-                    if (Strings.isEmpty(uri)) {
-                        Logger.trace();
+                    if (StringUtil.isEmpty(uri)) {
+                        ProtostyleLog.d(TAG, "No prototype URI");
                         return;
                     }
                 }
 
                 URL url = new URL(uri);
                 StudioConnection studio = StudioConnection.getInstance();
-                ConnectionAdapter selected = ConnectionAdapters.getSelected();
-                ConnectionAdapter active = ConnectionAdapters.getActive();
-                if (active == selected && adapterId != null && active instanceof DesktopAdapter) {
+                Session selected = SessionManager.getSession();
+                Session active = SessionManager.getAuthenticatedSession();
+                if (active == selected && adapterId != null && active instanceof LocalSession) {
                     studio.postAdapterId(adapterId,
                             new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null), true);
                 }
                 studio.baseUrl = url;
                 WeakReference ctx = new WeakReference(this);
                 WeakReference overlayContainer = new WeakReference(this.obtainOverlayContainer(true));
-                selected = ConnectionAdapters.getSelected();
+                selected = SessionManager.getSession();
                 String str = null;
-                if (selected instanceof CloudAdapter) {
+                if (selected instanceof FileSession) {
                     studio.loadCache = null;
-                    str = ((CloudAdapter) selected).getPrototypeUrl();
+                    str = ((FileSession) selected).getXML();
                 }
-                PrototypeLoader loader;
+                ProtostyleLoader loader;
                 if (str != null) {
-                    loader = new PrototypeLoader(str);
+                    loader = new ProtostyleLoader(str);
                 } else {
-                    loader = new PrototypeLoader(url);
+                    loader = new ProtostyleLoader(url);
                 }
-                loader.load(new PrototypeLoadCallback(studio, ctx, overlayContainer,
+                loader.read(new PrototypeLoadCallback(studio, ctx, overlayContainer,
                         StudioConnection.createLoadOptions(this, inputFlags)), studio.loadCache);
             } catch (MalformedURLException e) {
-                Logger.error(TAG, e, "Malformed URL");
+                ProtostyleLog.e(TAG, e, "Malformed URL");
             }
         }
     }
 
-    private DataNode buildTree(PrototypeNode node) {
-        DataNode serializedNode = DataRequest.create(dataPath + "/" + node.toString()).dataNode;
-        if (node instanceof ReferenceNode && this.rootNode != null) {
-            ReferenceNode ratingNode = (ReferenceNode) node;
-            ratingNode.writeLinkedTo(serializedNode, findNodeById(this.rootNode, ratingNode.targetId));
+    private DataMap buildTree(ProtostyleElement node) {
+        DataMap serializedNode = new DataMap();
+        if (node instanceof LayerElement && this.rootNode != null) {
+            LayerElement ratingNode = (LayerElement) node;
+            ratingNode.saveData(serializedNode, findNodeById(this.rootNode, ratingNode.getId()));
         } else {
-            node.writeTo(serializedNode);
+            node.saveData(serializedNode);
         }
-        List<PrototypeNode> children = node.getChildren();
+        List<ProtostyleElement> children = node.getChildren();
         ArrayList childrenSerializedNodes = new ArrayList();
-        for (PrototypeNode child : children) {
+        for (ProtostyleElement child : children) {
             childrenSerializedNodes.add(buildTree(child));
         }
-        serializedNode.putNodeList(childrenKey, childrenSerializedNodes);
+        serializedNode.putDataMapArrayList(childrenKey, childrenSerializedNodes);
         return serializedNode;
     }
 
-    private static DataNode findNodeById(DataNode rootNode, String id) {
-        DataNode ret = null;
-        String idKey = NodeProperty.ID.key;
-        if (rootNode.entries.containsKey(idKey)) {
-            String idValue = rootNode.getString(NodeProperty.ID.key);
+    private static DataMap findNodeById(DataMap rootNode, String id) {
+        DataMap ret = null;
+        String idKey = LayerElement.LayerProperty.ID.getPropertyName();
+        if (rootNode.containsKey(idKey)) {
+            String idValue = rootNode.getString(LayerElement.LayerProperty.ID.getPropertyName());
             if (idValue != null && idValue.equals(id)) {
                 ret = rootNode;
             }
         }
         if (ret == null) {
-            ArrayList<DataNode> kids = rootNode.getNodeList(childrenKey);
+            ArrayList<DataMap> kids = rootNode.getDataMapArrayList(childrenKey);
             if (kids != null) {
-                for (DataNode child : kids) {
+                for (DataMap child : kids) {
                     ret = findNodeById(child, id);
                     if (ret != null) {
                         break;
@@ -861,19 +794,253 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 Drawable background = view.getBackground();
                 if (background != null) {
                     background = ValuesDrawable.wrap(view, background);
-                    BackgroundCompat.setBackground(view, background);
+                    view.setBackground(background);
                 } else {
-                    BackgroundCompat.setBackground(view, new ValuesDrawable(view));
+                    view.setBackground(new ValuesDrawable(view));
                 }
             } else {
                 Drawable background = view.getBackground();
                 if (background instanceof LayerDrawable) {
-                    BackgroundCompat.setBackground(view, ((LayerDrawable) background).getDrawable(0));
+                    view.setBackground(((LayerDrawable) background).getDrawable(0));
                 } else if (background instanceof ValuesDrawable) {
-                    BackgroundCompat.setBackground(view, (Drawable) null);
+                    view.setBackground((Drawable) null);
                 }
             }
         }
     }
 
+    /**
+     * Ends the tap window: taps after it count from one again.
+     */
+    static class TapResetTimer extends CountDownTimer {
+        private final ProtostyleActivity activity;
+
+        TapResetTimer(ProtostyleActivity activity, long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+        }
+
+        @Override
+        public void onFinish() {
+            this.activity.tapCount = 0;
+        }
+    }
+
+    /**
+     * After the screen is left: stops the prototype's animations and frees its views and bitmaps.
+     */
+    static class FinishCleanupTask implements Runnable {
+        private final ProtostyleActivity activity;
+
+        FinishCleanupTask(ProtostyleActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            AnimationManager.getInstance().reset();
+            if (this.activity.overlayContainer != null) {
+                clearViews(this.activity.overlayContainer);
+                this.activity.overlayContainer.removeAllViews();
+            }
+            IxletecApplication.setCurrentActivity(null);
+        }
+
+        private static void clearViews(View view) {
+            if (view.getBackground() != null) {
+                view.getBackground().setCallback(null);
+                view.setBackground(null);
+            }
+            if (view instanceof android.widget.ImageView) {
+                ((android.widget.ImageView) view).setImageBitmap(null);
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    clearViews(group.getChildAt(i));
+                }
+            }
+        }
+    }
+
+    static class ShowMessageTask implements Runnable {
+        private final ProtostyleActivity activity;
+        private final String message;
+
+        ShowMessageTask(ProtostyleActivity activity, String message) {
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            if (!StringUtil.isEmpty(this.message)) {
+                Toast.makeText(this.activity, this.message, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Shows the messages of an error, one a line.
+     */
+    static class ShowErrorsTask implements Runnable {
+        private final ProtostyleActivity activity;
+        private final List<String> messages;
+
+        ShowErrorsTask(ProtostyleActivity activity, List<String> messages) {
+            this.activity = activity;
+            this.messages = messages;
+        }
+
+        @Override
+        public void run() {
+            if (!this.messages.isEmpty() && !this.activity.isFinishing()) {
+                Toast.makeText(this.activity, android.text.TextUtils.join("\n", this.messages), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    static class BackClickListener implements View.OnClickListener {
+        private final ProtostyleActivity activity;
+
+        BackClickListener(ProtostyleActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            this.activity.hideOverlay();
+            this.activity.onBackPressed();
+        }
+    }
+
+    /**
+     * Loads the prototype again from the start.
+     */
+    static class RestartClickListener implements View.OnClickListener {
+        private final ProtostyleActivity activity;
+
+        RestartClickListener(ProtostyleActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            this.activity.hideOverlay();
+            StudioConnection.getInstance().loadCache = null;
+            this.activity.loadPrototype(this.activity.baseNode);
+        }
+    }
+
+    /**
+     * Records now, or after restarting the prototype when the settings ask for it.
+     */
+    static class RecordClickListener implements View.OnClickListener {
+        private final ProtostyleActivity activity;
+
+        RecordClickListener(ProtostyleActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            this.activity.hideOverlay();
+            if (PreferenceManager.getDefaultSharedPreferences(this.activity)
+                    .getBoolean(SettingsActivity.videoRestartPrototypeKey, false)) {
+                this.activity.recordingRequested.set(true);
+                StudioConnection.getInstance().loadCache = null;
+                this.activity.loadPrototype(this.activity.baseNode);
+            } else {
+                this.activity.startRecording();
+            }
+        }
+    }
+
+    /**
+     * When a recording ends, its controls go and the video opens in the sharing screen.
+     */
+    static class RecordingFinishedListener implements RecorderListener {
+        // The sharing screen (player.capture.VideoSharingActivity) and its extras.
+        private static final String SHARING_ACTIVITY = "com.ixletec.ixletec.player.capture.VideoSharingActivity";
+        private final ProtostyleActivity activity;
+
+        RecordingFinishedListener(ProtostyleActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRecordingStarted(ScreenRecorder recorder) {
+        }
+
+        @Override
+        public void onRecordingFinished(ScreenRecorder recorder, java.io.File file) {
+            recorder.removeControls();
+            this.activity.recorder = null;
+            this.activity.startActivity(new Intent().setClassName(this.activity, SHARING_ACTIVITY)
+                    .putExtra("PROTOTYPE_NAME", recorder.title).putExtra("VIDEO_PATH", file.getAbsolutePath()));
+        }
+    }
+
+    /**
+     * Sends the prototype's element tree to a paired watch.
+     */
+    static class BookmarkTask extends android.os.AsyncTask<ProtostyleRootElement, Void, Void> {
+        private final ProtostyleActivity activity;
+
+        BookmarkTask(ProtostyleActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(ProtostyleRootElement... roots) {
+            try {
+                if (this.activity.apiClient != null && this.activity.apiClient.isConnected()) {
+                    DataMap map = this.activity.buildTree(roots[0]);
+                    this.activity.rootNode = map;
+                    PutDataMapRequest request = PutDataMapRequest.create(dataPath);
+                    request.getDataMap().putAll(map);
+                    Wearable.DataApi.putDataItem(this.activity.apiClient, request.asPutDataRequest()).await();
+                }
+            } catch (Exception e) {
+                ProtostyleLog.e(TAG, e, "Error sending the prototype to the watch");
+            }
+            return null;
+        }
+    }
+
+    static class ConnectionCallbacksHandler implements GoogleApiClient.ConnectionCallbacks {
+        private final ProtostyleActivity activity;
+
+        ConnectionCallbacksHandler(ProtostyleActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onConnected(Bundle bundle) {
+        }
+
+        @Override
+        public void onConnectionSuspended(int cause) {
+        }
+    }
+
+    /**
+     * No watch or no Play services: the prototype plays on the phone alone.
+     */
+    static class ConnectionFailedHandler implements GoogleApiClient.OnConnectionFailedListener {
+        private final ProtostyleActivity activity;
+
+        ConnectionFailedHandler(ProtostyleActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onConnectionFailed(ConnectionResult result) {
+            ProtostyleLog.d(TAG, "No wearable connection");
+        }
+    }
 }

@@ -1,7 +1,10 @@
 package com.ixletec.protostyle.util;
 
+import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 public class ViewUtil {
 
@@ -89,5 +92,12 @@ public class ViewUtil {
                 }
             }
         }
+    }
+
+    /**
+     * The frame that holds an activity's content view, or null when the context is no activity.
+     */
+    public static FrameLayout getContentFrame(Context context) {
+        return context instanceof Activity ? (FrameLayout) ((Activity) context).findViewById(android.R.id.content) : null;
     }
 }
