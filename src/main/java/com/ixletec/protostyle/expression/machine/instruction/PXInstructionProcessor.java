@@ -660,7 +660,7 @@ public class PXInstructionProcessor
             default:
             {
                 // Unrecognised types are logged and skipped, leaving the stack unchanged.
-                ProtostyleLog.e(TAG, "Unknown instruction type: %d", instruction.getType());
+                ProtostyleLog.e(TAG, "Unknown instruction type: %s", instruction.getType());
                 break;
             }
         }
