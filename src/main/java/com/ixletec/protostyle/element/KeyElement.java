@@ -170,6 +170,6 @@ public class KeyElement extends BaseProtostyleElement
 
 	private static boolean isDpadDevice(InputEvent event)
 	{
-		return (event.getSource() & InputDevice.SOURCE_DPAD) != InputDevice.SOURCE_DPAD;
+		return (event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD;
 	}
 }
