@@ -1,0 +1,20 @@
+// Stand-in for the Wearable data layer's DataMapItem (not served as a jar): a data item read as a
+// DataMap.
+package com.google.android.gms.wearable;
+
+public class DataMapItem {
+
+    private final DataMap dataMap;
+
+    private DataMapItem(DataMap dataMap) {
+        this.dataMap = dataMap;
+    }
+
+    public static DataMapItem fromDataItem(DataItem dataItem) {
+        return new DataMapItem(dataItem.getDataMap());
+    }
+
+    public DataMap getDataMap() {
+        return dataMap;
+    }
+}
