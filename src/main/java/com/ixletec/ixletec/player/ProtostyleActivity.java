@@ -67,7 +67,7 @@ import com.ixletec.protostyle.animation.AnimationManager;
 import com.ixletec.protostyle.element.LayerElement;
 import com.ixletec.protostyle.element.ProtostyleElement;
 import com.ixletec.protostyle.element.ProtostyleRootElement;
-import com.ixletec.protostyle.expression.machine.PXExpressionValue;
+import com.ixletec.protostyle.expression.machine.value.PXExpressionValue;
 import com.ixletec.protostyle.expression.machine.PXScriptManager;
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.FileSession;

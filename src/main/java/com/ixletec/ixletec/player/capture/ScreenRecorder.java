@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.ixletec.ixletec.PrototypeRootLayout;
 
@@ -34,9 +35,9 @@ public class ScreenRecorder {
     public View controlView;
     public Timer timer;
 
-    public ScreenRecorder(Activity context, PrototypeRootLayout targetView) {
+    public ScreenRecorder(Activity context, RelativeLayout targetView) {
         this.contextRef = new WeakReference<Context>(context);
-        this.targetView = targetView;
+        this.targetView = targetView instanceof PrototypeRootLayout ? (PrototypeRootLayout) targetView : null;
     }
 
     /**

@@ -3,10 +3,6 @@ package com.ixletec.ixletec.player.setting;
 import android.app.Activity;
 import android.os.Bundle;
 
-import unnamed.ActionBarMode;
-import unnamed.ActionBarStyler;
-import unnamed.SettingsFragment;
-
 /**
  * This is the activity that shows the settings menu.
  */
