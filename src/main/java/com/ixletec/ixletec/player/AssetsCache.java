@@ -118,8 +118,8 @@ public class AssetsCache implements AssetsCacheService {
         return (provider != null ? provider : SessionManager.getSession()).getInputStream(url);
     }
 
-    private static void write(InputStream in, File file) throws IOException {
-        File tmp = new File(file.getPath() + ".part");
+    private void write(InputStream in, File file) throws IOException {
+        File tmp = File.createTempFile("part", null, this.dir);
         try (OutputStream out = new FileOutputStream(tmp)) {
             byte[] buffer = new byte[8192];
             int n;
@@ -129,7 +129,9 @@ public class AssetsCache implements AssetsCacheService {
         }
         if (!tmp.renameTo(file)) {
             tmp.delete();
-            throw new IOException("Cannot write " + file);
+            if (!file.exists()) {
+                throw new IOException("Cannot write " + file);
+            }
         }
     }
 

@@ -1,0 +1,282 @@
+package com.ixletec.ixletec.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixletec.ixletec.PrototypeRootLayout;
+import com.ixletec.ixletec.R;
+import com.ixletec.protostyle.animation.AnimationManager;
+import com.ixletec.protostyle.session.AdHocSession;
+import com.ixletec.protostyle.session.SessionManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The player screen, started as the app starts it, playing markup.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProtostyleActivityTest {
+
+    @Before
+    public void newAnimationLoop() throws Exception {
+        // The library's frame loop starts once per process; each test has a new main thread.
+        Field instance = AnimationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static final String HEAD = "<protostyle width=\"300\" height=\"400\" color=\"white\">";
+
+    static ProtostyleActivity play(String markup) throws Exception {
+        // The library's frame loop runs for good once started: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                .putExtra(ProtostyleActivity.baseNodeExtra, markup).putExtra(ProtostyleActivity.nameExtra, "Demo");
+        ProtostyleActivity activity = Robolectric.buildActivity(ProtostyleActivity.class, intent).setup().get();
+        waitFor(() -> container(activity) != null || ShadowToast.getLatestToast() != null);
+        return activity;
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.met(); i++) {
+            Thread.sleep(5);
+            idle(10);
+        }
+        idle(100);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static PrototypeRootLayout container(ProtostyleActivity activity) {
+        return find(activity.findViewById(R.id.fragment_container));
+    }
+
+    private static PrototypeRootLayout find(View v) {
+        if (v instanceof PrototypeRootLayout) {
+            return (PrototypeRootLayout) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                PrototypeRootLayout found = find(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View layer(String id) {
+        return AnimationManager.getInstance().getLayer(id);
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void drag(View v, float dx, float dy) {
+        touch(v, MotionEvent.ACTION_DOWN, 10, 10);
+        for (int i = 1; i <= 5; i++) {
+            idle(16);
+            touch(v, MotionEvent.ACTION_MOVE, 10 + dx * i / 5, 10 + dy * i / 5);
+        }
+        touch(v, MotionEvent.ACTION_UP, 10 + dx, 10 + dy);
+        idle(500);
+    }
+
+    @Test
+    public void showsTheLayersOfTheMarkup() throws Exception {
+        ProtostyleActivity activity = play(HEAD
+                + "<layer id=\"a\" x=\"10\" y=\"20\" width=\"100\" height=\"50\" color=\"red\"/>"
+                + "<layer id=\"b\" x=\"10\" y=\"100\" width=\"80\" height=\"50\" color=\"blue\"/></protostyle>");
+        PrototypeRootLayout container = container(activity);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(2, container.getChildCount());
+        assertTrue(layer("a").isShown());
+        assertEquals(80, layer("b").getWidth());
+        assertEquals(10f, layer("a").getX(), 0.5f);
+        assertEquals(100f, layer("b").getY(), 0.5f);
+        assertEquals(300, container.getWidth());
+    }
+
+    @Test
+    public void tapFiresATweenThatMovesALayer() throws Exception {
+        play(HEAD + "<layer id=\"a\" x=\"0\" y=\"0\" width=\"100\" height=\"50\" color=\"red\"/>"
+                + "<tap id=\"t\" ref=\"a\" taps=\"1\"><on event=\"end\">"
+                + "<tween ref=\"a\" propertyName=\"x\" to=\"150\" duration=\"0.2\"/></on></tap></protostyle>");
+        View a = layer("a");
+        assertEquals(0f, a.getX(), 0.5f);
+        touch(a, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(a, MotionEvent.ACTION_UP, 5, 5);
+        idle(1000);
+        assertEquals(150f, a.getX(), 0.5f);
+    }
+
+    @Test
+    public void dragMovesALayer() throws Exception {
+        play(HEAD + "<layer id=\"a\" x=\"0\" y=\"0\" width=\"100\" height=\"100\" color=\"red\"/>"
+                + "<drag id=\"d\" ref=\"a\"/></protostyle>");
+        View a = layer("a");
+        float x = a.getX(), y = a.getY();
+        drag(a, 60, 40);
+        assertTrue(a.getX() > x + 30);
+        assertTrue(a.getY() > y + 20);
+    }
+
+    @Test
+    public void scrollLayerScrolls() throws Exception {
+        play(HEAD + "<scroll-layer id=\"s\" x=\"0\" y=\"0\" width=\"200\" height=\"200\" contentWidth=\"200\" contentHeight=\"800\">"
+                + "<layer id=\"c\" x=\"0\" y=\"0\" width=\"200\" height=\"800\" color=\"green\"/></scroll-layer></protostyle>");
+        View s = layer("s");
+        drag(s, 0, -120);
+        assertTrue(s.getScrollY() > 0);
+    }
+
+    @Test
+    public void choosePicksByAnExpression() throws Exception {
+        play(HEAD + "<layer id=\"a\" x=\"0\" y=\"0\" width=\"100\" height=\"50\" color=\"red\"/>"
+                + "<on event=\"load\"><choose>"
+                + "<when condition=\"screen.width &lt; 200\"><set ref=\"a\" propertyName=\"x\" to=\"20\"/></when>"
+                + "<when condition=\"screen.width == 300\"><set ref=\"a\" propertyName=\"x\" to=\"40\"/></when>"
+                + "<otherwise><set ref=\"a\" propertyName=\"x\" to=\"60\"/></otherwise>"
+                + "</choose></on></protostyle>");
+        idle(500);
+        assertEquals(40f, layer("a").getX(), 0.5f);
+    }
+
+    @Test
+    public void screenWidthReadsTheScreenSize() throws Exception {
+        play(HEAD + "<layer id=\"a\" x=\"0\" y=\"0\" width=\"screen.width / 2\" height=\"screen.height / 4\" color=\"red\"/></protostyle>");
+        assertEquals(150, layer("a").getWidth());
+        assertEquals(100, layer("a").getHeight());
+    }
+
+    @Test
+    public void blurFilterChangesALayersPixels() throws Exception {
+        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 40; y++) {
+                image.setRGB(x, y, x < 20 ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/edge.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png.toByteArray());
+            }
+        });
+        server.start();
+        // Native graphics set up their JNI classes on the first thread that decodes a file.
+        File warm = File.createTempFile("warm", ".png");
+        Files.write(warm.toPath(), png.toByteArray());
+        BitmapFactory.decodeFile(warm.getPath());
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/edge.png";
+            play(HEAD + "<filter filterName=\"blur\" id=\"f\" blurRadius=\"8\"/>"
+                    + "<layer id=\"sharp\" x=\"0\" y=\"0\" width=\"40\" height=\"40\" image=\"url('" + url + "')\"/>"
+                    + "<layer id=\"soft\" x=\"0\" y=\"50\" width=\"40\" height=\"40\" image=\"url('" + url + "')\" filter=\"f\"/>"
+                    + "</protostyle>");
+            waitFor(() -> pixel(layer("sharp"), 18, 20) != 0 && pixel(layer("soft"), 18, 20) != 0);
+            assertEquals(0xFF000000, pixel(layer("sharp"), 18, 20));
+            int blurred = pixel(layer("soft"), 18, 20) & 0xFF;
+            assertTrue(blurred > 0x20 && blurred < 0xE0);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static int pixel(View v, int x, int y) {
+        if (v.getWidth() == 0) {
+            return 0;
+        }
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(x, y);
+    }
+
+    @Test
+    public void tripleTapOpensTheOverlayAndRestartReloads() throws Exception {
+        ProtostyleActivity activity = play(HEAD + "<layer id=\"a\" x=\"0\" y=\"0\" width=\"100\" height=\"50\" color=\"red\"/></protostyle>");
+        View first = layer("a");
+        PrototypeRootLayout container = container(activity);
+        for (int i = 0; i < 3; i++) {
+            touch(container, MotionEvent.ACTION_DOWN, 150, 300);
+            touch(container, MotionEvent.ACTION_UP, 150, 300);
+        }
+        View restart = activity.findViewById(R.id.restart_overlay_action);
+        assertNotNull(restart);
+        assertTrue(restart.isShown());
+        restart.performClick();
+        assertNull(activity.findViewById(R.id.restart_overlay_action));
+        waitFor(() -> layer("a") != first && layer("a") != null && layer("a").isShown());
+        assertNotSame(first, layer("a"));
+        assertTrue(layer("a").isShown());
+    }
+
+    @Test
+    public void backLeavesAndReleasesAnAdHocSession() throws Exception {
+        AdHocSession session = new AdHocSession();
+        SessionManager.pushSession(session, true);
+        ProtostyleActivity activity = play(HEAD + "<layer id=\"a\" width=\"10\" height=\"10\"/></protostyle>");
+        assertTrue(SessionManager.containsSession(session));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertFalse(SessionManager.containsSession(session));
+    }
+
+    @Test
+    public void brokenMarkupShowsAnError() throws Exception {
+        ProtostyleActivity activity = play("<protostyle><layer id=\"a\"></protostyle>");
+        assertEquals(activity.getString(R.string.prototype_load_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+}
