@@ -46,7 +46,7 @@ public class FileSession extends AbstractSession {
     /**
      * Three parts joined by dots, then the ".ixletec" extension, e.g. "a.b.c.ixletec".
      */
-    public static String FILE_NAME_FORMAT = "%s.%s.%s.pixate";
+    public static String FILE_NAME_FORMAT = "%s.%s.%s.ixletec";
 
     private String filePath;
 

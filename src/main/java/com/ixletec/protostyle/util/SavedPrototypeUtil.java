@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public class SavedPrototypeUtil {
 
     // match pattern: /path/to/file/source.prototypeId.name.ixletec
-    private static Pattern FILE_NAME_PATTERN = Pattern.compile("([A-Za-z0-9]+)\\.([A-Za-z0-9]+)\\.(.+)\\.pixate");
+    private static Pattern FILE_NAME_PATTERN = Pattern.compile("([A-Za-z0-9]+)\\.([A-Za-z0-9]+)\\.(.+)\\.ixletec");
     /**
      * These group numbers must match the order of the capture groups in FILE_NAME_PATTERN.
      */
