@@ -34,7 +34,7 @@ public class DeviceInfo {
             try {
                 version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                ProtostyleLog.w(DeviceInfo.class.getSimpleName(), e, "No package info");
+                // The agent then names no version.
             }
             userAgent = String.format(Locale.US, "%s/%s (Linux; Android %s; %s)", context.getPackageName(),
                     version, getOsVersion(), Build.MODEL);
