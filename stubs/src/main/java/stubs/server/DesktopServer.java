@@ -155,13 +155,17 @@ public class DesktopServer extends ServerBase {
             if (version != SERIAL_VERSION) {
                 reply = new Reply(400, "Unknown serial version " + version);
             } else {
-                Map<String, Object> json = Json.parse(new String(request, StandardCharsets.UTF_8));
-                Map<String, String> headers = new HashMap<>();
-                json.forEach((k, v) -> headers.put(k, String.valueOf(v)));
-                Object method = json.get("method");
-                Object data = json.get("data");
-                reply = handle(method != null ? (String) method : "GET", (String) json.get("path"), (String) json.get("query"),
-                        headers, data != null ? (String) data : "");
+                try {
+                    Map<String, Object> json = Json.parse(new String(request, StandardCharsets.UTF_8));
+                    Map<String, String> headers = new HashMap<>();
+                    json.forEach((k, v) -> headers.put(k, String.valueOf(v)));
+                    Object method = json.get("method");
+                    Object data = json.get("data");
+                    reply = handle(method != null ? (String) method : "GET", (String) json.get("path"),
+                            (String) json.get("query"), headers, data != null ? (String) data : "");
+                } catch (RuntimeException e) {
+                    reply = new Reply(400, "Bad request: " + e);
+                }
             }
             byte[] head = Json.object(reply.headers).getBytes(StandardCharsets.UTF_8);
             out.writeInt(SERIAL_VERSION);

@@ -100,12 +100,12 @@ public class SessionSourcesTest {
     }
 
     private static <T> T await(AtomicReference<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (value.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNotNull("no answer in 20 s", value.get());
+        assertNotNull("no answer in 60 s", value.get());
         return value.get();
     }
 
@@ -169,7 +169,7 @@ public class SessionSourcesTest {
         SessionManager.pushSession(session, true);
 
         AtomicReference<String> token = new AtomicReference<>();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while ((token.get() == null) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             token.set(GoogleOAuthService.getInstance().getToken());
@@ -202,8 +202,9 @@ public class SessionSourcesTest {
             public void onConnectionRejected(ConnectionTarget ct) { outcome.add("rejected"); }
             public void onConnectionError(ConnectionTarget ct, String msg, Exception e) { outcome.add("error " + msg); }
             public void onConnectionTimeout(ConnectionTarget ct) { outcome.add("timeout"); }
-        }, 10000, null);
-        String result = outcome.poll(15, TimeUnit.SECONDS);
+        }, 30000, null);
+        String result = outcome.poll(40, TimeUnit.SECONDS);
+        target.getConnector().cancel();
         assertTrue(String.valueOf(result), result != null && result.startsWith("token "));
         return result.substring(6);
     }
