@@ -68,10 +68,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class SessionSourcesTest {
 
-    private static CompanyServer company;
-    private static DesktopServer desktop;
-    private static String cloud;
-    private static String desk;
+    private CompanyServer company;
+    private DesktopServer desktop;
+    private String cloud;
+    private String desk;
 
     @Before
     public void startServers() throws Exception {
@@ -258,7 +258,7 @@ public class SessionSourcesTest {
      * is gone (the app reads and writes from several threads): the desktop side waits for bytes,
      * and retries a write that found the app's reader gone, as a real socket would just carry on.
      */
-    private static void serveSerial(BluetoothSocket socket) throws IOException {
+    private void serveSerial(BluetoothSocket socket) throws IOException {
         InputStream in = shadowOf(socket).getOutputStreamSink();
         OutputStream out = shadowOf(socket).getInputStreamFeeder();
         desktop.serveSerial(new InputStream() {
