@@ -440,6 +440,7 @@ public class GoogleOAuthService implements OAuthService, GoogleApiClient.Connect
 					ex = e;
 				} catch (final GooglePlayServicesAvailabilityException playEx) {
 					hasError = true;
+					ex = playEx;
 					// GooglePlayServices.apk is either old, disabled, or not
 					// present
 					// so the required dialog box needs to be shown to the user.
