@@ -1,5 +1,7 @@
 package com.ixletec.protostyle.expression.machine;
 
+import android.app.Application;
+
 import com.ixletec.freestyle.expression.machine.value.PXExpressionColor;
 import com.ixletec.protostyle.expression.machine.scope.PXScope;
 import com.ixletec.protostyle.expression.machine.value.PXDoubleValue;
@@ -12,12 +14,14 @@ import com.ixletec.protostyle.expression.machine.value.PXPropertiesHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PXScriptManagerTest {
 
     private final PXScriptManager manager = PXScriptManager.getInstance();
