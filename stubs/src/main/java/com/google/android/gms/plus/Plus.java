@@ -1,11 +1,15 @@
 // Stand-in for Google Play services' Plus API (not served as a jar). Connecting needs a Google
-// account ("com.google") on the device: the first one becomes the default account, kept until it
-// is cleared or revoked. There is no profile service, so the current person is unknown (null).
+// account ("com.google") on the device, else it fails with a resolution that opens the system's
+// add-account screen. The first account becomes the default account, kept until it is cleared or
+// revoked. There is no profile service, so the current person is unknown (null).
 package com.google.android.gms.plus;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
@@ -18,9 +22,15 @@ public final class Plus {
 
     public static final Api API = new Api("Plus.API") {
         @Override
-        protected int onConnect(Context context, GoogleApiClient client) {
-            return AccountApi.chooseAccount(context) ? ConnectionResult.SUCCESS
-                    : ConnectionResult.SIGN_IN_REQUIRED;
+        protected ConnectionResult onConnect(Context context, GoogleApiClient client) {
+            if (AccountApi.chooseAccount(context)) {
+                return new ConnectionResult(ConnectionResult.SUCCESS, null);
+            }
+            // The resolution lets the user add a Google account.
+            Intent addAccount = new Intent(Settings.ACTION_ADD_ACCOUNT)
+                    .putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] { "com.google" });
+            return new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                    PendingIntent.getActivity(context, 0, addAccount, PendingIntent.FLAG_IMMUTABLE));
         }
     };
 

@@ -15,10 +15,10 @@ public class Api {
     }
 
     /**
-     * Called when a client that uses this service connects; returns a ConnectionResult code.
+     * Called when a client that uses this service connects; returns the outcome.
      */
-    protected int onConnect(Context context, GoogleApiClient client) {
-        return ConnectionResult.SUCCESS;
+    protected ConnectionResult onConnect(Context context, GoogleApiClient client) {
+        return new ConnectionResult(ConnectionResult.SUCCESS, null);
     }
 
     @Override

@@ -128,18 +128,18 @@ public class GoogleApiClient {
     }
 
     private ConnectionResult attempt() {
-        int code = ConnectionResult.SUCCESS;
+        ConnectionResult result = new ConnectionResult(ConnectionResult.SUCCESS, null);
         for (Api api : apis) {
-            code = api.onConnect(context, this);
-            if (code != ConnectionResult.SUCCESS) {
+            result = api.onConnect(context, this);
+            if (!result.isSuccess()) {
                 break;
             }
         }
         synchronized (this) {
-            connected = code == ConnectionResult.SUCCESS;
+            connected = result.isSuccess();
             connecting = false;
         }
-        return new ConnectionResult(code, null);
+        return result;
     }
 
     private void deliver(ConnectionResult result) {
