@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -154,7 +155,7 @@ public class TwoDScrollView extends FrameLayout implements EventSource {
     }
 
     private static void measureUnbounded(View child) {
-        LayoutParams lp = (LayoutParams) child.getLayoutParams();
+        ViewGroup.LayoutParams lp = child.getLayoutParams();
         child.measure(childSpec(lp.width), childSpec(lp.height));
     }
 
