@@ -61,6 +61,7 @@ public class PXExpressionLexer {
         OPERATORS.put(".", PXExpressionLexemeType.DOT);
         OPERATORS.put(",", PXExpressionLexemeType.COMMA);
         OPERATORS.put(":", PXExpressionLexemeType.COLON);
+        OPERATORS.put("?", PXExpressionLexemeType.QUESTION);
         OPERATORS.put(";", PXExpressionLexemeType.SEMICOLON);
     }
 

@@ -101,7 +101,23 @@ public class PXExpressionParser {
 
     // expressions, loosest first
 
+    /**
+     * condition ? a : b, compiled as if/else with block values (the drag gesture's limits use it).
+     */
     private PXExpressionNode parseExpression() {
+        PXExpressionNode condition = parseOr();
+        if (!accept(QUESTION)) {
+            return condition;
+        }
+        PXBlockNode thenBody = new PXBlockNode();
+        thenBody.addNode(parseExpression());
+        expect(COLON);
+        PXBlockNode elseBody = new PXBlockNode();
+        elseBody.addNode(parseExpression());
+        return new PXGenericNode(IF, condition, thenBody, elseBody);
+    }
+
+    private PXExpressionNode parseOr() {
         PXExpressionNode left = parseAnd();
         while (check(LOGICAL_OR) || check(OR)) {
             PXExpressionLexemeType type = advance().getType();
