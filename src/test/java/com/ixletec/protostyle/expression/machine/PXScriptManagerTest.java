@@ -59,6 +59,13 @@ public class PXScriptManagerTest {
     }
 
     @Test
+    public void conditionalPicksOneBranch() {
+        assertEquals(1, number("2 > 1 ? 1 : 2"), 0);
+        assertEquals(5, number("1 > 2 ? 3 : 1 < 0 ? 4 : 5"), 0);
+        assertEquals(7, number("1 > 2 ? 3 + (1 / 0) : 7"), 0);
+    }
+
+    @Test
     public void globalsAndPropertyPaths() {
         PXObjectValue screen = new PXObjectValue();
         screen.setDoubleValue(320, "width");
