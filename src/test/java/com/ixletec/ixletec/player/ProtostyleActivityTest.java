@@ -8,18 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixletec.ixletec.PrototypeRootLayout;
 import com.ixletec.ixletec.R;
+import com.ixletec.ixletec.player.account.AdHocPasswordActivity;
+import com.ixletec.ixletec.player.setting.SettingsActivity;
 import com.ixletec.protostyle.animation.AnimationManager;
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.SessionManager;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,5 +283,51 @@ public class ProtostyleActivityTest {
         ProtostyleActivity activity = play("<protostyle><layer id=\"a\"></protostyle>");
         assertEquals(activity.getString(R.string.prototype_load_error), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void largePrototypeIsScaledToFitOrFlagged() throws Exception {
+        String big = "<protostyle width=\"640\" height=\"940\"><layer id=\"a\" width=\"10\" height=\"10\"/></protostyle>";
+        PrototypeRootLayout container = container(play(big));
+        assertTrue(container.exceedsScreen);
+        assertFalse(container.scaled);
+        assertEquals(1f, container.getScaleX(), 0f);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_msg_screen_size), ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(SettingsActivity.scalingKey, true).commit();
+        container = container(play(big));
+        assertTrue(container.scaled);
+        assertEquals(0.5f, container.getScaleX(), 0.01f);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_msg_scaled_prototype), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void protectedShareAsksForItsPasscode() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/share/k", exchange -> {
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"share\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AdHocSession session = new AdHocSession();
+            SessionManager.pushSession(session, true);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                    .putExtra(ProtostyleActivity.EXTRA_ADDRESS, "http://127.0.0.1:" + server.getAddress().getPort() + "/api/share/k?xml=0.5")
+                    .putExtra(ProtostyleActivity.EXTRA_NAME, "");
+            ProtostyleActivity activity = Robolectric.buildActivity(ProtostyleActivity.class, intent).setup().get();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(AdHocPasswordActivity.class.getName(), request.intent.getComponent().getClassName());
+            assertEquals(33, request.requestCode);
+
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+            assertTrue(activity.isFinishing());
+            assertFalse(SessionManager.containsSession(session));
+        } finally {
+            server.stop(0);
+        }
     }
 }
