@@ -104,7 +104,7 @@ public class StudioConnection {
      * allows it; a changed markup is shown again through the last load's callback.
      */
     public void startRefreshing() {
-        stopRefreshing();
+        cancelRefreshTask();
         Context context = IxletecApplication.getContext();
         if (context == null) {
             return;
@@ -136,7 +136,17 @@ public class StudioConnection {
         this.handler.postDelayed(this.refreshTask, intervalMs);
     }
 
+    /**
+     * Stops polling; the screens that asked for it ask again when they resume.
+     */
     public void stopRefreshing() {
+        cancelRefreshTask();
+        synchronized (this.refreshListeners) {
+            this.refreshListeners.clear();
+        }
+    }
+
+    private void cancelRefreshTask() {
         if (this.refreshTask != null) {
             this.handler.removeCallbacks(this.refreshTask);
             this.refreshTask = null;

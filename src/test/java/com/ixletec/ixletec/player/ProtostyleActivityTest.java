@@ -26,6 +26,7 @@ import com.ixletec.ixletec.player.account.AdHocPasswordActivity;
 import com.ixletec.ixletec.player.setting.SettingsActivity;
 import com.ixletec.protostyle.animation.AnimationManager;
 import com.ixletec.protostyle.session.AdHocSession;
+import com.ixletec.protostyle.session.IxletecSession;
 import com.ixletec.protostyle.session.SessionManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -327,6 +328,43 @@ public class ProtostyleActivityTest {
             assertTrue(activity.isFinishing());
             assertFalse(SessionManager.containsSession(session));
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void liveRefreshShowsChangedMarkup() throws Exception {
+        String[] markup = { HEAD + "<layer id=\"a\" width=\"10\" height=\"10\"/></protostyle>" };
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/p.xml", exchange -> {
+            byte[] body = markup[0].getBytes("UTF-8");
+            String eTag = "\"" + markup[0].hashCode() + "\"";
+            exchange.getResponseHeaders().add("ETag", eTag);
+            if (eTag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                exchange.sendResponseHeaders(304, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        IxletecSession session = new IxletecSession();
+        session.setHost("127.0.0.1");
+        session.setAuthToken("token");
+        SessionManager.pushSession(session, true);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                    .putExtra(ProtostyleActivity.EXTRA_ADDRESS, "http://127.0.0.1:" + server.getAddress().getPort() + "/p.xml");
+            Robolectric.buildActivity(ProtostyleActivity.class, intent).setup();
+            waitFor(() -> layer("a") != null);
+            assertNotNull(layer("a"));
+            markup[0] = HEAD + "<layer id=\"b\" width=\"10\" height=\"10\"/></protostyle>";
+            waitFor(() -> layer("b") != null);
+            assertNotNull(layer("b"));
+            assertNull(layer("a"));
+        } finally {
+            SessionManager.removeSession(session, true);
             server.stop(0);
         }
     }
