@@ -60,11 +60,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ProtostyleActivityTest {
 
     @Before
-    public void newAnimationLoop() throws Exception {
-        // The library's frame loop starts once per process; each test has a new main thread.
-        Field instance = AnimationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void newSingletons() throws Exception {
+        // The library's frame loop starts once per process, and the studio keeps the screens that
+        // asked for polling until they pause: each test is a new process here.
+        for (Class<?> c : new Class<?>[] { AnimationManager.class, StudioConnection.class }) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private static final String HEAD = "<protostyle width=\"300\" height=\"400\" color=\"white\">";
