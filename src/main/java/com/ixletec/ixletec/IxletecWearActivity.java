@@ -92,7 +92,7 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
      */
     private static final long TAP_MAX_DELAY = 500;
 
-    private static final String DATA_URL = "/pixatewear/data";
+    private static final String DATA_URL = "/playerwear/data";
     private static final String DATA_CHILDREN = "children";
 
     private PrototypeRootLayout rootLayout;

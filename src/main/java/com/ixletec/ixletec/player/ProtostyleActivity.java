@@ -94,6 +94,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     private boolean firstResume;
     private String baseNode;
     private DataMap rootNode;
+    private ProtostyleRootElement loadedRoot;
     private ScreenRecorder recorder;
     private RelativeLayout overlayContainer;
     private WeakReference prototypeViewRef;
@@ -665,6 +666,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         }
 
         if (bookmark != null) {
+            this.loadedRoot = bookmark;
             BookmarkTask task = new BookmarkTask(this);
             task.execute(bookmark);
         }
@@ -1021,6 +1023,9 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
         @Override
         public void onConnected(Bundle bundle) {
+            if (this.activity.loadedRoot != null) {
+                new BookmarkTask(this.activity).execute(this.activity.loadedRoot);
+            }
         }
 
         @Override
