@@ -1,15 +1,22 @@
 package com.ixletec.ixletec;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataItemBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 import com.ixletec.ixletec.player.ProtostyleActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +104,39 @@ public class IxletecWearActivityTest {
     }
 
     @Test
+    public void imagesTravelAsAssetsWhenThePhoneReconnects() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/pic.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            String markup = "<protostyle width=\"240\" height=\"240\"><layer id=\"pic\" width=\"80\" height=\"60\" "
+                    + "image=\"'http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png'\"/></protostyle>";
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                    .putExtra(ProtostyleActivity.baseNodeExtra, markup);
+            ActivityController<ProtostyleActivity> phone = Robolectric.buildActivity(ProtostyleActivity.class, intent);
+            start(phone);
+            View phoneScreen = phone.get().getWindow().getDecorView();
+            waitFor(() -> bitmapIn(phoneScreen) != null);
+            // The image came after the first send; the next connection sends it along.
+            phone.pause().stop().start().resume();
+            waitFor(() -> sentLayer().getAsset("image") != null);
+
+            IxletecWearActivity watch = start(Robolectric.buildActivity(IxletecWearActivity.class));
+            waitFor(() -> bitmapIn(rootLayout(watch)) != null);
+            assertEquals(8, bitmapIn(rootLayout(watch)).getWidth());
+            assertEquals(6, bitmapIn(rootLayout(watch)).getHeight());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void staysEmptyWithoutADataItem() {
         IxletecWearActivity watch = start(Robolectric.buildActivity(IxletecWearActivity.class));
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,6 +162,26 @@ public class IxletecWearActivityTest {
         watch.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    private static DataMap sentLayer() {
+        DataItemBuffer items = Wearable.DataApi.getDataItems(null).await();
+        return DataMapItem.fromDataItem(items.get(0)).getDataMap().getDataMapArrayList("children").get(0);
+    }
+
+    private static Bitmap bitmapIn(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Bitmap bitmap = bitmapIn(((ViewGroup) view).getChildAt(i));
+                if (bitmap != null) {
+                    return bitmap;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the screens' background work has delivered. */
