@@ -14,19 +14,11 @@ import com.ixletec.ixletec.R;
 import com.ixletec.ixletec.player.model.PrototypeItem;
 import com.ixletec.ixletec.player.widget.CustomViewPager;
 import com.ixletec.ixletec.player.widget.SlidingTabLayout;
-
-import unnamed.AppContext;
-import unnamed.BackHandler;
-import unnamed.BarcodeResult;
-import unnamed.BarcodeScanner;
-import unnamed.BaseActivity;
-import unnamed.ImportTask;
-import unnamed.ItemEventReceiver;
-import unnamed.LocalBroadcaster;
-import unnamed.Logger;
-import unnamed.RestoreTabsTask;
-import unnamed.TabFragment;
-import unnamed.TabsPagerAdapter;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import android.support.v4.content.LocalBroadcastManager;
+import com.ixletec.protostyle.Protostyle;
+import com.ixletec.protostyle.util.ProtostyleLog;
 
 /**
  * This <code>TabsActivity</code> class represents the tab view of this app.
@@ -109,7 +101,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
         // Only successful results that carry data are handled. super is called in every case.
         if (resultCode == Activity.RESULT_OK && intent != null) {
             if (requestCode == 49374) {
-                BarcodeResult result = BarcodeScanner.parseResult(requestCode, resultCode, intent);
+                IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (result != null) {
                     MainActivity.handleScannedLink(this, result);
                 }
@@ -132,7 +124,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
         try {
             super.onSaveInstanceState(outState);
         } catch (Exception e) {
-            Logger.error(TAG, e, "Error saving tabs activity state");
+            ProtostyleLog.e(TAG, e, "Error saving tabs activity state");
         }
     }
 
@@ -152,8 +144,8 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         // MainActivity.onCreate normally initializes AppContext. This covers resuming here while
         // it is still null.
-        if (AppContext.get() == null) {
-            AppContext.init(this);
+        if (Protostyle.getAppContext() == null) {
+            Protostyle.setAppContext(this);
         }
 
         // The adapter survives pause and resume. A saved state is applied once and then cleared.
@@ -189,7 +181,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
             receiver = new ItemEventReceiver(this, (byte) 0);
         }
         // The receiver is registered on every resume and unregistered and nulled in onPause.
-        LocalBroadcaster.getInstance(this).register(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
 
         super.onResume();
     }
@@ -207,7 +199,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
                 fragmentManager
                         .beginTransaction().remove(fragment).commit();
             } catch (Exception e) {
-                Logger.error(TAG, e,
+                ProtostyleLog.e(TAG, e,
                         "Error removing tab fragment from the manager");
             }
         }
@@ -220,14 +212,14 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
         try {
             viewPager.setAdapter(null);
         } catch (Exception e) {
-            Logger.error(TAG, e, "Error resetting the tabs adapter to null");
+            ProtostyleLog.e(TAG, e, "Error resetting the tabs adapter to null");
         }
 
         // Remove the item update events broadcast receiver
-        LocalBroadcaster localBroadcaster = LocalBroadcaster
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager
                 .getInstance(this);
         if (receiver != null) {
-            localBroadcaster.unregister(receiver);
+            localBroadcaster.unregisterReceiver(receiver);
             receiver = null;
         }
 
@@ -285,8 +277,8 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
         if (thiz != null) {
             Intent intent = new Intent(action);
             intent.putExtra(EXTRA_PROTOTYPE_ITEM, item);
-            LocalBroadcaster.getInstance(thiz)
-                    .send(intent);
+            LocalBroadcastManager.getInstance(thiz)
+                    .sendBroadcast(intent);
         }
     }
 

@@ -8,9 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.ItemType;
-import unnamed.ObjectUtils;
-import unnamed.ProjectItemCreator;
+import com.ixletec.protostyle.util.ObjectUtil;
 
 public class ProjectItem extends PrototypeItem {
 	
@@ -70,8 +68,8 @@ public class ProjectItem extends PrototypeItem {
 			ProjectItem project = (ProjectItem) o;
 			// List.equals compares elements in order, so a LinkedList and an ArrayList with the
 			// same children are equal.
-			equals = (this.type == project.type) && (getChildCount() == project.getChildCount()) && ObjectUtils.equals(this.id, project.id)
-						&& ObjectUtils.equals(this.children, project.children);
+			equals = (this.type == project.type) && (getChildCount() == project.getChildCount()) && ObjectUtil.areEqual(this.id, project.id)
+						&& ObjectUtil.areEqual(this.children, project.children);
 		}
 		return equals;
 	}

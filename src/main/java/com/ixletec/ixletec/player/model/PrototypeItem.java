@@ -8,16 +8,11 @@ import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.DateUtils;
-import unnamed.FileLookup;
-import unnamed.ItemOrigin;
-import unnamed.ItemType;
-import unnamed.ObjectUtils;
-import unnamed.PathFormats;
-import unnamed.PathUtils;
-import unnamed.PlayerApp;
-import unnamed.PrototypeItemCreator;
-import unnamed.StringUtils;
+import com.ixletec.ixletec.player.PlayerApp;
+import com.ixletec.protostyle.session.FileSession;
+import com.ixletec.protostyle.util.ObjectUtil;
+import com.ixletec.protostyle.util.SavedPrototypeUtil;
+import com.ixletec.protostyle.util.StringUtil;
 
 public class PrototypeItem implements Parcelable {
 	
@@ -80,9 +75,9 @@ public class PrototypeItem implements Parcelable {
 		PrototypeItem proto = null;
 		if (file != null) {
 			final String fileName = file.getName();
-			final String id = PathUtils.getId(fileName);
-			final String folder = PathUtils.getFolder(fileName);
-			final String name = PathUtils.getDisplayName(fileName);
+			final String id = SavedPrototypeUtil.getPrototypeID(fileName);
+			final String folder = SavedPrototypeUtil.getPrototypeSource(fileName);
+			final String name = SavedPrototypeUtil.getPrototypeName(fileName);
 			// Size 0 marks an unknown size. All dates are null, so getDate returns null.
 			proto = new PrototypeItem(ItemType.USER, id, name, folder, null, null, null, 0 /* unknown at this point */);
 			proto.setSaved(true);
@@ -125,14 +120,14 @@ public class PrototypeItem implements Parcelable {
 
 	public final void setDate(String date) {
 		// The parsed date cache is dropped only when the value actually changes.
-		if (!ObjectUtils.equals(date, this.date)) {
+		if (!ObjectUtil.areEqual(date, this.date)) {
 			this.cachedDate = null;
 			this.date = date;
 		}
 	}
 
 	public final void setSavedDate(String date) {
-		if (!ObjectUtils.equals(date, this.savedDate)) {
+		if (!ObjectUtil.areEqual(date, this.savedDate)) {
 			this.cachedDate = null;
 			this.savedDate = date;
 		}
@@ -153,7 +148,7 @@ public class PrototypeItem implements Parcelable {
 	}
 	
 	public final void setSize(long size) {
-		if (!ObjectUtils.equals(size, this.size)) {
+		if (!ObjectUtil.areEqual(size, this.size)) {
 			this.size = size;
 		}
 	}
@@ -193,7 +188,7 @@ public class PrototypeItem implements Parcelable {
 	public final String getFileName() {
 		// The name is URI-encoded before formatting, so "My proto" becomes "My%20proto" in the
 		// file name.
-		return String.format(Locale.ENGLISH, PathFormats.FILE_NAME_FORMAT,
+		return String.format(Locale.ENGLISH, FileSession.FILE_NAME_FORMAT,
 				this.folder, this.id, Uri.encode(this.getName()));
 	}
 
@@ -230,7 +225,7 @@ public class PrototypeItem implements Parcelable {
 	 * @return boolean
 	 */
 	public final boolean isLocallyAvailable() {
-		return isSaved() && FileLookup.find(PathUtils.getFolder(this.getFileName())) != null;
+		return isSaved() && FileLookup.find(SavedPrototypeUtil.getPrototypeSource(this.getFileName())) != null;
 	}
 
 	@Override
@@ -242,8 +237,8 @@ public class PrototypeItem implements Parcelable {
 			PrototypeItem proto = (PrototypeItem) object;
 			// Name, paths, dates and flags take no part in equality.
 			isEqual = (this.type == proto.type)
-						&& ObjectUtils.equals(this.id, proto.id)
-						&& ObjectUtils.equals(this.folder, proto.folder);
+						&& ObjectUtil.areEqual(this.id, proto.id)
+						&& ObjectUtil.areEqual(this.folder, proto.folder);
 		}
 		return isEqual;
 	}
@@ -253,10 +248,10 @@ public class PrototypeItem implements Parcelable {
 		int hashCode = 17 + type.ordinal();
 		// A null or empty id or folder adds nothing to the hash. This still agrees with equals,
 		// because equal items share both values.
-		if (!StringUtils.isEmpty(id)) {
+		if (!StringUtil.isEmpty(id)) {
 			hashCode = hashCode * 13 + id.hashCode();
 		}
-		if (!StringUtils.isEmpty(folder)) {
+		if (!StringUtil.isEmpty(folder)) {
 			hashCode = hashCode * 17 + folder.hashCode();
 		}
 		return hashCode;

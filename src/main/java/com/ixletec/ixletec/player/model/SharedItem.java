@@ -9,9 +9,6 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.DateUtils;
-import unnamed.SharedItemCreator;
-
 public class SharedItem implements Parcelable, Cloneable, Comparable {
 
 	/** Constant used to keep items parcelable */

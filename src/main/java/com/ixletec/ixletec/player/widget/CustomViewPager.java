@@ -49,6 +49,10 @@ public class CustomViewPager extends ViewPager {
         }            
     }
 
+    public void selectItem(int item, boolean smoothScroll) {
+        setCurrentItem(item, smoothScroll);
+    }
+
     public int getPreviousItem() {
         int previousItem = -1;
         if (!pageHistory.isEmpty()) {
