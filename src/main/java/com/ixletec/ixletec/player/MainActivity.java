@@ -28,44 +28,35 @@ import com.ixletec.ixletec.R;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.AccountListener;
-import unnamed.AccountState;
-import unnamed.ApiClient;
-import unnamed.AppContext;
-import unnamed.AppInfo;
-import unnamed.AuthProvider;
-import unnamed.Authenticators;
-import unnamed.BarcodeResult;
-import unnamed.Checklist;
-import unnamed.CompatActivity;
-import unnamed.DeviceInfo;
-import unnamed.Environment;
-import unnamed.LifecycleTracker;
-import unnamed.LinkSession;
-import unnamed.LoadContentRunnable;
-import unnamed.LoadSelectedItemRunnable;
-import unnamed.LocalBroadcaster;
-import unnamed.LocalSession;
-import unnamed.Logger;
-import unnamed.LoginReceiver;
-import unnamed.RemoteSession;
-import unnamed.RemoveAccountTask;
-import unnamed.Secrets;
-import unnamed.ServerTask;
-import unnamed.Session;
-import unnamed.Sessions;
-import unnamed.ShowErrorRunnable;
-import unnamed.ShowMessageRunnable;
-import unnamed.TextUtil;
-import unnamed.TokenGenerator;
-import unnamed.TokenSession;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.zxing.integration.android.IntentResult;
+import com.ixletec.ixletec.player.account.AccountState;
+import com.ixletec.ixletec.player.account.Checklist;
+import com.ixletec.ixletec.player.setting.SettingsActivity;
+import com.ixletec.protostyle.IxletecHost;
+import com.ixletec.protostyle.Protostyle;
+import com.ixletec.protostyle.account.AccountConstants;
+import com.ixletec.protostyle.logging.user.UserAuthEventName;
+import com.ixletec.protostyle.session.AuthServiceType;
+import com.ixletec.protostyle.session.IxletecSession;
+import com.ixletec.protostyle.session.LocalSession;
+import com.ixletec.protostyle.session.OAuthSession;
+import com.ixletec.protostyle.session.Session;
+import com.ixletec.protostyle.session.SessionListener;
+import com.ixletec.protostyle.session.SessionManager;
+import com.ixletec.protostyle.session.oauth.OAuthFactory;
+import com.ixletec.protostyle.util.CryptoUtil;
+import com.ixletec.protostyle.util.DeviceInfo;
+import com.ixletec.protostyle.util.ProtostyleLog;
+import com.ixletec.protostyle.util.StringUtil;
 
 /**
  * Launch screen. It records how the app was started, listens for login changes, and starts content
  * loading at most once at a time. The static helpers let receivers and runnables reach its private
  * state.
  */
-public class MainActivity extends CompatActivity implements View.OnClickListener, AccountListener {
+public class MainActivity extends Activity implements View.OnClickListener, SessionListener {
 
     // Constants
     private static String TAG = MainActivity.class.getSimpleName();
@@ -99,21 +90,10 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     }
 
     /**
-     * A null task or a LocalSession is ignored without notice. Only other session kinds are
-     * loaded, on the task's executor.
-     */
-    public static void loadSelectedItem(MainActivity thiz, Session selectedItem, ServerTask task) {
-        if ((task != null) && !(selectedItem instanceof LocalSession)) {
-            ServerTask.run(task.executor, new LoadSelectedItemRunnable(thiz, task,
-                    selectedItem));
-        }
-    }
-
-    /**
      * Empty messages are dropped. Posting through runOnUiThread lets background threads call this.
      */
     public static void showMessage(final MainActivity thiz, final String msg) {
-        if (!TextUtil.isEmpty(msg)) {
+        if (!StringUtil.isEmpty(msg)) {
             thiz.runOnUiThread(new ShowMessageRunnable(thiz, msg));
         }
     }
@@ -127,7 +107,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
      */
     public static void clearPendingItem(MainActivity thiz) {
         if (thiz.pendingItem != null) {
-            Sessions.add(thiz.pendingItem, false);
+            SessionManager.pushSession(thiz.pendingItem, false);
             thiz.pendingItem = null;
         }
     }
@@ -150,13 +130,13 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
      */
     public static void openTabsIfLoggedIn(MainActivity thiz) {
         if (!TabsActivity.isActive) {
-            Session account = Sessions.getSelected();
+            Session account = SessionManager.getAuthenticatedSession();
             if (account != null) {
-                String username = account.getUsername();
-                if (!TextUtil.isEmpty(username)) {
+                String username = account.getId();
+                if (!StringUtil.isEmpty(username)) {
                     thiz.startActivity(new Intent(thiz, TabsActivity.class));
                 } else {
-                    Sessions.remove(account, false);
+                    SessionManager.removeSession(account, false);
                 }
             }
         }
@@ -176,7 +156,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     public static ApiClient getApiClient() {
         synchronized (MainActivity.class) {
             if (apiClient == null) {
-                apiClient = new ApiClient(AppContext.get());
+                apiClient = new ApiClient(Protostyle.getAppContext());
             }
         }
 
@@ -187,7 +167,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         // AppContext is set first because getApiClient, reached later through parsePrototypeLink,
         // builds its client from AppContext.get().
-        AppContext.init(this);
+        Protostyle.setAppContext(this);
         // Register for application lifecycle callbacks
         LifecycleTracker tracker = LifecycleTracker.getInstance();
         // This is registered on every onCreate, but onPause unregisters it only when the activity
@@ -217,7 +197,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         if (this.loginReceiver == null) {
             this.loginReceiver = new LoginReceiver(this, (byte) 0);
             IntentFilter intentFilter = new IntentFilter(AccountState.ACTION_CHANGED);
-            LocalBroadcaster.getInstance(this).register(this.loginReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(this.loginReceiver,
                     intentFilter);
         }
 
@@ -229,10 +209,10 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             appInfo.versionCode = packageInfo.versionCode;
             appInfo.versionName = packageInfo.versionName;
-            Logger.setVersion(appInfo.versionName);
+            ProtostyleLog.setAppVersionName(appInfo.versionName);
         }
         catch (PackageManager.NameNotFoundException e) {
-            Logger.error(TAG, e, "Failed to get the installed version");
+            ProtostyleLog.e(TAG, e, "Failed to get the installed version");
         }
 
         // Log the device details
@@ -240,9 +220,9 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             DeviceInfo.collect(this);
         }
         catch (Exception e) {
-            Logger.error(TAG, e, "Failed to collect device info");
+            ProtostyleLog.e(TAG, e, "Failed to collect device info");
         }
-        Logger.trackAppState();
+        ProtostyleLog.logMiscEvent("appState", null, null);
 
         // Setup the loading text
         TextView loadingText = (TextView)findViewById(R.id.loadingText);
@@ -292,12 +272,12 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
 
         // Listen for session changes when started from the launcher
         if (this.fromLauncher) {
-            Sessions.addListener(this);
+            SessionManager.addSessionsListener(this);
         }
 
         // Check for a prototype link and handle it if valid
         pendingItem = parsePrototypeLink(this, getIntent());
-        if (Sessions.contains(pendingItem)) {
+        if (SessionManager.containsSession(pendingItem)) {
             pendingItem = null;
         }
 
@@ -326,14 +306,14 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             if (LinkSession.SCHEME.equals(scheme) && LinkSession.HOST.equals(host)) {
                 String path = data.getPath();
                 prototypeItem = new LinkSession();
-                if (!TextUtil.isEmpty(path)) {
+                if (!StringUtil.isEmpty(path)) {
                     if (path.startsWith("/")) {
                         path = path.substring(1);
                         if (path.length() == 0) {
                             // Error case with an empty path after the slash
-                            Logger.trackLink();
-                            prototypeItem.error = context.getResources()
-                                    .getString(R.string.malformed_prototype_link);
+                            ProtostyleLog.logMiscEvent("link", null, null);
+                            prototypeItem.setError(context.getResources()
+                                    .getString(R.string.malformed_prototype_link));
                             return prototypeItem;
                         }
                     }
@@ -343,15 +323,15 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
 
                     switch (path.charAt(0)) {
                         case 'x':
-                            selectedAccount = Sessions.getSelected();
-                            if ((selectedAccount instanceof RemoteSession) &&
+                            selectedAccount = SessionManager.getAuthenticatedSession();
+                            if ((selectedAccount instanceof IxletecSession) &&
                                     !(selectedAccount instanceof LocalSession)) {
-                                hostUrl = selectedAccount.getAddress();
+                                hostUrl = selectedAccount.getHost();
                             }
                             break;
 
                         case 'p':
-                            hostUrl = Environment.PRODUCTION.host;
+                            hostUrl = IxletecHost.PRODUCTION.getDomain();
                             break;
 
                         default: {
@@ -366,18 +346,18 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
 
                         // Clear the intent data now that it's incorporated
                         intent.setData(null);
-                        Logger.trackLink();
+                        ProtostyleLog.logMiscEvent("link", null, null);
 
                         getApiClient().fetch(url);
                     } else {
                         // No host is available for this link
-                        prototypeItem.error = context
-                                .getString(R.string.shared_link_while_not_online_error);
+                        prototypeItem.setError(context
+                                .getString(R.string.shared_link_while_not_online_error));
                     }
                 } else {
                     // Error case with an empty path
-                    Logger.trackLink();
-                    prototypeItem.error = context.getString(R.string.malformed_prototype_link);
+                    ProtostyleLog.logMiscEvent("link", null, null);
+                    prototypeItem.setError(context.getString(R.string.malformed_prototype_link));
                 }
             }
         }
@@ -385,8 +365,8 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         return prototypeItem;
     }
 
-    public static void handleScannedLink(final Activity activity, BarcodeResult result) {
-        String link = result.contents;
+    public static void handleScannedLink(final Activity activity, IntentResult result) {
+        String link = result.getContents();
         if ((activity == null) || (!link.contains(HOST_PREFIX) && !link.contains(
                 BASE_URL_FORMAT))) {
             Toast.makeText(activity, R.string.scan_a_prototype_code_toast, Toast.LENGTH_LONG)
@@ -404,10 +384,10 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
                 if (prototypeItem != null) {
                     // showPendingPrototype reads Sessions.getLast() and expects this freshly added
                     // item.
-                    if (Sessions.contains(prototypeItem)) {
-                        Sessions.remove(prototypeItem, true);
+                    if (SessionManager.containsSession(prototypeItem)) {
+                        SessionManager.removeSession(prototypeItem, true);
                     }
-                    Sessions.add(prototypeItem, true);
+                    SessionManager.pushSession(prototypeItem, true);
 
                     showPendingPrototype(activity);
                 }
@@ -421,15 +401,15 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
      */
     public static boolean showPendingPrototype(Activity activity) {
         boolean launched = false;
-        Session item = Sessions.getLast();
+        Session item = SessionManager.getSession();
         if (item instanceof LinkSession) {
             if (item.hasError()) {
-                CharSequence message = item.getErrorMessage();
+                CharSequence message = item.getError();
                 activity.runOnUiThread(new ShowErrorRunnable(activity, message));
             } else {
                 Intent intent = new Intent(activity, ProtostyleActivity.class);
-                intent.putExtra(ProtostyleActivity.EXTRA_ADDRESS, item.getAddress());
-                intent.putExtra(ProtostyleActivity.EXTRA_NAME, "");
+                intent.putExtra(ProtostyleActivity.uriExtra, ((LinkSession) item).getAddress());
+                intent.putExtra(ProtostyleActivity.nameExtra, "");
                 activity.startActivity(intent);
             }
             launched = true;
@@ -459,13 +439,13 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         if (loginReceiver != null) {
-            LocalBroadcaster.getInstance(this).unregister(loginReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
             loginReceiver = null;
         }
 
         if (fromLauncher) {
             // Log this event
-            Logger.trackAppState();
+            ProtostyleLog.logMiscEvent("appState", null, null);
         }
 
         // The shared client is closed by whichever instance is destroyed. Close failures are
@@ -480,12 +460,12 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         }
 
         // Non-persistent sessions, such as scanned links, do not outlive this activity.
-        for (Session item : Sessions.getAll()) {
+        for (Session item : SessionManager.getAllSessions()) {
             if (!item.isPersistent()) {
-                Sessions.remove(item, false);
+                SessionManager.removeSession(item, false);
             }
         }
-        Sessions.removeListener(this);
+        SessionManager.removeSessionsListener(this);
 
         super.onDestroy();
     }
@@ -505,6 +485,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
 
         switch (id) {
             case R.id.action_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
                 result = true;
                 break;
 
@@ -521,7 +502,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         // Request 2 completes the Google sign-in regardless of resultCode.
         if (requestCode == 2) {
             // Need to finish the authentication sequence
-            Authenticators.get(AuthProvider.GOOGLE).completeSignIn();
+            OAuthFactory.getService(AuthServiceType.GOOGLE).onPostConnection();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -543,10 +524,14 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onSessionChanged(Session item, boolean userInitiated) {
+    public final void sessionAdded(Session item, boolean userInitiated) {
+    }
+
+    @Override
+    public final void sessionRemoved(Session item, boolean userInitiated) {
         // Only invalidated sessions sign out, and userInitiated decides whether the auth-failed
         // toast is shown.
-        if (item.isInvalidated()) {
+        if (item.getAccount() != null || item instanceof LocalSession) {
             signOut(item, userInitiated);
         }
     }
@@ -562,9 +547,9 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             String authToken = accountManager
                     .peekAuthToken(account, "access");
             if (authToken == null) {
-                authToken = TokenGenerator
-                        .generate(this, session.getUsername(),
-                                Secrets.TOKEN_KEY.toCharArray());
+                authToken = CryptoUtil
+                        .encrypt(this, session.getId(),
+                                AccountConstants.AUTH_KEY_SECRET.toCharArray());
             }
             accountManager
                     .invalidateAuthToken("com.ixletec", authToken);
@@ -574,8 +559,8 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             }
         }
 
-        if (session instanceof TokenSession) {
-            ((TokenSession) session).clearToken();
+        if (session instanceof OAuthSession) {
+            ((OAuthSession) session).signOut();
         }
 
         SharedPreferences preferences = getSharedPreferences("need-login", 0);
@@ -593,7 +578,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         // it.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!userInitiated) {
-            Logger.trackAuthFailure();
+            ProtostyleLog.logUserAuthEvent(UserAuthEventName.LOG_OUT, session.getId(), "401");
             intent.putExtra(MainActivity.AUTH_FAILED_EXTRA, true);
         }
 

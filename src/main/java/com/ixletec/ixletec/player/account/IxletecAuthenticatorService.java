@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import unnamed.AccountAuthenticator;
-
 /*
  * Service that returns an instance of AccountAuthenticator for the system to use.
  */

@@ -1,0 +1,40 @@
+package com.ixletec.ixletec.player;
+
+import com.ixletec.protostyle.session.AdHocSession;
+import com.ixletec.protostyle.util.ObjectUtil;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * The session of a prototype link: an ad hoc session on the link's host, which borrows the
+ * signed-in token when the host is the same. Two links are the same session only when their
+ * URLs are.
+ */
+public class LinkSession extends AdHocSession {
+
+    private String url;
+
+    public void setUrl(String url) {
+        this.url = url;
+        try {
+            setHost(new URL(url).getHost());
+        } catch (MalformedURLException e) {
+            setError(e.getMessage());
+        }
+    }
+
+    public String getAddress() {
+        return url;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return super.equals(obj) && ObjectUtil.areEqual(url, ((LinkSession) obj).url);
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode() * 31 + (url != null ? url.hashCode() : 0);
+    }
+}
