@@ -4,15 +4,18 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Runs a task that the full AsyncTask pool rejects on the application's shared executor instead.
+ * A task that the AsyncTask pool refuses runs on the app's single-thread executor instead.
  */
 public class RejectedTaskHandler implements RejectedExecutionHandler {
 
+    private final IxletecApplication application;
+
     public RejectedTaskHandler(IxletecApplication application) {
+        this.application = application;
     }
 
     @Override
-    public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
-        IxletecApplication.getExecutor().execute(task);
+    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        IxletecApplication.getExecutor().execute(r);
     }
 }
