@@ -7,9 +7,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.ClearIconTextWatcher;
-import unnamed.StyledEditText;
-
 /**
  * This EditText subclass will display a clear icon on the right
  * side while the field has focus and some text in it.

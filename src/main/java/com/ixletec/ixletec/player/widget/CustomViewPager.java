@@ -79,4 +79,8 @@ public class CustomViewPager extends ViewPager {
         this.pagingEnabled = enabled;
     }
 
+    public void showPage(int page, boolean animate) {
+        setCurrentItem(page, animate);
+    }
+
 }

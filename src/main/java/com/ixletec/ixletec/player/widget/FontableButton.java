@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import unnamed.FontHelper;
-import unnamed.Styleable;
+import com.ixletec.ixletec.R;
 
 /**
  * A subclass of Button that allows specifying fonts in the layout
@@ -27,7 +26,7 @@ public class FontableButton extends Button {
         super(context, attrs);
         // This reads the same styleable as FontableTextView, so both widgets take the same
         // attributes.
-        FontHelper.applyTypeface(this, context, attrs, Styleable.FontableTextView);
+        FontHelper.applyTypeface(this, context, attrs, R.styleable.FontableTextView);
     }
 
     /**
@@ -35,7 +34,7 @@ public class FontableButton extends Button {
      */
     public FontableButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        FontHelper.applyTypeface(this, context, attrs, Styleable.FontableTextView);
+        FontHelper.applyTypeface(this, context, attrs, R.styleable.FontableTextView);
     }
 
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import unnamed.FontHelper;
-import unnamed.Styleable;
+import com.ixletec.ixletec.R;
 
 /**
  * A subclass of TextView that will allow specifying the font
@@ -28,7 +27,7 @@ public class FontableTextView extends TextView {
         super(context, attrs);
         // Only the constructors given attrs apply a font, and they share
         // Styleable.FontableTextView with FontableButton.
-        FontHelper.applyTypeface(this, context, attrs, Styleable.FontableTextView);
+        FontHelper.applyTypeface(this, context, attrs, R.styleable.FontableTextView);
     }
 
 	/**
@@ -36,6 +35,6 @@ public class FontableTextView extends TextView {
 	 */
     public FontableTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        FontHelper.applyTypeface(this, context, attrs, Styleable.FontableTextView);
+        FontHelper.applyTypeface(this, context, attrs, R.styleable.FontableTextView);
     }
 }

@@ -3,8 +3,6 @@ package com.ixletec.ixletec.player.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import unnamed.HostTextWatcher;
-
 /**
  * An edit text field to enter custom service hostnames.
  */
