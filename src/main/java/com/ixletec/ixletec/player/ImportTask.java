@@ -41,7 +41,7 @@ public class ImportTask extends AsyncTask<Intent, Void, PrototypeItem> {
             name = String.format(Locale.ENGLISH, FileSession.FILE_NAME_FORMAT, "local",
                     Long.toString(System.currentTimeMillis(), 36), Uri.encode(name));
         }
-        File file = new File(PlayerApp.getInstance().getStorageDir(), name);
+        File file = new File(IxletecApplication.getInstance().getStorageDir(), name);
         InputStream in = null;
         OutputStream out = null;
         try {

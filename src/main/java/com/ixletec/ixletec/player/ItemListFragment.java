@@ -223,7 +223,7 @@ public class ItemListFragment extends Fragment implements TabFragment, BackHandl
                 for (int j = 0; children != null && j < children.length(); j++) {
                     project.addChild(readPrototype(url, children.getJSONObject(j)));
                 }
-                PlayerApp.getInstance().nameIndex.put(project.id, project.getName());
+                IxletecApplication.getInstance().nameIndex.put(project.id, project.getName());
                 result.add(project);
             } else {
                 result.add(readPrototype(url, o));

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.ixletec.protostyle.Protostyle;
 import com.ixletec.protostyle.animation.AnimationManager;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.concurrent.Executor;
@@ -75,6 +76,18 @@ public class IxletecApplication extends Application {
 
     public static Executor getExecutor() {
         return executor;
+    }
+
+    /**
+     * Project display names by folder id, filled as the projects tab lists them.
+     */
+    public final NameIndex nameIndex = new NameIndex();
+
+    /**
+     * Where saved and imported prototype files are kept.
+     */
+    public File getStorageDir() {
+        return new File(getFilesDir(), "prototypes");
     }
 
 }

@@ -1,6 +1,6 @@
 package com.ixletec.ixletec.player.model;
 
-import com.ixletec.ixletec.player.PlayerApp;
+import com.ixletec.ixletec.player.IxletecApplication;
 import com.ixletec.protostyle.util.SavedPrototypeUtil;
 import com.ixletec.protostyle.util.ObjectUtil;
 
@@ -13,7 +13,7 @@ public class FileLookup {
 
 	/** Returns a saved file whose name holds the given folder, or null when there is none. */
 	public static File find(String folder) {
-		File[] files = PlayerApp.getInstance().getStorageDir().listFiles();
+		File[] files = IxletecApplication.getInstance().getStorageDir().listFiles();
 		if (files != null && folder != null) {
 			for (File file : files) {
 				if (ObjectUtil.areEqual(folder, SavedPrototypeUtil.getPrototypeSource(file.getName()))) {

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 
-import com.ixletec.ixletec.player.PlayerApp;
+import com.ixletec.ixletec.player.IxletecApplication;
 import com.ixletec.protostyle.session.FileSession;
 import com.ixletec.protostyle.util.ObjectUtil;
 import com.ixletec.protostyle.util.SavedPrototypeUtil;
@@ -108,7 +108,7 @@ public class PrototypeItem implements Parcelable {
 			displayName = "";
 		} else {
 			// path not null
-			displayName = PlayerApp.getInstance().nameIndex.lookup(folder);
+			displayName = IxletecApplication.getInstance().nameIndex.lookup(folder);
 			// prevent NPE
 			if (displayName == null) {
 				displayName = "";
@@ -179,7 +179,7 @@ public class PrototypeItem implements Parcelable {
 		File localFile = null;
 		// isSaved may be overridden, so subclasses can rule out a local file.
 		if (this.isSaved()) {
-			localFile = new File(PlayerApp.getInstance().getStorageDir(),
+			localFile = new File(IxletecApplication.getInstance().getStorageDir(),
 					this.getFileName());
 		}
 		return localFile;
