@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.animation.Animation;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.ixletec.ixletec.R;
 import com.ixletec.ixletec.player.account.AccountState;
 import com.ixletec.protostyle.PermissionsConstants;
 import com.ixletec.protostyle.account.AccountConstants;
+import com.ixletec.protostyle.account.AccountUtil;
 import com.ixletec.protostyle.session.AuthServiceType;
 import com.ixletec.protostyle.session.BluetoothSession;
 import com.ixletec.protostyle.session.IxletecSession;
@@ -28,13 +31,14 @@ import com.ixletec.protostyle.session.USBSession;
 import com.ixletec.protostyle.util.ArrayUtil;
 
 /**
- * The launch screen's content load. A pending link is opened first. Without a signed-in account
- * the system is asked to add one, which opens sign-in; otherwise the account's session is pushed
- * and the tabs open. The accounts are read through AccountManager's callback, so the work runs
- * after the screen has resumed and parsed its link. The loading flag is cleared when the load
- * ends, or by LoginReceiver once sign-in has finished.
+ * The launch screen's content load. The signed-in account's session is pushed at once, so that
+ * onResume reads links against it. Opening waits for the next turn of the main loop, so that on a
+ * start it comes after onResume has parsed the link, and a start opens one screen: a pending link
+ * first; without a signed-in account the system is asked to add one, which opens sign-in;
+ * otherwise the tabs. The loading flag is cleared when the load ends, or by LoginReceiver once
+ * sign-in has finished.
  */
-public class LoadContentRunnable implements Runnable, AccountManagerCallback<Account[]> {
+public class LoadContentRunnable implements Runnable {
 
     private final MainActivity activity;
 
@@ -53,12 +57,23 @@ public class LoadContentRunnable implements Runnable, AccountManagerCallback<Acc
             return;
         }
 
-        MainActivity.getAccountManager(activity).getAccountsByTypeAndFeatures(
-                AccountConstants.ACCOUNT_TYPE, null, this, null);
+        Account[] accounts = MainActivity.getAccountManager(activity).getAccountsByType(
+                AccountConstants.ACCOUNT_TYPE);
+        final boolean signIn = ArrayUtil.isEmpty(accounts) || activity.getSharedPreferences(
+                AccountConstants.NEED_LOGIN_PREF, 0).getBoolean(AccountConstants.NEED_LOGIN_PREF, true);
+        if (!signIn) {
+            SessionManager.pushSession(createSession(accounts[0]), false);
+        }
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                open(signIn);
+            }
+        });
     }
 
-    @Override
-    public void run(AccountManagerFuture<Account[]> future) {
+    private void open(boolean signIn) {
         Animation pulse = MainActivity.getPulseAnimation(activity);
         if (pulse != null) {
             activity.findViewById(R.id.splashImage).startAnimation(pulse);
@@ -68,34 +83,19 @@ public class LoadContentRunnable implements Runnable, AccountManagerCallback<Acc
             MainActivity.clearPendingItem(activity);
             MainActivity.showPendingPrototype(activity);
             MainActivity.getLoadingFlag(activity).set(false);
-            return;
-        }
-
-        Account[] accounts;
-        try {
-            accounts = future.getResult();
-        } catch (Exception e) {
-            failed(e);
-            return;
-        }
-
-        boolean needLogin = activity.getSharedPreferences(AccountConstants.NEED_LOGIN_PREF, 0)
-                .getBoolean(AccountConstants.NEED_LOGIN_PREF, true);
-        if (needLogin || ArrayUtil.isEmpty(accounts)) {
+        } else if (signIn) {
             MainActivity.getAccountManager(activity).addAccount(AccountConstants.ACCOUNT_TYPE,
                     AccountConstants.DEFAULT_TOKEN_TYPE, null, null, activity,
                     new SignInCallback(), null);
-            return;
+        } else {
+            MainActivity.openTabsIfLoggedIn(activity);
+            MainActivity.getLoadingFlag(activity).set(false);
         }
-
-        SessionManager.pushSession(createSession(accounts[0]), false);
-        MainActivity.openTabsIfLoggedIn(activity);
-        MainActivity.getLoadingFlag(activity).set(false);
     }
 
     /**
      * The session kind follows the account: the desktop, Bluetooth and USB names, then the stored
-     * auth type.
+     * auth type. The desktop kinds read their host from the account themselves.
      */
     private Session createSession(Account account) {
         Session session;
@@ -106,14 +106,19 @@ public class LoadContentRunnable implements Runnable, AccountManagerCallback<Acc
         } else if (USBSession.ACCOUNT_ID.equals(account.name)) {
             session = new USBSession();
         } else {
-            String authType = MainActivity.getAccountManager(activity).getUserData(account,
-                    AccountConstants.AUTH_TYPE);
+            AccountManager manager = MainActivity.getAccountManager(activity);
+            String authType = manager.getUserData(account, AccountConstants.AUTH_TYPE);
             if (AccountConstants.AUTH_TYPE_OAUTH.equals(authType)) {
                 session = new OAuthSession(activity, AuthServiceType.GOOGLE);
             } else {
                 session = new IxletecSession();
             }
             session.setId(account.name);
+            // The signed-in server; the session keeps the production host when none is stored.
+            String host = AccountUtil.getHost(manager, account);
+            if (host != null) {
+                session.setHost(host);
+            }
         }
         return session;
     }
