@@ -1,7 +1,6 @@
 package com.ixletec.ixletec.player;
 
 import com.ixletec.protostyle.session.AdHocSession;
-import com.ixletec.protostyle.util.ObjectUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -30,7 +29,8 @@ public class LinkSession extends AdHocSession {
 
     @Override
     public boolean equals(Object obj) {
-        return super.equals(obj) && ObjectUtil.areEqual(url, ((LinkSession) obj).url);
+        // A link without a URL holds only an error, and equals no other link.
+        return (obj == this) || (super.equals(obj) && (url != null) && url.equals(((LinkSession) obj).url));
     }
 
     @Override
