@@ -15,12 +15,6 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.CancelClickListener;
-import unnamed.ContinueClickListener;
-import unnamed.PasswordWatcher;
-import unnamed.ResultHandler;
-import unnamed.VerificationTask;
-
 /**
  * Screen that collects an ad hoc passcode and checks it on a worker thread. Its result is
  * RESULT_CANCELED unless the verification flow sets another.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -19,28 +20,21 @@ import com.ixletec.ixletec.player.widget.CustomViewPager;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.AccountData;
-import unnamed.AccountUtils;
-import unnamed.AppContextHolder;
-import unnamed.AppRoot;
-import unnamed.ArrayUtils;
-import unnamed.BaseActivity;
-import unnamed.DefaultAccountType;
-import unnamed.DesktopAccountType;
-import unnamed.LogUtil;
-import unnamed.ManualEntryFragment;
-import unnamed.ProductionAccountType;
-import unnamed.ScanResult;
-import unnamed.ScannerLauncher;
-import unnamed.SecretHolder;
-import unnamed.ServerEnvironment;
-import unnamed.ServiceConfig;
-import unnamed.SignInHandler;
-import unnamed.SignInPagerAdapter;
-import unnamed.StringUtils;
-import unnamed.TextUtils;
-import unnamed.TokenCrypto;
-import unnamed.WelcomeFragment;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.ixletec.ixletec.player.BaseActivity;
+import com.ixletec.protostyle.IxletecHost;
+import com.ixletec.protostyle.Protostyle;
+import com.ixletec.protostyle.account.AccountConstants;
+import com.ixletec.protostyle.account.AccountUtil;
+import com.ixletec.protostyle.account.ServiceConfiguration;
+import com.ixletec.protostyle.session.BluetoothSession;
+import com.ixletec.protostyle.session.LocalSession;
+import com.ixletec.protostyle.session.USBSession;
+import com.ixletec.protostyle.util.ArrayUtil;
+import com.ixletec.protostyle.util.CryptoUtil;
+import com.ixletec.protostyle.util.ObjectUtil;
+import com.ixletec.protostyle.util.ProtostyleLog;
 
 /*
  * Activity that manages the Ixletec Sign-in.
@@ -61,7 +55,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     public static String errorExtraKey = "error";
 
-    public ServiceConfig serviceConfig;
+    public ServiceConfiguration serviceConfig;
 
     public CustomViewPager viewPager;
 
@@ -73,7 +67,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     private SignInHandler uiHandler;
 
-    private ScanResult pendingScanResult;
+    private IntentResult pendingScanResult;
 
     private WeakReference<ProgressDialog> progressDialogRef;
 
@@ -94,7 +88,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     /**
      * Returns the config it assigns. Unlike setServiceConfig, it does not update the intent extra.
      */
-    public static ServiceConfig assignServiceConfig(SignInActivity activity, ServiceConfig config) {
+    public static ServiceConfiguration assignServiceConfig(SignInActivity activity, ServiceConfiguration config) {
         activity.serviceConfig = config;
         return config;
     }
@@ -132,7 +126,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         this.desktopView.setOnClickListener(this);
 
         String configurationString = getIntent().getStringExtra("service-configuration");
-        serviceConfig = ServiceConfig.fromString(configurationString, true);
+        serviceConfig = ServiceConfiguration.fromJSON(configurationString, true);
 
         // Set up the login tabs
         loginTabLeft = findViewById(R.id.login_tab_left);
@@ -146,9 +140,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // The account is custom only when an email is given and it is none of the three known
         // account names. A missing email starts on direct login.
         boolean customAccount = email != null
-                && !DefaultAccountType.accountName.equals(email)
-                && !ProductionAccountType.accountName.equals(email)
-                && !DesktopAccountType.accountName.equals(email);
+                && !BluetoothSession.ACCOUNT_ID.equals(email)
+                && !USBSession.ACCOUNT_ID.equals(email)
+                && !LocalSession.ACCOUNT_ID.equals(email);
 
         // An account name outside the known ones starts on the QR page
         if (customAccount) {
@@ -165,13 +159,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
      * A null config falls back to the default. The serialized copy in the intent is what onCreate
      * reads back when the activity is recreated.
      */
-    public final void setServiceConfig(ServiceConfig config) {
+    public final void setServiceConfig(ServiceConfiguration config) {
         if (config == null) {
-            config = ServiceConfig.createDefault();
+            config = ServiceConfiguration.getDefaultIxletecConfiguration();
         }
 
         this.serviceConfig = config;
-        getIntent().putExtra("service-configuration", serviceConfig.serialize());
+        getIntent().putExtra("service-configuration", serviceConfig.toJSON());
     }
 
     /**
@@ -190,8 +184,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         // A global context is set only if none exists, so the toast below has one.
-        if (AppContextHolder.getContext() == null) {
-            AppContextHolder.setContext(this);
+        if (Protostyle.getAppContext() == null) {
+            Protostyle.setAppContext(this);
         }
 
         super.onResume();
@@ -201,13 +195,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         if (pendingScanResult != null) {
             // Give the manual entry input screen the values from the QR scan
             ManualEntryFragment fragment = (ManualEntryFragment) pagerAdapter.fragments[3];
-            ScanResult scanResult = pendingScanResult;
+            IntentResult scanResult = pendingScanResult;
             if (scanResult != null) {
                 // Contents that don't match the address pattern are rejected with a toast. If the
                 // fragment's inputs don't exist yet, the result waits on the fragment.
-                if (!ManualEntryFragment.ADDRESS_PATTERN.matcher(scanResult.contents).find()) {
-                    if (AppContextHolder.getContext() != null) {
-                        Toast.makeText(AppContextHolder.getContext(),
+                if (!ManualEntryFragment.ADDRESS_PATTERN.matcher(scanResult.getContents()).find()) {
+                    if (Protostyle.getAppContext() != null) {
+                        Toast.makeText(Protostyle.getAppContext(),
                                 R.string.please_scan_a_ixletec_studio_ip_and_port_toast,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -239,8 +233,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 showDirectLogin(true);
                 break;
             case R.id.qr_code_clickable:
-                ScannerLauncher scanner = new ScannerLauncher(this);
-                scanner.initiateScan(ScannerLauncher.QR_CODE_TYPES);
+                IntentIntegrator scanner = new IntentIntegrator(this);
+                scanner.initiateScan(IntentIntegrator.QR_CODE_TYPES);
                 break;
             case R.id.direct_desktop_clickable:
                 showDirectDesktop();
@@ -305,7 +299,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // previous page. Both clear the entered values.
         switch (viewPager.getCurrentItem()) {
             case 2:
-                if (!ServerEnvironment.PRODUCTION.key.equalsIgnoreCase(serviceConfig.serverId)) {
+                if (!IxletecHost.PRODUCTION.getDomain().equalsIgnoreCase(serviceConfig.getHost())) {
                     viewPager.showPage(1, true);
                     break;
                 }
@@ -348,7 +342,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             // Result of the barcode scanner
             pendingScanResult = null;
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                ScanResult result = ScannerLauncher.parseActivityResult(requestCode, resultCode,
+                IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode,
                         intent);
 
                 if (result != null) {
@@ -441,27 +435,27 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // Determine whether this is a new account or if it's updating an account
         boolean isNewAccount = getIntent().getBooleanExtra(newAccountExtraKey, false);
         String configurationString = intent.getStringExtra("service-configuration");
-        String serverUuidString = ServiceConfig.fromString(configurationString, true).serverId;
+        String serverUuidString = ServiceConfiguration.fromJSON(configurationString, true).getHost();
 
         // Only the first account of this type is compared. If its name or stored server differs,
         // it is removed and the sign-in is treated as new. For example, a sign-in with the same
         // name on another server replaces the account.
         Account[] existingAccounts = accountManager.getAccountsByType(account.type);
-        if (ArrayUtils.isEmpty(existingAccounts)) {
+        if (ArrayUtil.isEmpty(existingAccounts)) {
             // No account of this type exists yet
             isNewAccount = true;
         }
 
         // Replace an existing account that belongs to another name or server
-        if (!isNewAccount && !ArrayUtils.isEmpty(existingAccounts)) {
+        if (!isNewAccount && !ArrayUtil.isEmpty(existingAccounts)) {
             Account existingAccount = existingAccounts[0];
             if (!account.name.equals(existingAccount.name)
-                    || !StringUtils.areEqual(serverUuidString,
-                            AccountUtils.getServerId(accountManager, existingAccount))) {
+                    || !ObjectUtil.areEqual(serverUuidString,
+                            AccountUtil.getHost(accountManager, existingAccount))) {
                 // Remove the old account and start over
                 accountManager.removeAccount(existingAccount, null, null);
                 // App-wide account state belonged to the removed account, so it is reset.
-                AppRoot.getInstance().accountState.reset();
+                AccountState.getInstance().checklist.reset();
                 isNewAccount = true;
             }
         }
@@ -503,12 +497,12 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // A server token that differs from the local token becomes the auth token. Otherwise the
         // local token is stored both as user data and as the auth token, together with the local
         // uuid. Desktop logins never carry KEY_AUTHTOKEN, so they always take the local path.
-        if (authToken != null && !StringUtils.areEqual(authToken, localAuthToken)) {
-            accountManager.setAuthToken(account, authTokentype, authToken);
+        if (authToken != null && !ObjectUtil.areEqual(authToken, localAuthToken)) {
+            accountManager.setAuthToken(account, authTokentype, encrypt(authToken));
         } else {
             if (localAuthToken != null) {
-                accountManager.setUserData(account, "local_authtoken", localAuthToken);
-                accountManager.setAuthToken(account, authTokentype, localAuthToken);
+                accountManager.setUserData(account, "local_authtoken", encrypt(localAuthToken));
+                accountManager.setAuthToken(account, authTokentype, encrypt(localAuthToken));
             }
 
             String uuid = intent.getStringExtra("local_uuid");
@@ -524,6 +518,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         finish();
     }
 
+    /**
+     * Tokens are stored encrypted, as AccountUtil reads them back.
+     */
+    private String encrypt(String token) {
+        return CryptoUtil.encrypt(this, token, AccountConstants.AUTH_KEY_SECRET.toCharArray());
+    }
+
     // *********************************************************************************************
     // * Handle the different account credentials
     // *********************************************************************************************
@@ -531,7 +532,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     public static void handleAccountData(SignInActivity activity, AccountData account) {
         // A null account is only logged. The activity stays open with no result set.
         if (account == null) {
-            LogUtil.log(logTag, "Account data was null");
+            ProtostyleLog.i(logTag, "Account data was null");
             return;
         }
 
@@ -541,18 +542,18 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             // Name and type are set before decryption, so they are still present if decryption
             // throws. In that case the error is passed on, no local token is sent, and
             // completeSignIn still runs.
-            data.putString(AccountManager.KEY_ACCOUNT_NAME, DefaultAccountType.accountName);
+            data.putString(AccountManager.KEY_ACCOUNT_NAME, BluetoothSession.ACCOUNT_ID);
             data.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.ixletec");
 
             // Decrypt the token
-            String authToken = TokenCrypto.decrypt(
-                    activity, account.encryptedToken, SecretHolder.secret.toCharArray()
+            String authToken = CryptoUtil.decrypt(
+                    activity, account.encryptedToken, AccountConstants.AUTH_KEY_SECRET.toCharArray()
             );
 
             data.putString("local_authtoken", authToken);
             data.putString(
                     "service-configuration",
-                    ServiceConfig.createPrimary().serialize()
+                    ServiceConfiguration.getDefaultBluetoothConfiguration().toJSON()
             );
             data.putString("local_uuid", account.uuid);
         } catch (Exception e) {
@@ -567,7 +568,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     public static void finishWithAccount(SignInActivity signInActivity, AccountData data,
                                           boolean passwordLogin) {
         if (data == null) {
-            LogUtil.log(logTag, "Account data was null");
+            ProtostyleLog.i(logTag, "Account data was null");
             return;
         }
 
@@ -575,18 +576,18 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         Bundle intentInfo = new Bundle();
 
         try {
-            String accountName = ProductionAccountType.accountName;
+            String accountName = USBSession.ACCOUNT_ID;
             // Password logins use the production name and also return the server token. Other
             // logins use the desktop name and send only the local token.
             if (!passwordLogin) {
-                accountName = DesktopAccountType.accountName;
+                accountName = LocalSession.ACCOUNT_ID;
             }
             intentInfo.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
             intentInfo.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.ixletec");
 
             // Decrypt the token
-            String authToken = TokenCrypto.decrypt(
-                    signInActivity, data.encryptedToken, SecretHolder.secret.toCharArray()
+            String authToken = CryptoUtil.decrypt(
+                    signInActivity, data.encryptedToken, AccountConstants.AUTH_KEY_SECRET.toCharArray()
             );
 
             if (passwordLogin) {
@@ -596,9 +597,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
             intentInfo.putString(
                     "service-configuration",
-                    ServiceConfig.fromAddress(
+                    ServiceConfiguration.createLocalConfiguration(
                             String.format("%s:%d", data.host, Integer.valueOf(data.port))
-                    ).serialize()
+                    ).toJSON()
             );
             intentInfo.putString("local_uuid", data.uuid);
         } catch (Exception e) {

@@ -7,11 +7,16 @@ import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.text.style.MetricAffectingSpan;
 
+import java.util.regex.Pattern;
+
 /**
- * Keeps the domain suffix at the end of a ServiceHostEditText, stores the part before it as the
- * field's host and shows that part in the field's font. An empty host leaves the field empty.
+ * Completes a bare server name in a ServiceHostEditText with the domain suffix and keeps the
+ * suffix at the end; a full host name (with a dot or a port) stays as typed. The part before the
+ * suffix is stored as the field's host and shown in the field's font.
  */
 public class HostTextWatcher implements TextWatcher {
+
+    private static final Pattern BARE_NAME = Pattern.compile("[A-Za-z0-9-]+");
 
     private final ServiceHostEditText editText;
 
@@ -30,24 +35,13 @@ public class HostTextWatcher implements TextWatcher {
         String suffix = ServiceHostEditText.getDomainSuffix();
         String text = s.toString();
         int index = text.indexOf(suffix);
-        String host;
-        if (index >= 0) {
-            host = text.substring(0, index) + text.substring(index + suffix.length());
-        } else {
-            // Part of the suffix was deleted: drop what is left of it
-            host = text;
-            for (int i = suffix.length() - 1; i > 0; i--) {
-                if (host.endsWith(suffix.substring(0, i))) {
-                    host = host.substring(0, host.length() - i);
-                    break;
-                }
-            }
-        }
+        String host = index < 0 ? text
+                : text.substring(0, index) + text.substring(index + suffix.length());
         ServiceHostEditText.setHost(editText, host);
 
         updating = true;
         try {
-            String wanted = host.length() == 0 ? "" : host + suffix;
+            String wanted = BARE_NAME.matcher(host).matches() ? host + suffix : host;
             if (!text.equals(wanted)) {
                 s.replace(0, s.length(), wanted);
             }

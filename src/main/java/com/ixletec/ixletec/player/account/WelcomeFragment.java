@@ -1,0 +1,123 @@
+package com.ixletec.ixletec.player.account;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixletec.ixletec.R;
+import com.ixletec.protostyle.discovery.BluetoothHelper;
+import com.ixletec.protostyle.discovery.ConnectionTarget;
+import com.ixletec.protostyle.discovery.DiscoveryListener;
+import com.ixletec.protostyle.discovery.NsdHelper;
+
+/**
+ * Page 0: lists the desktops found on the network and over Bluetooth (paired devices) while the
+ * page is shown. Tapping one pairs with it.
+ */
+public class WelcomeFragment extends Fragment implements DiscoveryListener,
+        AdapterView.OnItemClickListener {
+
+    /** Discovery reports on other threads; the list changes on the main thread. */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private ArrayAdapter<ConnectionTarget> targets;
+
+    private NsdHelper nsdHelper;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.sign_in_welcome, container, false);
+        targets = new ArrayAdapter<ConnectionTarget>(getActivity(), android.R.layout.simple_list_item_1) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView text = (TextView) super.getView(position, convertView, parent);
+                text.setText(getItem(position).getName());
+                return text;
+            }
+        };
+        ListView list = (ListView) view.findViewById(R.id.welcome_desktops);
+        list.setEmptyView(view.findViewById(R.id.welcome_empty));
+        list.setAdapter(targets);
+        list.setOnItemClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        nsdHelper = new NsdHelper(getActivity());
+        nsdHelper.addDiscoveryListener(this);
+        nsdHelper.initializeNsd();
+        BluetoothHelper.getInstance().addDiscoveryListener(this);
+        BluetoothHelper.getInstance().startBluetoothDiscovery(getActivity(), true);
+    }
+
+    @Override
+    public void onPause() {
+        nsdHelper.tearDown();
+        BluetoothHelper.getInstance().removeDiscoveryListener(this);
+        BluetoothHelper.getInstance().stopBluetoothDiscovery(getActivity());
+        super.onPause();
+    }
+
+    /**
+     * Stops a pairing started here.
+     */
+    public void reset() {
+        SignInActivity activity = (SignInActivity) getActivity();
+        if (activity != null) {
+            SignInActivity.getUiHandler(activity).cancelPairing();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        SignInActivity.getUiHandler((SignInActivity) getActivity()).pair(targets.getItem(position));
+    }
+
+    @Override
+    public void onTargetAdded(final ConnectionTarget target) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (targets != null && targets.getPosition(target) < 0) {
+                    targets.add(target);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onTargetRemoved(final ConnectionTarget target) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (targets != null) {
+                    targets.remove(target);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onTargetUpdated(ConnectionTarget target) {
+        onTargetRemoved(target);
+        onTargetAdded(target);
+    }
+
+    @Override
+    public void onDiscoveryStarted(ConnectionTarget.TargetType forType) {
+    }
+
+    @Override
+    public void onDiscoveryEnded(ConnectionTarget.TargetType forType) {
+    }
+}
