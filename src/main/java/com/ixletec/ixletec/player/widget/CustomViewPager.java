@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import java.util.Stack;
 
-import unnamed.Logger;
+import com.ixletec.protostyle.util.ProtostyleLog;
 
 /**
  * A subclass of view pager that allows enabling or disabling swiping
@@ -45,7 +45,7 @@ public class CustomViewPager extends ViewPager {
         try {
             super.setCurrentItem(item, smoothScroll);
         } catch (Exception e) {
-            Logger.error(TAG, e, "Error setting the current item of view pager");
+            ProtostyleLog.e(TAG, e, "Error setting the current item of view pager");
         }            
     }
 
