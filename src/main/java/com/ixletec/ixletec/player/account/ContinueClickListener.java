@@ -3,7 +3,7 @@ package com.ixletec.ixletec.player.account;
 import android.view.View;
 
 /**
- * Checks the typed passcode.
+ * Continue on the passcode screen: checks the passcode.
  */
 public class ContinueClickListener implements View.OnClickListener {
 
@@ -14,7 +14,7 @@ public class ContinueClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View v) {
-        AdHocPasswordActivity.startVerification(this.activity);
+    public void onClick(View view) {
+        AdHocPasswordActivity.startVerification(activity);
     }
 }

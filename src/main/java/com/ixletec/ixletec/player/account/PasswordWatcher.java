@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Continue is offered only while a passcode is typed.
+ * Enables Continue on the passcode screen only while a passcode is entered.
  */
 public class PasswordWatcher implements TextWatcher {
 
@@ -15,15 +15,15 @@ public class PasswordWatcher implements TextWatcher {
     }
 
     @Override
+    public void afterTextChanged(Editable s) {
+        AdHocPasswordActivity.refreshContinueButton(activity);
+    }
+
+    @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
-
-    @Override
-    public void afterTextChanged(Editable s) {
-        AdHocPasswordActivity.refreshContinueButton(this.activity);
     }
 }

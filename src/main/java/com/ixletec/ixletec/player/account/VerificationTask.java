@@ -1,39 +1,47 @@
 package com.ixletec.ixletec.player.account;
 
+import android.os.Handler;
+
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.AuthenticationException;
+import com.ixletec.protostyle.session.IxletecConnectException;
+import com.ixletec.protostyle.util.IOUtil;
 
-import java.io.InputStream;
+import java.io.IOException;
+import java.net.URL;
 
 /**
- * Checks the typed passcode by opening the share with it, off the UI thread.
+ * Checks the entered passcode by reading the share URL with it, off the UI thread, and reports to
+ * the screen's handler.
  */
 public class VerificationTask implements Runnable {
 
-    private final AdHocPasswordActivity activity;
     private final String passcode;
 
+    private final URL url;
+
+    private final Handler handler;
+
+    /** Built on the UI thread, where the field is read. */
     public VerificationTask(AdHocPasswordActivity activity) {
-        this.activity = activity;
         this.passcode = AdHocPasswordActivity.getPasswordField(activity).getText().toString();
+        this.url = AdHocPasswordActivity.getServerUrl(activity);
+        this.handler = AdHocPasswordActivity.getHandler(activity);
     }
 
     @Override
     public void run() {
-        int outcome;
+        AdHocSession session = new AdHocSession();
+        session.setAuthToken(passcode);
         try {
-            AdHocSession session = new AdHocSession();
-            session.setAuthToken(this.passcode);
-            InputStream in = session.getInputStream(AdHocPasswordActivity.getServerUrl(this.activity));
-            in.close();
-            outcome = ResultHandler.VERIFIED;
+            IOUtil.quietClose(session.getInputStream(url));
+            handler.obtainMessage(ResultHandler.MSG_VERIFIED, passcode).sendToTarget();
         } catch (AuthenticationException e) {
-            outcome = ResultHandler.WRONG_PASSCODE;
-        } catch (Exception e) {
-            outcome = ResultHandler.FAILED;
-        }
-        if (!Thread.currentThread().isInterrupted()) {
-            AdHocPasswordActivity.getHandler(this.activity).obtainMessage(outcome, this.passcode).sendToTarget();
+            handler.obtainMessage(ResultHandler.MSG_WRONG_PASSCODE).sendToTarget();
+        } catch (IOException e) {
+            handler.obtainMessage(ResultHandler.MSG_ERROR, e.getMessage()).sendToTarget();
+        } catch (IxletecConnectException e) {
+            handler.obtainMessage(ResultHandler.MSG_ERROR, e.getMessage()).sendToTarget();
         }
     }
 }
