@@ -17,8 +17,7 @@ import com.ixletec.protostyle.session.SessionManager;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,31 +40,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TabsActivityTest {
 
-    private static CompanyServer company, empty;
-    private static String cloud, emptyHost;
+    private CompanyServer company;
+    private String cloud;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
+    @Before
+    public void startServers() throws Exception {
         company = new CompanyServer(new File("stubs/data/company"));
         cloud = "127.0.0.1:" + start(company);
-        File root = Files.createTempDirectory("empty-company").toFile();
-        Files.copy(new File("stubs/data/company/accounts.properties").toPath(), new File(root, "accounts.properties").toPath());
-        empty = new CompanyServer(root);
-        emptyHost = "127.0.0.1:" + start(empty);
     }
 
     private static int start(CompanyServer server) throws Exception {
         return server.start("127.0.0.1", 0, new File(CompanyServer.KEYSTORE), CompanyServer.KEYSTORE_PASSWORD.toCharArray());
     }
 
-    @AfterClass
-    public static void stopServers() {
-        company.stop();
-        empty.stop();
-    }
-
     @After
-    public void signOut() {
+    public void stopServersAndSignOut() {
+        company.stop();
         for (Session s : SessionManager.getAllSessions()) {
             SessionManager.removeSession(s, false);
         }
@@ -198,7 +188,11 @@ public class TabsActivityTest {
 
     @Test
     public void anEmptyListingShowsAnEmptyPage() throws Exception {
-        TabsActivity activity = signInAndOpenTabs(emptyHost).get();
+        File root = Files.createTempDirectory("empty-company").toFile();
+        Files.copy(new File("stubs/data/company/accounts.properties").toPath(), new File(root, "accounts.properties").toPath());
+        company.stop();
+        company = new CompanyServer(root);
+        TabsActivity activity = signInAndOpenTabs("127.0.0.1:" + start(company)).get();
         TextView emptyText = (TextView) TabsActivity.getPagerAdapter(activity).getFragment(0).getView().findViewById(R.id.empty_text);
         waitFor(() -> emptyText.getText().toString().equals(activity.getString(R.string.tab_empty)));
         assertEquals(View.VISIBLE, emptyText.getVisibility());
