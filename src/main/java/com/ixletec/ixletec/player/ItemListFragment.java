@@ -144,8 +144,9 @@ public class ItemListFragment extends Fragment implements TabFragment, BackHandl
                     .putExtra(ProtostyleActivity.uriExtra, uri)
                     .putExtra(ProtostyleActivity.nameExtra, prototype.getName()));
         } else if (item instanceof SharedItem) {
-            // A share of the signed-in server opens as its link does: ixletec://share/x<key>.
-            Uri link = Uri.parse(AdHocSession.SCHEME + "://" + AdHocSession.HOST + "/x" + ((SharedItem) item).key);
+            // A share opens as its link does: ixletec://share/<key>, where the key's first letter
+            // names the host (x: the signed-in server, p: production).
+            Uri link = Uri.parse(AdHocSession.SCHEME + "://" + AdHocSession.HOST + "/" + ((SharedItem) item).key);
             startActivity(new Intent(Intent.ACTION_VIEW, link, getActivity(), MainActivity.class));
         }
     }

@@ -129,7 +129,7 @@ public class TabsActivityTest {
         clickRow(activity, 2, 0);
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), link.getComponent().getClassName());
-        assertEquals("ixletec://share/xwelcome", link.getDataString());
+        assertEquals("ixletec://share/welcome", link.getDataString());
     }
 
     @Test
