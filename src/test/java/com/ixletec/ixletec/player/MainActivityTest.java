@@ -32,6 +32,7 @@ import com.ixletec.protostyle.util.IOUtil;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,12 @@ public class MainActivityTest {
     private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
     private DesktopServer desktop;
     private CompanyServer company;
+
+    @Before
+    public void noTabsOpen() {
+        // A tabs screen that an earlier test left open would keep the start screen from opening one
+        TabsActivity.isActive = false;
+    }
 
     @After
     public void tearDown() throws Exception {
