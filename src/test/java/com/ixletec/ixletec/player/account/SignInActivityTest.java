@@ -1,0 +1,198 @@
+package com.ixletec.ixletec.player.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.ixletec.ixletec.R;
+import com.ixletec.protostyle.account.AccountConstants;
+import com.ixletec.protostyle.account.AccountUtil;
+import com.ixletec.protostyle.account.ServiceConfiguration;
+import com.ixletec.protostyle.session.LocalSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import stubs.server.CompanyServer;
+import stubs.server.DesktopServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInActivityTest {
+
+    private CompanyServer company;
+    private DesktopServer desktop;
+    private int companyPort;
+    private int desktopPort;
+    private Bundle systemResult;
+    private ActivityController<SignInActivity> controller;
+    private SignInActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        company = new CompanyServer(new File("stubs/data/company"));
+        companyPort = company.start("127.0.0.1", 0, new File(CompanyServer.KEYSTORE),
+                CompanyServer.KEYSTORE_PASSWORD.toCharArray());
+        desktop = new DesktopServer(new File("stubs/data/desktop"));
+        desktopPort = desktop.start("127.0.0.1", 0);
+
+        // The intent the system gets from the app's authenticator when an account is added
+        AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(
+                new IAccountAuthenticatorResponse.Stub() {
+                    @Override
+                    public void onResult(Bundle value) {
+                        systemResult = value;
+                    }
+
+                    @Override
+                    public void onRequestContinued() {
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMessage) {
+                    }
+                });
+        Intent intent = new AccountAuthenticator(RuntimeEnvironment.getApplication()).addAccount(response,
+                AccountConstants.ACCOUNT_TYPE, null, null, null).getParcelable(AccountManager.KEY_INTENT);
+        controller = Robolectric.buildActivity(SignInActivity.class, intent);
+        activity = controller.setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        company.stop();
+        desktop.stop();
+    }
+
+    @Test
+    public void signsInByPasswordOnTheServerTheUserTypes() throws Exception {
+        activity.findViewById(R.id.login_tab_left).performClick();
+        activity.findViewById(R.id.cloud_change_server).performClick();
+        idle();
+        TextView server = (TextView) activity.findViewById(R.id.server_host);
+        server.setText("localhost:" + companyPort);
+        activity.findViewById(R.id.server_continue).performClick();
+        waitFor(() -> activity.viewPager.getCurrentItem() == 2);
+
+        signIn("demo@example.com", "demo-password");
+        waitFor(activity::isFinishing);
+
+        AccountManager manager = AccountManager.get(activity);
+        Account account = new Account("demo@example.com", AccountConstants.ACCOUNT_TYPE);
+        assertEquals(1, manager.getAccountsByType(AccountConstants.ACCOUNT_TYPE).length);
+        String stored = manager.peekAuthToken(account, AccountConstants.DEFAULT_TOKEN_TYPE);
+        String token = AccountUtil.getToken("demo@example.com");
+        assertFalse(token.equals(stored));
+        assertTrue(token.startsWith(CompanyServer.SESSION_COOKIE + "="));
+        assertEquals("localhost:" + companyPort, ServiceConfiguration.fromJSON(
+                manager.getUserData(account, AccountConstants.SERVICE_CONFIGURATION), false).getHost());
+        assertEquals(AccountConstants.AUTH_TYPE_PASSWORD, manager.getUserData(account, AccountConstants.AUTH_TYPE));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("demo@example.com", systemResult.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(AccountConstants.ACCOUNT_TYPE, systemResult.getString(AccountManager.KEY_ACCOUNT_TYPE));
+    }
+
+    @Test
+    public void pairsWithTheDesktopWhoseAddressIsEntered() throws Exception {
+        activity.findViewById(R.id.direct_desktop_clickable).performClick();
+        idle();
+        ((TextView) activity.findViewById(R.id.manual_host)).setText("127.0.0.1");
+        ((TextView) activity.findViewById(R.id.manual_port)).setText(String.valueOf(desktopPort));
+        activity.findViewById(R.id.manual_connect).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Account account = AccountUtil.getAccount(LocalSession.ACCOUNT_ID);
+        assertNotNull(account);
+        assertEquals("127.0.0.1:" + desktopPort, AccountUtil.getHost(AccountManager.get(activity), account));
+        // The stored token is the one the desktop handed out
+        String token = AccountUtil.getToken(LocalSession.ACCOUNT_ID);
+        HttpURLConnection ping = (HttpURLConnection) new URL("http://127.0.0.1:" + desktopPort
+                + "/api/devices/ping?access_token=" + token).openConnection();
+        assertEquals(200, ping.getResponseCode());
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyFieldShowsItsError() throws Exception {
+        activity.setServiceConfig(ServiceConfiguration.createLocalConfiguration("localhost:" + companyPort));
+        activity.showQrLogin();
+        idle();
+
+        signIn("demo@example.com", "not-the-password");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Error: Wrong email or password.", ShadowToast.getTextOfLatestToast());
+
+        signIn("demo@example.com", "");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Please enter password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, AccountManager.get(activity).getAccountsByType(AccountConstants.ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void aScannedAddressFillsTheDesktopPageAndOtherTextIsRefused() {
+        activity.findViewById(R.id.direct_desktop_clickable).performClick();
+        idle();
+        scan("192.168.1.20:35500");
+        assertEquals("192.168.1.20", ((TextView) activity.findViewById(R.id.manual_host)).getText().toString());
+        assertEquals("35500", ((TextView) activity.findViewById(R.id.manual_port)).getText().toString());
+
+        scan("hello");
+        assertEquals(activity.getText(R.string.please_scan_a_ixletec_studio_ip_and_port_toast),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("192.168.1.20", ((TextView) activity.findViewById(R.id.manual_host)).getText().toString());
+    }
+
+    /** What the scanner app returns; the screen takes it up when it resumes. */
+    private void scan(String contents) {
+        controller.pause();
+        activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", contents));
+        controller.resume();
+        idle();
+    }
+
+    private void signIn(String email, String password) {
+        ((TextView) activity.findViewById(R.id.cloud_email)).setText(email);
+        ((TextView) activity.findViewById(R.id.cloud_password)).setText(password);
+        activity.findViewById(R.id.cloud_sign_in).performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; the servers answer on other threads. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}
