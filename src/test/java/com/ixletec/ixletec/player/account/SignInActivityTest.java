@@ -117,6 +117,21 @@ public class SignInActivityTest {
     }
 
     @Test
+    public void signsInWithGoogleWhereTheServerOffersIt() throws Exception {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("demo@example.com", "com.google"));
+        activity.setServiceConfig(ServiceConfiguration.fromJSON("{\"host\":\"localhost:" + companyPort
+                + "\",\"authorization\":[\"basic\",\"google\"]}", false));
+        activity.showQrLogin();
+        idle();
+        activity.findViewById(R.id.cloud_google).performClick();
+        waitFor(activity::isFinishing);
+
+        Account account = new Account("demo@example.com", AccountConstants.ACCOUNT_TYPE);
+        assertEquals(AccountConstants.AUTH_TYPE_OAUTH, AccountManager.get(activity).getUserData(account, AccountConstants.AUTH_TYPE));
+        assertTrue(AccountUtil.getToken("demo@example.com").startsWith(CompanyServer.SESSION_COOKIE + "="));
+    }
+
+    @Test
     public void pairsWithTheDesktopWhoseAddressIsEntered() throws Exception {
         activity.findViewById(R.id.direct_desktop_clickable).performClick();
         idle();
