@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import java.util.Stack;
 
-import unnamed.Logger;
+import com.ixletec.protostyle.util.ProtostyleLog;
 
 /**
  * A subclass of view pager that allows enabling or disabling swiping
@@ -45,8 +45,12 @@ public class CustomViewPager extends ViewPager {
         try {
             super.setCurrentItem(item, smoothScroll);
         } catch (Exception e) {
-            Logger.error(TAG, e, "Error setting the current item of view pager");
+            ProtostyleLog.e(TAG, e, "Error setting the current item of view pager");
         }            
+    }
+
+    public void selectItem(int item, boolean smoothScroll) {
+        setCurrentItem(item, smoothScroll);
     }
 
     public int getPreviousItem() {
@@ -77,6 +81,10 @@ public class CustomViewPager extends ViewPager {
 
     public void setPagingEnabled(boolean enabled) {
         this.pagingEnabled = enabled;
+    }
+
+    public void showPage(int page, boolean animate) {
+        setCurrentItem(page, animate);
     }
 
 }
