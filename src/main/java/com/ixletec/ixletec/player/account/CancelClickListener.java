@@ -3,7 +3,7 @@ package com.ixletec.ixletec.player.account;
 import android.view.View;
 
 /**
- * Leaves the passcode screen; the result stays "canceled".
+ * Cancel on the passcode screen: leaves it with the result cancelled.
  */
 public class CancelClickListener implements View.OnClickListener {
 
@@ -14,7 +14,7 @@ public class CancelClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View v) {
-        this.activity.finish();
+    public void onClick(View view) {
+        activity.finish();
     }
 }

@@ -10,34 +10,47 @@ import android.widget.Toast;
 
 import com.ixletec.ixletec.R;
 
+import java.lang.ref.WeakReference;
+
 /**
- * Takes the passcode check's outcome on the UI thread: a passcode that opens the share is
- * returned to the caller; otherwise the field is cleared for another try.
+ * Takes the verification's outcome to the passcode screen on the UI thread: a good passcode is
+ * returned and the screen closes; otherwise the field is cleared for another try.
  */
 public class ResultHandler extends Handler {
 
-    static final int VERIFIED = 1, WRONG_PASSCODE = 2, FAILED = 3;
+    /** obj: the verified passcode. */
+    public static final int MSG_VERIFIED = 1;
 
-    private final AdHocPasswordActivity activity;
+    public static final int MSG_WRONG_PASSCODE = 2;
+
+    /** obj: what went wrong. */
+    public static final int MSG_ERROR = 3;
+
+    private final WeakReference<AdHocPasswordActivity> activityRef;
 
     public ResultHandler(AdHocPasswordActivity activity, Looper looper) {
         super(looper);
-        this.activity = activity;
+        this.activityRef = new WeakReference<AdHocPasswordActivity>(activity);
     }
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == VERIFIED) {
-            this.activity.setResult(Activity.RESULT_OK,
-                    new Intent().putExtra(AdHocPasswordActivity.passcodeExtraKey, (String) msg.obj));
-            this.activity.finish();
+        AdHocPasswordActivity activity = activityRef.get();
+        if (activity == null) {
             return;
         }
-        EditText field = AdHocPasswordActivity.getPasswordField(this.activity);
-        field.setText("");
-        field.setEnabled(true);
-        AdHocPasswordActivity.refreshContinueButton(this.activity);
-        Toast.makeText(this.activity, msg.what == WRONG_PASSCODE ? R.string.adhoc_wrong_passcode
-                : R.string.adhoc_verification_error, Toast.LENGTH_LONG).show();
+        if (msg.what == MSG_VERIFIED) {
+            activity.setResult(Activity.RESULT_OK,
+                    new Intent().putExtra(AdHocPasswordActivity.passcodeExtraKey, (String) msg.obj));
+            activity.finish();
+            return;
+        }
+        EditText passwordField = AdHocPasswordActivity.getPasswordField(activity);
+        passwordField.setText("");
+        passwordField.setEnabled(true);
+        AdHocPasswordActivity.refreshContinueButton(activity);
+        CharSequence message = msg.what == MSG_WRONG_PASSCODE ? activity.getText(R.string.adhoc_password_wrong)
+                : activity.getString(R.string.adhoc_password_error, msg.obj);
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 }
