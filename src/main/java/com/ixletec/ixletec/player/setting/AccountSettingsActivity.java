@@ -6,10 +6,6 @@ import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.AccountSettingsFragment;
-import unnamed.ActionBarMode;
-import unnamed.ActionBarStyler;
-
 /**
  * Activity that manages the account settings page.
  */

@@ -9,8 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.ixletec.ixletec.R;
-
-import unnamed.LogUtil;
+import com.ixletec.protostyle.util.ProtostyleLog;
 
 /**
  * A {@link android.preference.Preference} class responsible for rendering the app's attributions
@@ -101,7 +100,7 @@ public class AttributionsWebViewPreference extends Preference {
             webView.loadUrl(attributionsUrl);
         } catch (Exception ex) {
             // Load failures are only logged so the settings screen keeps working without the page.
-            LogUtil.logError(this.getClass().getSimpleName(), ex, "Error " +
+            ProtostyleLog.e(this.getClass().getSimpleName(), ex, "Error " +
                     "loading attributions web-page content.");
         }
     }

@@ -2,23 +2,15 @@ package com.ixletec.ixletec.player.widget.preferences;
 
 import android.content.Context;
 import android.os.Handler;
+import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
-import java.io.File;
-import java.io.IOException;
-
-import unnamed.BridgeContainer;
-import unnamed.CacheClearTask;
-import unnamed.ConfirmationDialogPreference;
-import unnamed.DatabaseHelper;
-import unnamed.EngineManager;
-import unnamed.FileHelper;
-import unnamed.LogUtil;
+import com.ixletec.protostyle.Protostyle;
 
 /**
  * A {@link android.preference.Preference} class responsible for clearing the local media cache data
  */
-public class CacheClearPreference extends ConfirmationDialogPreference {
+public class CacheClearPreference extends DialogPreference {
 
     //===========================================================================================//
     //  Members
@@ -66,31 +58,10 @@ public class CacheClearPreference extends ConfirmationDialogPreference {
             new Handler().postDelayed(new CacheClearTask(this, context), 500);
 
             // If the engine is running, let it clear its cache:
-            if (EngineManager.getEngine() != null) {
+            if (Protostyle.getInstance().getAssetsCacheService() != null) {
                 // With the engine up, clearing goes through its cache manager, and no files or
                 // database are deleted here.
-                BridgeContainer.getInstance().cacheManager.clearCache();
-            } else {
-                // Engine's not running so just clear cache manually:
-                if (context != null) {
-                    final File cacheDir = BridgeContainer.getCacheDir(context);
-                    if (cacheDir != null && cacheDir.exists()) {
-                        try {
-                            // A failure is logged and the database deletion below still runs.
-                            FileHelper.deleteRecursively(cacheDir);
-                        } catch (IOException ex) {
-                            LogUtil.logError(TAG, ex, "Error deleting Acme cache content");
-                        }
-                    }
-
-                    // This should delete the entire local SQLite database
-                    final boolean success = context.deleteDatabase(DatabaseHelper.DATABASE_NAME);
-                    // A false result is only logged; the dialog has already closed.
-                    if (!success) {
-                        LogUtil.logError(TAG, "Acme DB " +
-                                "could not be deleted");
-                    }
-                }
+                Protostyle.getInstance().getAssetsCacheService().cleanCache();
             }
         }
     }

@@ -15,17 +15,12 @@ import android.widget.TextView;
 
 import com.ixletec.ixletec.R;
 import com.ixletec.ixletec.player.setting.AccountSettingsActivity;
+import com.ixletec.ixletec.player.widget.BlingFonts;
+import com.ixletec.ixletec.player.widget.FontType;
+import com.ixletec.protostyle.Protostyle;
+import com.ixletec.protostyle.util.StringUtil;
 
 import java.util.Locale;
-
-import unnamed.BaseSeekBarPreference;
-import unnamed.BlingFonts;
-import unnamed.BridgeContainer;
-import unnamed.CacheLevel;
-import unnamed.FontType;
-import unnamed.SizeUnit;
-import unnamed.StorageUtil;
-import unnamed.StringUtil;
 
 /**
  * A {@link android.preference.Preference} class responsible for setting the local media cache size
@@ -73,7 +68,7 @@ public class CacheSeekBarPreference extends BaseSeekBarPreference {
 
     @Override protected View onCreateDialogView() {
         // Re-read each time the dialog opens so the label shows the current cache usage.
-        sizeLabel = StorageUtil.formatSize(BridgeContainer.getInstance().cacheManager
+        sizeLabel = StorageUtil.formatSize(Protostyle.getInstance().getAssetsCacheService()
                 .getCacheSize(context));
 
         LinearLayout rootView = (LinearLayout) super.onCreateDialogView();
@@ -180,7 +175,7 @@ public class CacheSeekBarPreference extends BaseSeekBarPreference {
     }
 
     @Override public void setSummary(CharSequence summary) {
-        sizeLabel = StorageUtil.formatSize(BridgeContainer.getInstance().cacheManager
+        sizeLabel = StorageUtil.formatSize(Protostyle.getInstance().getAssetsCacheService()
                 .getCacheSize(context));
         // A fixed locale keeps argument formatting independent of the device locale.
         final String localeSummary = String.format(Locale.US, getContext().getResources()

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.BlingFonts;
-import unnamed.FontType;
+import com.ixletec.ixletec.player.widget.BlingFonts;
+import com.ixletec.ixletec.player.widget.FontType;
 
 /**
  * A {@code FontablePreferenceCategory} is responsible for displaying the category title
