@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -119,6 +122,12 @@ public class SettingsActivityTest {
 
         AccountSettingsActivityTest.click(fragment, SettingsActivity.accountSettingsKey);
         lastStarted(AccountSettingsActivity.class);
+
+        AccountSettingsActivityTest.click(fragment, SettingsActivity.attributionsKey);
+        ListView page = AccountSettingsActivityTest.find(
+                (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        WebView webView = (WebView) page.getAdapter().getView(0, null, page);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http"));
     }
 
     @Test
