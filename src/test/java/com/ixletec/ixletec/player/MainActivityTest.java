@@ -20,6 +20,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.ixletec.ixletec.R;
 import com.ixletec.ixletec.player.account.AccountAuthenticator;
 import com.ixletec.ixletec.player.account.SignInActivity;
+import com.ixletec.ixletec.player.setting.SettingsActivity;
 import com.ixletec.protostyle.account.AccountConstants;
 import com.ixletec.protostyle.account.ServiceConfiguration;
 import com.ixletec.protostyle.session.AuthenticationException;
@@ -108,12 +109,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void desktopAccountOpensTheTabsOnItsLocalSession() throws Exception {
+    public void desktopAccountOpensTheTabsOnItsLocalSessionAndTheMenuOpensSettings() throws Exception {
         pairWithDesktop();
-        start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
         assertTrue(SessionManager.getAuthenticatedSession() instanceof LocalSession);
         assertEquals(TabsActivity.class.getName(), next().getComponent().getClassName());
         assertNull(next());
+
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
