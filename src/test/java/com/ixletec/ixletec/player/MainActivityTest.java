@@ -76,6 +76,8 @@ public class MainActivityTest {
         for (ActivityController<MainActivity> screen : screens) {
             screen.pause().stop().destroy();
         }
+        // The pause would count the app as gone to the background, in a later test
+        ((IxletecApplication) app).cancelTimer();
         for (Session session : SessionManager.getAllSessions()) {
             SessionManager.removeSession(session, true);
         }
