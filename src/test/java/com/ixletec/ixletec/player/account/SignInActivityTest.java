@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -21,6 +22,7 @@ import com.ixletec.ixletec.R;
 import com.ixletec.protostyle.account.AccountConstants;
 import com.ixletec.protostyle.account.AccountUtil;
 import com.ixletec.protostyle.account.ServiceConfiguration;
+import com.ixletec.protostyle.discovery.NetworkConnectionTarget;
 import com.ixletec.protostyle.session.LocalSession;
 
 import org.junit.After;
@@ -127,7 +129,8 @@ public class SignInActivityTest {
         waitFor(activity::isFinishing);
 
         Account account = new Account("demo@example.com", AccountConstants.ACCOUNT_TYPE);
-        assertEquals(AccountConstants.AUTH_TYPE_OAUTH, AccountManager.get(activity).getUserData(account, AccountConstants.AUTH_TYPE));
+        assertEquals(AccountConstants.AUTH_TYPE_OAUTH,
+                AccountManager.get(activity).getUserData(account, AccountConstants.AUTH_TYPE));
         assertTrue(AccountUtil.getToken("demo@example.com").startsWith(CompanyServer.SESSION_COOKIE + "="));
     }
 
@@ -149,6 +152,22 @@ public class SignInActivityTest {
         HttpURLConnection ping = (HttpURLConnection) new URL("http://127.0.0.1:" + desktopPort
                 + "/api/devices/ping?access_token=" + token).openConnection();
         assertEquals(200, ping.getResponseCode());
+    }
+
+    @Test
+    public void pairsWithADesktopFoundNearby() throws Exception {
+        SignInPagerAdapter pages = (SignInPagerAdapter) activity.viewPager.getAdapter();
+        WelcomeFragment welcome = (WelcomeFragment) pages.fragments[0];
+        welcome.onTargetAdded(NetworkConnectionTarget.build("Studio", "studio-1", "127.0.0.1", desktopPort, null));
+        idle();
+        ListView list = (ListView) activity.findViewById(R.id.welcome_desktops);
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, 0);
+        waitFor(activity::isFinishing);
+
+        Account account = AccountUtil.getAccount(LocalSession.ACCOUNT_ID);
+        assertEquals("127.0.0.1:" + desktopPort, AccountUtil.getHost(AccountManager.get(activity), account));
+        assertEquals("studio-1", AccountManager.get(activity).getUserData(account, AccountConstants.KEY_LOCAL_UUID));
     }
 
     @Test
