@@ -90,6 +90,10 @@ public class SignInHandler extends Handler implements ConnectionTargetCallback {
             case MSG_ERROR:
                 activity.dismissProgressDialog(activity.getProgressDialog());
                 Toast.makeText(activity, (CharSequence) msg.obj, Toast.LENGTH_LONG).show();
+                if (activity.viewPager.getCurrentItem() == 4) {
+                    // A failed pairing leaves the approval page
+                    activity.onBackPressed();
+                }
                 break;
             case MSG_ACCOUNT:
                 target = null;
