@@ -96,6 +96,9 @@ public class SignInActivityTest {
         activity.findViewById(R.id.cloud_change_server).performClick();
         idle();
         TextView server = (TextView) activity.findViewById(R.id.server_host);
+        // A bare name gets the service's domain; a host with a port stays as typed
+        server.setText("demo");
+        assertEquals("demo.player.example", server.getText().toString());
         server.setText("localhost:" + companyPort);
         activity.findViewById(R.id.server_continue).performClick();
         waitFor(() -> activity.viewPager.getCurrentItem() == 2);
