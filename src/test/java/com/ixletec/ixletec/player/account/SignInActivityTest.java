@@ -23,7 +23,9 @@ import com.ixletec.protostyle.account.AccountConstants;
 import com.ixletec.protostyle.account.AccountUtil;
 import com.ixletec.protostyle.account.ServiceConfiguration;
 import com.ixletec.protostyle.discovery.NetworkConnectionTarget;
+import com.ixletec.protostyle.session.AuthServiceType;
 import com.ixletec.protostyle.session.LocalSession;
+import com.ixletec.protostyle.session.oauth.OAuthFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +88,9 @@ public class SignInActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // Discovery and the Google client are app-wide: leave them as the next test expects
+        controller.pause().stop().destroy();
+        OAuthFactory.getService(AuthServiceType.GOOGLE).disconnect();
         company.stop();
         desktop.stop();
     }
