@@ -1,6 +1,9 @@
 package com.ixletec.ixletec.player.account;
 
+import android.Manifest;
 import android.app.Fragment;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,8 +59,12 @@ public class WelcomeFragment extends Fragment implements DiscoveryListener,
         nsdHelper = new NsdHelper(getActivity());
         nsdHelper.addDiscoveryListener(this);
         nsdHelper.initializeNsd();
-        BluetoothHelper.getInstance().addDiscoveryListener(this);
-        BluetoothHelper.getInstance().startBluetoothDiscovery(getActivity(), true);
+        // From Android 12 the paired devices are read only with the Bluetooth permission
+        if (Build.VERSION.SDK_INT < 31 || getActivity().checkSelfPermission(
+                Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            BluetoothHelper.getInstance().addDiscoveryListener(this);
+            BluetoothHelper.getInstance().startBluetoothDiscovery(getActivity(), true);
+        }
     }
 
     @Override
