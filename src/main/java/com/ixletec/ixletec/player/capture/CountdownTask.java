@@ -33,11 +33,13 @@ public class CountdownTask extends TimerTask {
             public void run() {
                 view.setText(String.valueOf((leftMs + 999L) / 1000L));
                 drawable.setProgress(durationMs > 0 ? (float) leftMs / durationMs : 0f);
+                if (leftMs == 0L) {
+                    recorder.stop();
+                }
             }
         });
         if (leftMs == 0L) {
             cancel();
-            this.recorder.stop();
         }
     }
 }

@@ -14,10 +14,13 @@ public class RecordingSettings {
     /** Seconds recorded when the setting is not set. */
     public static final String DEFAULT_DURATION = "30";
 
+    /** Share of the prototype's size that the video has when the setting is not set. */
+    public static final String DEFAULT_QUALITY = "0.5";
+
     public int durationSec;
     public boolean recordTouchPoints;
     public boolean restartPrototype;
-    public boolean keepLastFrames;
+    public float quality;
 
     public RecordingSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(IxletecApplication.getContext());
@@ -28,6 +31,10 @@ public class RecordingSettings {
         }
         this.recordTouchPoints = prefs.getBoolean(SettingsActivity.videoRecordTouchPointsKey, true);
         this.restartPrototype = prefs.getBoolean(SettingsActivity.videoRestartPrototypeKey, false);
-        this.keepLastFrames = prefs.getBoolean(SettingsActivity.videoLastFramesKey, false);
+        try {
+            this.quality = Float.parseFloat(prefs.getString(SettingsActivity.videoRecordingQualityKey, DEFAULT_QUALITY));
+        } catch (NumberFormatException e) {
+            this.quality = Float.parseFloat(DEFAULT_QUALITY);
+        }
     }
 }

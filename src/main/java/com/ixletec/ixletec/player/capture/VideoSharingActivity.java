@@ -1,11 +1,20 @@
 package com.ixletec.ixletec.player.capture;
 
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -18,20 +27,21 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixletec.ixletec.R;
+import com.ixletec.protostyle.PermissionsConstants;
+import com.ixletec.protostyle.util.ProtostyleLog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import unnamed.BaseActivity;
-import unnamed.CloseClickListener;
-import unnamed.ShareTargetClickListener;
-import unnamed.ShareTargetComparator;
-import unnamed.PackageShareTarget;
-import unnamed.ShareTargetHandler;
-import unnamed.ShareTargetRegistry;
-import unnamed.VideoPreparedListener;
+import com.ixletec.ixletec.player.BaseActivity;
 
 /**
  * Activity that handles the sharing operation for local video files.
@@ -43,6 +53,8 @@ public class VideoSharingActivity extends BaseActivity {
 
 	/** Intent extra for the video file path */
 	public static String EXTRA_VIDEO_PATH = "VIDEO_PATH";
+
+	private static final String VIDEO_TYPE = "video/mp4";
 
 	private String prototypeName;
 	private VideoView videoView;
@@ -212,5 +224,110 @@ public class VideoSharingActivity extends BaseActivity {
 		}
 		lastSet.addAll(finalActivityInfoSet);
 		return lastSet;
+	}
+
+	/**
+	 * Loops the preview.
+	 */
+	static class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
+		VideoPreparedListener(VideoSharingActivity activity) {
+		}
+
+		@Override
+		public void onPrepared(MediaPlayer mp) {
+			mp.setLooping(true);
+		}
+	}
+
+	/**
+	 * Sends the video to the tapped app, once the storage permission that the copy into the
+	 * public Movies folder needs (before Android 10) is granted.
+	 */
+	static class ShareTargetClickListener implements View.OnClickListener {
+		private final VideoSharingActivity activity;
+		private final ActivityInfo target;
+
+		ShareTargetClickListener(VideoSharingActivity activity, ActivityInfo target) {
+			this.activity = activity;
+			this.target = target;
+		}
+
+		@Override
+		public void onClick(View v) {
+			VideoSharingActivity activity = this.activity;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+					&& activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+							!= PackageManager.PERMISSION_GRANTED) {
+				activity.pendingClickView = v;
+				activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+						PermissionsConstants.PERMISSION_REQUEST_EXTERNAL_STORAGE);
+				return;
+			}
+			Uri uri;
+			try {
+				uri = copyToMovies(activity, new File(activity.videoPath));
+			} catch (IOException e) {
+				ProtostyleLog.e(ScreenRecorder.TAG, e, "Cannot copy the video to Movies");
+				return;
+			}
+			// The default viewer (first in the list) may take no video sent to it: it views it.
+			Intent send = new Intent(Intent.ACTION_SEND).setType(VIDEO_TYPE);
+			boolean sends = false;
+			for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY)) {
+				sends |= info.activityInfo.packageName.equals(this.target.packageName)
+						&& info.activityInfo.name.equals(this.target.name);
+			}
+			Intent intent = sends ? send.putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_SUBJECT, activity.prototypeName)
+					: new Intent(Intent.ACTION_VIEW).setDataAndType(uri, VIDEO_TYPE);
+			intent.setClassName(this.target.packageName, this.target.name).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			activity.startActivity(intent);
+		}
+
+		/** Copies the video into the public Movies folder through the media store. */
+		private static Uri copyToMovies(Context context, File video) throws IOException {
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Video.Media.DISPLAY_NAME, video.getName());
+			values.put(MediaStore.Video.Media.MIME_TYPE, VIDEO_TYPE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES);
+			} else {
+				File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+				movies.mkdirs();
+				values.put(MediaStore.Video.Media.DATA, new File(movies, video.getName()).getAbsolutePath());
+			}
+			ContentResolver resolver = context.getContentResolver();
+			Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) {
+				throw new IOException("The media store took no video");
+			}
+			InputStream in = new FileInputStream(video);
+			OutputStream out = resolver.openOutputStream(uri);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+			return uri;
+		}
+	}
+
+	/**
+	 * Closes the sharing screen.
+	 */
+	static class CloseClickListener implements View.OnClickListener {
+		private final VideoSharingActivity activity;
+
+		CloseClickListener(VideoSharingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			this.activity.finish();
+		}
 	}
 }
