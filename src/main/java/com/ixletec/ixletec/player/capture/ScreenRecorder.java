@@ -56,8 +56,8 @@ public class ScreenRecorder {
 
     /** Frames are taken while set; cleared when the recording stops or is aborted. */
     final AtomicBoolean capturing = new AtomicBoolean();
-    /** The muxer's video track, once the encoder has told its format. */
-    int track = -1;
+    /** The muxer's video track, once the encoder has told its format, and the frames written to it. */
+    int track = -1, samples;
     private boolean finished;
     private boolean aborted;
     private MediaCodec encoder;
@@ -236,6 +236,7 @@ public class ScreenRecorder {
                     data.position(this.info.offset);
                     data.limit(this.info.offset + this.info.size);
                     this.muxer.writeSampleData(this.track, data, this.info);
+                    this.samples++;
                 }
                 this.encoder.releaseOutputBuffer(index, false);
                 if ((this.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -304,7 +305,7 @@ public class ScreenRecorder {
         if (!this.recording.getAndSet(false) || this.aborted) {
             return;
         }
-        if (written && this.track >= 0 && this.outputFile != null) {
+        if (written && this.samples > 0 && this.outputFile != null) {
             for (RecorderListener listener : this.listeners) {
                 listener.onRecordingFinished(this, this.outputFile);
             }
