@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.function.BooleanSupplier;
@@ -40,6 +43,7 @@ import java.util.function.BooleanSupplier;
  * file holds the frames as the recorder hands them over (see README).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenRecorderTest {
 
     private ActivityController<ProtostyleActivity> controller;
@@ -96,7 +100,7 @@ public class ScreenRecorderTest {
     }
 
     /** The sharing screen opens with the prototype's name and the written video. */
-    private void assertShared() {
+    private Intent assertShared() {
         assertTrue(waitFor(() -> shadowOf(this.activity).peekNextStartedActivity() != null, 30));
         Intent started = shadowOf(this.activity).getNextStartedActivity();
         assertEquals(VideoSharingActivity.class.getName(), started.getComponent().getClassName());
@@ -106,6 +110,7 @@ public class ScreenRecorderTest {
         assertTrue(video.length() > 0);
         assertEquals(0, video.length() % (50 * 80 * 3 / 2));
         assertNull(this.activity.findViewById(R.id.recording_indicator_countdown));
+        return started;
     }
 
     @Test
@@ -122,6 +127,22 @@ public class ScreenRecorderTest {
         badge.performClick();
         assertNull(this.activity.findViewById(R.id.recording_indicator_countdown));
         assertShared();
+    }
+
+    @Test
+    public void touchesAreDrawnIntoTheVideo() throws Exception {
+        View badge = record();
+        PrototypeRootLayout prototype = prototype();
+        prototype.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 24, 40, 0));
+        File dir = this.activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        int frame = 50 * 80 * 3 / 2;
+        assertTrue(waitFor(() -> dir.listFiles()[0].length() >= 3 * frame, 30));
+        badge.performClick();
+        Intent started = assertShared();
+        byte[] bytes = Files.readAllBytes(new File(started.getStringExtra(VideoSharingActivity.EXTRA_VIDEO_PATH)).toPath());
+        // The last frame's luma: light grey where the finger is, the prototype's blue far from it.
+        int last = bytes.length - frame;
+        assertTrue((bytes[last + 20 * 50 + 12] & 0xff) > (bytes[last + 70 * 50 + 45] & 0xff) + 40);
     }
 
     @Test
