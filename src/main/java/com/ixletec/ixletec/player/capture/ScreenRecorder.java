@@ -84,9 +84,9 @@ public class ScreenRecorder {
                 || this.targetView.getHeight() == 0) {
             return false;
         }
-        // Sizes in YUV 4:2:0 must be even.
-        this.width = Math.max(2, Math.round(this.targetView.getWidth() * this.settings.quality) & ~1);
-        this.height = Math.max(2, Math.round(this.targetView.getHeight() * this.settings.quality) & ~1);
+        // Encoders fed with byte buffers take sizes in whole 16-pixel blocks.
+        this.width = Math.max(16, Math.round(this.targetView.getWidth() * this.settings.quality) & ~15);
+        this.height = Math.max(16, Math.round(this.targetView.getHeight() * this.settings.quality) & ~15);
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         if (dir == null) {
             dir = context.getFilesDir();

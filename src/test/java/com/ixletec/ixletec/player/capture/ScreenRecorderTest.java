@@ -53,14 +53,13 @@ public class ScreenRecorderTest {
     public void setUp() throws Exception {
         ShadowMediaCodec.addEncoder(ScreenRecorder.MIME_TYPE,
                 new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(SettingsActivity.videoRecordingTimeKey, "1").commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
                 .putExtra(ProtostyleActivity.baseNodeExtra, "<protostyle width=\"100\" height=\"160\" color=\"#3366cc\"/>")
                 .putExtra(ProtostyleActivity.nameExtra, "Demo");
         this.controller = Robolectric.buildActivity(ProtostyleActivity.class, intent).setup();
         this.activity = this.controller.get();
         assertTrue(waitFor(() -> prototype() != null && prototype().getWidth() > 0, 30));
+        setRecordingTime("1");
     }
 
     private PrototypeRootLayout prototype() {
@@ -89,6 +88,11 @@ public class ScreenRecorderTest {
         return condition.getAsBoolean();
     }
 
+    private void setRecordingTime(String seconds) {
+        PreferenceManager.getDefaultSharedPreferences(this.activity).edit()
+                .putString(SettingsActivity.videoRecordingTimeKey, seconds).commit();
+    }
+
     /** Shows the overlay (volume key) and taps Record; returns the countdown badge. */
     private View record() {
         this.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -106,9 +110,9 @@ public class ScreenRecorderTest {
         assertEquals(VideoSharingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Demo", started.getStringExtra(VideoSharingActivity.EXTRA_PROTOTYPE_NAME));
         File video = new File(started.getStringExtra(VideoSharingActivity.EXTRA_VIDEO_PATH));
-        // 100 x 160 px at half size: frames of 50 x 80 in YUV 4:2:0.
+        // 100 x 160 px at half size, in 16-pixel blocks: frames of 48 x 80 in YUV 4:2:0.
         assertTrue(video.length() > 0);
-        assertEquals(0, video.length() % (50 * 80 * 3 / 2));
+        assertEquals(0, video.length() % (48 * 80 * 3 / 2));
         assertNull(this.activity.findViewById(R.id.recording_indicator_countdown));
         return started;
     }
@@ -121,28 +125,56 @@ public class ScreenRecorderTest {
 
     @Test
     public void tappingTheBadgeStopsTheRecording() throws Exception {
+        setRecordingTime("60");
         View badge = record();
         File dir = this.activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         assertTrue(waitFor(() -> dir.listFiles().length > 0 && dir.listFiles()[0].length() > 0, 30));
-        badge.performClick();
+        badge.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        badge.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(this.activity.findViewById(R.id.recording_indicator_countdown));
         assertShared();
     }
 
     @Test
+    public void draggingTheBadgeMovesItAndRecordingGoesOn() {
+        View badge = record();
+        View control = (View) badge.getParent();
+        shadowOf(Looper.getMainLooper()).idle();
+        float x = control.getX();
+        badge.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        badge.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 110, 10, 0));
+        badge.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 110, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(x + 100, control.getX(), 0.5f);
+        assertNotNull(this.activity.findViewById(R.id.recording_indicator_countdown));
+    }
+
+    @Test
+    public void theSettingsCanRestartThePrototypeBeforeRecording() {
+        PreferenceManager.getDefaultSharedPreferences(this.activity).edit()
+                .putBoolean(SettingsActivity.videoRestartPrototypeKey, true).commit();
+        this.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        this.activity.findViewById(R.id.record_overlay_action).performClick();
+        assertNull(this.activity.findViewById(R.id.recording_indicator_countdown));
+        assertTrue(waitFor(() -> this.activity.findViewById(R.id.recording_indicator_countdown) != null, 30));
+    }
+
+    @Test
     public void touchesAreDrawnIntoTheVideo() throws Exception {
+        setRecordingTime("60");
         View badge = record();
         PrototypeRootLayout prototype = prototype();
         prototype.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 24, 40, 0));
         File dir = this.activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        int frame = 50 * 80 * 3 / 2;
+        int frame = 48 * 80 * 3 / 2;
         assertTrue(waitFor(() -> dir.listFiles()[0].length() >= 3 * frame, 30));
         badge.performClick();
         Intent started = assertShared();
         byte[] bytes = Files.readAllBytes(new File(started.getStringExtra(VideoSharingActivity.EXTRA_VIDEO_PATH)).toPath());
         // The last frame's luma: light grey where the finger is, the prototype's blue far from it.
         int last = bytes.length - frame;
-        assertTrue((bytes[last + 20 * 50 + 12] & 0xff) > (bytes[last + 70 * 50 + 45] & 0xff) + 40);
+        assertTrue((bytes[last + 20 * 48 + 12] & 0xff) > (bytes[last + 70 * 48 + 44] & 0xff) + 40);
     }
 
     @Test
