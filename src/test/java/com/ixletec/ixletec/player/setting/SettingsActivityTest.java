@@ -110,7 +110,7 @@ public class SettingsActivityTest {
                 SettingsActivity.pollIntervalKey, SettingsActivity.autoRotateKey, SettingsActivity.scalingKey,
                 SettingsActivity.downsampleBitmapsKey, SettingsActivity.newOverlayActionKey,
                 SettingsActivity.videoRecordingTimeKey, SettingsActivity.videoRestartPrototypeKey,
-                SettingsActivity.videoRecordTouchPointsKey, SettingsActivity.videoLastFramesKey,
+                SettingsActivity.videoRecordTouchPointsKey, SettingsActivity.videoRecordingQualityKey,
                 SettingsActivity.accountSettingsKey, SettingsActivity.revokeAndDisconnectKey,
                 SettingsActivity.logOutKey, SettingsActivity.attributionsKey}) {
             assertTrue(key + " in " + keys, keys.contains(key));
