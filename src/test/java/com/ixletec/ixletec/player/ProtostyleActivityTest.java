@@ -27,6 +27,7 @@ import com.ixletec.ixletec.player.setting.SettingsActivity;
 import com.ixletec.protostyle.animation.AnimationManager;
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.IxletecSession;
+import com.ixletec.protostyle.util.ProtostyleServerUtil;
 import com.ixletec.protostyle.session.SessionManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubs.server.CompanyServer;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -369,6 +371,28 @@ public class ProtostyleActivityTest {
         } finally {
             SessionManager.removeSession(session, true);
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void uriOverAPushedSessionShowsThatPrototype() throws Exception {
+        CompanyServer company = new CompanyServer(new File("stubs/data/company"));
+        String cloud = "127.0.0.1:" + company.start("127.0.0.1", 0, new File(CompanyServer.KEYSTORE),
+                CompanyServer.KEYSTORE_PASSWORD.toCharArray());
+        IxletecSession session = new IxletecSession();
+        session.setHost(cloud);
+        try {
+            session.setAuthToken(ProtostyleServerUtil.getAuthenticationToken("demo@example.com", "demo-password",
+                    "https://" + cloud + CompanyServer.PASSWORD_SIGN_IN_PATH));
+            SessionManager.pushSession(session, true);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                    .putExtra(ProtostyleActivity.EXTRA_ADDRESS, "https://" + cloud + "/demo/index.xml");
+            Robolectric.buildActivity(ProtostyleActivity.class, intent).setup();
+            waitFor(() -> layer("cloud") != null);
+            assertNotNull(layer("cloud"));
+        } finally {
+            SessionManager.removeSession(session, true);
+            company.stop();
         }
     }
 }
