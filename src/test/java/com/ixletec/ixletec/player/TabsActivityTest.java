@@ -125,11 +125,11 @@ public class TabsActivityTest {
 
         clickTab(activity, 2);
         waitFor(() -> rows(activity, 2).size() == 1);
-        assertTrue(rows(activity, 2).get(0).startsWith("welcome / "));
+        assertTrue(rows(activity, 2).get(0).startsWith("xwelcome / "));
         clickRow(activity, 2, 0);
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), link.getComponent().getClassName());
-        assertEquals("ixletec://share/welcome", link.getDataString());
+        assertEquals("ixletec://share/xwelcome", link.getDataString());
     }
 
     @Test

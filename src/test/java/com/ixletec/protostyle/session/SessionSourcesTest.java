@@ -145,7 +145,7 @@ public class SessionSourcesTest {
 
     @Test
     public void shareLinkLoadsWithTheRightPasscodeOnly() throws Exception {
-        String link = "https://" + cloud + "/api/share/welcome?xml=0.5";
+        String link = "https://" + cloud + "/api/share/xwelcome?xml=0.5";
         AdHocSession right = new AdHocSession();
         right.setAuthToken("open-sesame");
         SessionManager.pushSession(right, true);

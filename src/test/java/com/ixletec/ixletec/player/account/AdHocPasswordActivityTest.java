@@ -41,7 +41,7 @@ public class AdHocPasswordActivityTest {
                 CompanyServer.KEYSTORE_PASSWORD.toCharArray());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdHocPasswordActivity.class)
                 .putExtra(AdHocPasswordActivity.urlExtraKey,
-                        new URL("https://localhost:" + port + "/api/share/welcome?xml=0.5"));
+                        new URL("https://localhost:" + port + "/api/share/xwelcome?xml=0.5"));
         activity = Robolectric.buildActivity(AdHocPasswordActivity.class, intent).setup().get();
         field = (EditText) activity.findViewById(R.id.adhoc_password);
     }
