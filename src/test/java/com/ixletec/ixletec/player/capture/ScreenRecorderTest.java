@@ -79,10 +79,13 @@ public class ScreenRecorderTest {
         return null;
     }
 
-    private static boolean waitFor(BooleanSupplier condition, int seconds) {
+    private static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         // Robolectric fakes the clock of the code it loads; Instant.now() is the real one. The
-        // recorder's classes are loaded and instrumented on first use: allow for it.
+        // recorder's classes are loaded and instrumented on first use: allow for it. The countdown
+        // reads the fake clock and the recording thread paces its frames in real time: each step
+        // lets 10 ms of real time pass before the main looper's 10 ms, so the two keep in step.
         for (Instant end = Instant.now().plusSeconds(seconds); !condition.getAsBoolean() && Instant.now().isBefore(end);) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         return condition.getAsBoolean();
@@ -104,7 +107,7 @@ public class ScreenRecorderTest {
     }
 
     /** The sharing screen opens with the prototype's name and the written video. */
-    private Intent assertShared() {
+    private Intent assertShared() throws InterruptedException {
         assertTrue(waitFor(() -> shadowOf(this.activity).peekNextStartedActivity() != null, 30));
         Intent started = shadowOf(this.activity).getNextStartedActivity();
         assertEquals(VideoSharingActivity.class.getName(), started.getComponent().getClassName());
@@ -151,7 +154,7 @@ public class ScreenRecorderTest {
     }
 
     @Test
-    public void theSettingsCanRestartThePrototypeBeforeRecording() {
+    public void theSettingsCanRestartThePrototypeBeforeRecording() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(this.activity).edit()
                 .putBoolean(SettingsActivity.videoRestartPrototypeKey, true).commit();
         this.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
