@@ -24,6 +24,8 @@ public class USBConnectionTarget extends BaseConnectionTarget {
         // The target only becomes ready to connect once a USB state broadcast
         // is received.
         setReadyToConnect(false);
+        // The desktop answers on this phone's loopback, forwarded over the cable.
+        setAttribute(HOST_KEY, LOCALHOST);
     }
 
     @Override

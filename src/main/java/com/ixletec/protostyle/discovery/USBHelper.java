@@ -120,6 +120,9 @@ public class USBHelper {
      *            The application context.
      */
     public synchronized void startUSBDiscovery(Context context) {
+        if (usbTarget == null) {
+            usbTarget = new USBConnectionTarget(context.getString(R.string.usb_target_name));
+        }
         if (usbStateBroadcastReceiver == null) {
             // The same receiver instance is kept so stopUSBDiscovery() can unregister it.
             usbStateBroadcastReceiver = new USBStateBroadcastReceiver();

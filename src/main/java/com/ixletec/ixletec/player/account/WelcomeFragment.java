@@ -20,10 +20,11 @@ import com.ixletec.protostyle.discovery.BluetoothHelper;
 import com.ixletec.protostyle.discovery.ConnectionTarget;
 import com.ixletec.protostyle.discovery.DiscoveryListener;
 import com.ixletec.protostyle.discovery.NsdHelper;
+import com.ixletec.protostyle.discovery.USBHelper;
 
 /**
- * Page 0: lists the desktops found on the network and over Bluetooth (paired devices) while the
- * page is shown. Tapping one pairs with it.
+ * Page 0: lists the desktops found on the network, over Bluetooth (paired devices) and over USB
+ * while the page is shown, each with its additional info. Tapping one pairs with it.
  */
 public class WelcomeFragment extends Fragment implements DiscoveryListener,
         AdapterView.OnItemClickListener {
@@ -38,12 +39,14 @@ public class WelcomeFragment extends Fragment implements DiscoveryListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sign_in_welcome, container, false);
-        targets = new ArrayAdapter<ConnectionTarget>(getActivity(), android.R.layout.simple_list_item_1) {
+        targets = new ArrayAdapter<ConnectionTarget>(getActivity(), android.R.layout.simple_list_item_2,
+                android.R.id.text1) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                TextView text = (TextView) super.getView(position, convertView, parent);
-                text.setText(getItem(position).getName());
-                return text;
+                View row = super.getView(position, convertView, parent);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).getName());
+                ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).getAdditionalInfo());
+                return row;
             }
         };
         ListView list = (ListView) view.findViewById(R.id.welcome_desktops);
@@ -65,6 +68,8 @@ public class WelcomeFragment extends Fragment implements DiscoveryListener,
             BluetoothHelper.getInstance().addDiscoveryListener(this);
             BluetoothHelper.getInstance().startBluetoothDiscovery(getActivity(), true);
         }
+        USBHelper.getInstance().addDiscoveryListener(this);
+        USBHelper.getInstance().startUSBDiscovery(getActivity());
     }
 
     @Override
@@ -72,6 +77,8 @@ public class WelcomeFragment extends Fragment implements DiscoveryListener,
         nsdHelper.tearDown();
         BluetoothHelper.getInstance().removeDiscoveryListener(this);
         BluetoothHelper.getInstance().stopBluetoothDiscovery(getActivity());
+        USBHelper.getInstance().removeDiscoveryListener(this);
+        USBHelper.getInstance().stopUSBDiscovery(getActivity());
         super.onPause();
     }
 
