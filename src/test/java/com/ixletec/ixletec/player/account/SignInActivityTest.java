@@ -237,4 +237,42 @@ public class SignInActivityTest {
             idle();
         }
     }
+
+    @Test
+    public void pairsOverUsbOnceDebuggingIsOnAndOnlyHelpsBefore() throws Exception {
+        // The desktop app on the port the USB pairing tries first, as forwarded over the cable
+        DesktopServer forwarded = new DesktopServer(new File("stubs/data/desktop"));
+        forwarded.start("127.0.0.1", 35500);
+        try {
+            ListView list = (ListView) activity.findViewById(R.id.welcome_desktops);
+            usbState(list, false, "Enable USB debugging to connect");
+            list.performItemClick(null, 0, 0);
+            idle();
+            assertEquals(activity.getString(R.string.usb_debugging_help), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, AccountManager.get(activity).getAccountsByType(AccountConstants.ACCOUNT_TYPE).length);
+
+            activity.onBackPressed();
+            usbState(list, true, "USB connected");
+            list.performItemClick(null, 0, 0);
+            waitFor(activity::isFinishing);
+            Account account = AccountUtil.getAccount(LocalSession.ACCOUNT_ID);
+            assertEquals("127.0.0.1:35500", AccountUtil.getHost(AccountManager.get(activity), account));
+            HttpURLConnection ping = (HttpURLConnection) new URL("http://127.0.0.1:35500/api/devices/ping?access_token="
+                    + AccountUtil.getToken(LocalSession.ACCOUNT_ID)).openConnection();
+            assertEquals(200, ping.getResponseCode());
+        } finally {
+            forwarded.stop();
+        }
+    }
+
+    /** The system's broadcast for a cable plugged in; the welcome list shows the one USB row. */
+    private void usbState(ListView list, boolean adb, String info) {
+        activity.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE")
+                .putExtra("connected", true).putExtra("adb", adb));
+        idle();
+        assertEquals(1, list.getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Desktop over USB", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(info, ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+    }
 }
