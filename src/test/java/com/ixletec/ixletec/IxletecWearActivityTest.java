@@ -3,6 +3,7 @@ package com.ixletec.ixletec;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w240dp-h240dp-mdpi")
 public class IxletecWearActivityTest {
 
-    private static final String MARKUP = "<protostyle width=\"200\" height=\"400\">"
+    private static final String MARKUP = "<protostyle width=\"200\" height=\"400\" color=\"#203040\">"
             + "<layer id=\"box\" x=\"20\" y=\"40\" width=\"100\" height=\"50\" color=\"red\"/></protostyle>";
 
     private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
@@ -88,6 +89,7 @@ public class IxletecWearActivityTest {
         assertEquals(0.6f, root.getScaleX(), 1e-4f);
         assertEquals(0.6f, root.getScaleY(), 1e-4f);
         assertEquals(60f, root.getX(), 1e-3f);
+        assertEquals(0xff203040, ((ColorDrawable) root.getBackground()).getColor());
 
         for (int i = 0; i < 3; i++) {
             tap(watch);
@@ -96,6 +98,7 @@ public class IxletecWearActivityTest {
         View restart = screen.findViewById(R.id.restart_overlay);
         assertNotNull(screen.findViewById(R.id.back_overlay));
         assertTrue(restart.isShown());
+        assertTrue(!screen.findViewById(R.id.record_overlay_action).isShown());
 
         restart.performClick();
         assertNull(screen.findViewById(R.id.restart_overlay));

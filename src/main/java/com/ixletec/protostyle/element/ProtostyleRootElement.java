@@ -45,6 +45,7 @@ public class ProtostyleRootElement extends BaseProtostyleElement {
     private Float declaredWidthDips;
     private Float declaredHeightDips;
     private String prototypeName;
+    private int color = Color.WHITE;
 
     /**
      * Create an element prototype root node.
@@ -163,6 +164,9 @@ public class ProtostyleRootElement extends BaseProtostyleElement {
 
         // Create the properties and apply general style.
         LayerElement.applyBasicLayerAttributes(rootView, properties);
+        if (properties.containsKey(LayerProperty.COLOR.getPropertyName())) {
+            color = (int) PXScriptManager.getInstance().evaluate(properties.get(LayerProperty.COLOR.getPropertyName())).getDoubleValue();
+        }
     }
 
     @Override
@@ -292,8 +296,8 @@ public class ProtostyleRootElement extends BaseProtostyleElement {
         dataMap.putFloat(LayerProperty.WIDTH.getPropertyName(), declaredWidthDips);
         dataMap.putFloat(LayerProperty.HEIGHT.getPropertyName(), declaredHeightDips);
         dataMap.putInt(LayerProperty.DEPTH.getPropertyName(), depth);
-        // Always writes Color.WHITE, whatever color was declared.
-        dataMap.putInt(LayerProperty.COLOR.getPropertyName(), Color.WHITE);
+        // The declared color, evaluated to its packed ARGB int; white when none was declared.
+        dataMap.putInt(LayerProperty.COLOR.getPropertyName(), color);
         dataMap.putString(LayerProperty.NAME.getPropertyName(), prototypeName);
     }
 
