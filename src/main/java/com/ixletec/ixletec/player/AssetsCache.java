@@ -1,8 +1,12 @@
 package com.ixletec.ixletec.player;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 
+import com.ixletec.ixletec.player.setting.AccountSettingsActivity;
+import com.ixletec.ixletec.player.widget.preferences.SizeUnit;
 import com.ixletec.protostyle.AssetsCacheService;
 import com.ixletec.protostyle.AuthenticatedInputProvider;
 import com.ixletec.protostyle.session.SessionManager;
@@ -15,12 +19,15 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Locale;
 
 /**
  * The app's asset cache: a folder of files under the cache directory, one per cache key or URL
  * (and size). Downloads go through the session that serves the URL's host, as the markup does;
- * file: URLs and plain paths are read from the app's assets.
+ * file: URLs and plain paths are read from the app's assets. When the account settings' cache limit
+ * is on, each write is followed by removing the oldest files until the folder is within it.
  */
 public class AssetsCache implements AssetsCacheService {
 
@@ -34,11 +41,13 @@ public class AssetsCache implements AssetsCacheService {
 
     @Override
     public void cacheAsset(Bitmap bitmap, String cacheKey, int width, int height) {
-        try (OutputStream out = new FileOutputStream(fileFor(cacheKey + "@" + width + "x" + height))) {
+        File file = fileFor(cacheKey + "@" + width + "x" + height);
+        try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             // not cached
         }
+        holdToLimit(file);
     }
 
     @Override
@@ -131,6 +140,35 @@ public class AssetsCache implements AssetsCacheService {
             tmp.delete();
             if (!file.exists()) {
                 throw new IOException("Cannot write " + file);
+            }
+        }
+        holdToLimit(file);
+    }
+
+    /**
+     * Removes the oldest files until the cache is within the limit (MB, default 500) while the
+     * limit is on (default on). The file just written stays, as its caller reads it next, and so
+     * do other writes' part files.
+     */
+    private void holdToLimit(File written) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+        if (!prefs.getBoolean(AccountSettingsActivity.cacheLimitEnabledKey, true)) {
+            return;
+        }
+        long limit = prefs.getInt(AccountSettingsActivity.cacheSizeLimitKey, 500) * SizeUnit.MB.bytes;
+        File[] files = this.dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        long size = getCacheSize(this.context);
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        for (File f : files) {
+            if (size <= limit) {
+                break;
+            }
+            long length = f.length();
+            if (!f.equals(written) && !f.getName().startsWith("part") && f.delete()) {
+                size -= length;
             }
         }
     }

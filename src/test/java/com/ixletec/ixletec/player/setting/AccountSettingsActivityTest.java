@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,23 @@ public class AccountSettingsActivityTest {
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
         assertTrue(limitSummary(fragment).toString(), limitSummary(fragment).toString()
                 .contains("in use: " + StorageUtil.formatSize(0)));
+    }
+
+    @Test
+    public void writesRemoveTheOldestFilesWhileTheLimitIsOn() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(AccountSettingsActivity.cacheLimitEnabledKey, false)
+                .putInt(AccountSettingsActivity.cacheSizeLimitKey, 1).commit();
+        cache.getCachedAssetFile("https://host/a.png").setLastModified(System.currentTimeMillis() - 60000);
+        cache.cacheAsset(new ByteArrayInputStream(new byte[400000]), "https://host/b.png");
+        cache.cacheAsset(new ByteArrayInputStream(new byte[400000]), "https://host/c.png");
+        assertEquals(1100000, cache.getCacheSize(null));
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(AccountSettingsActivity.cacheLimitEnabledKey, true).commit();
+        cache.cacheAsset(new ByteArrayInputStream(new byte[100]), "https://host/d.png");
+        assertEquals(800100, cache.getCacheSize(null));
+        assertNull(cache.getCachedAssetFile("https://host/a.png"));
     }
 
     static <T extends View> T find(ViewGroup group, Class<T> type) {
