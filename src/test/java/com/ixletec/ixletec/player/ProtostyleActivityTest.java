@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -26,6 +28,7 @@ import com.ixletec.ixletec.player.account.AdHocPasswordActivity;
 import com.ixletec.ixletec.player.setting.SettingsActivity;
 import com.ixletec.protostyle.animation.AnimationManager;
 import com.ixletec.protostyle.session.AdHocSession;
+import com.ixletec.protostyle.session.FileSession;
 import com.ixletec.protostyle.session.IxletecSession;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
 import com.ixletec.protostyle.session.SessionManager;
@@ -75,11 +78,14 @@ public class ProtostyleActivityTest {
     private static final String HEAD = "<protostyle width=\"300\" height=\"400\" color=\"white\">";
 
     static ProtostyleActivity play(String markup) throws Exception {
+        return play(new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                .putExtra(ProtostyleActivity.baseNodeExtra, markup).putExtra(ProtostyleActivity.nameExtra, "Demo"));
+    }
+
+    static ProtostyleActivity play(Intent intent) throws Exception {
         // The library's frame loop runs for good once started: frames come only as the clock moves.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
-                .putExtra(ProtostyleActivity.baseNodeExtra, markup).putExtra(ProtostyleActivity.nameExtra, "Demo");
         ProtostyleActivity activity = Robolectric.buildActivity(ProtostyleActivity.class, intent).setup().get();
         waitFor(() -> container(activity) != null || ShadowToast.getLatestToast() != null);
         return activity;
@@ -242,6 +248,31 @@ public class ProtostyleActivityTest {
             assertTrue(blurred > 0x20 && blurred < 0xE0);
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void savedFilesImageShows() throws Exception {
+        // A saved file, as the tabs open it after an import: its markup and its image in the file.
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                String.format(FileSession.FILE_NAME_FORMAT, "local", "p1", "Saved"));
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE xmls (body TEXT)");
+        db.execSQL("CREATE TABLE assets (id TEXT, data BLOB)");
+        db.execSQL("INSERT INTO xmls VALUES (?)", new Object[] {
+                HEAD + "<layer id=\"a\" width=\"40\" height=\"40\" image=\"url('box.png')\"/></protostyle>" });
+        db.execSQL("INSERT INTO assets VALUES (?, ?)",
+                new Object[] { "box.png", Files.readAllBytes(new File("stubs/data/desktop/box.png").toPath()) });
+        db.close();
+        FileSession session = new FileSession(file);
+        SessionManager.pushSession(session, true);
+        try {
+            play(new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                    .putExtra(ProtostyleActivity.uriExtra, Uri.fromFile(file).toString())
+                    .putExtra(ProtostyleActivity.nameExtra, "Saved"));
+            assertEquals(0xFF339933, pixel(layer("a"), 20, 20));
+        } finally {
+            SessionManager.removeSession(session, true);
         }
     }
 

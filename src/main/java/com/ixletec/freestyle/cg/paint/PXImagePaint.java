@@ -9,7 +9,10 @@ import android.net.Uri;
 
 import com.ixletec.protostyle.AssetsCacheService;
 import com.ixletec.protostyle.Protostyle;
+import com.ixletec.protostyle.session.FileSession;
+import com.ixletec.protostyle.session.SessionManager;
 import com.ixletec.protostyle.util.ProtostyleLog;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.File;
 import java.io.InputStream;
@@ -68,6 +71,11 @@ public class PXImagePaint implements PXPaint {
     private Bitmap decode() {
         String url = imageUrl.toString();
         try {
+            // A saved file's images are in the file.
+            if (SessionManager.getSession() instanceof FileSession) {
+                RequestHandler.Result asset = ((FileSession) SessionManager.getSession()).getAsset(imageUrl);
+                return asset != null ? asset.getBitmap() : null;
+            }
             AssetsCacheService cacheService = Protostyle.getInstance().getAssetsCacheService();
             if (cacheService != null) {
                 File file = cacheService.downloadAssetContent(url);
