@@ -8,7 +8,7 @@
 //   prototypes/<path>      markup and assets, at https://<host>/<path> with the session cookie
 //   share/<id>/index.xml   a shared prototype, at /api/share/<id>; its assets at /api/share/<id>/<file>
 // The player's tabs list them with GET /api/items (signed in): each folder prototypes/<project> is a
-// project, each <name>.xml in it a prototype, each share a shared item (see items()).
+// project, each <name>.xml in it a prototype, each share a shared item (see ServerBase.items()).
 // Sessions live in memory. Run: java -cp target/classes stubs.server.CompanyServer <folder> [port]
 package stubs.server;
 
@@ -103,7 +103,8 @@ public class CompanyServer extends ServerBase {
         } else if (email == null) {
             return new Reply(401, "Sign in first").header("WWW-Authenticate", "Cookie realm=\"" + SESSION_COOKIE + "\"");
         } else if (path.equals("/api/items")) {
-            return items();
+            return items(new File(root, "prototypes"), new File(root, "prototypes").listFiles(File::isDirectory),
+                    load("shares.properties"));
         } else if (path.equals("/")) {
             String page = "<html><head><script>window._csrf='" + csrfTokens.get(token) + "';</script></head><body>"
                     + email + "</body></html>";
@@ -155,49 +156,6 @@ public class CompanyServer extends ServerBase {
         csrfTokens.put(token, UUID.randomUUID().toString());
         return new Reply(200, "application/json", ("{\"id\":" + Json.quote(email) + "}").getBytes(StandardCharsets.UTF_8))
                 .header("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
-    }
-
-    /**
-     * The listing: {"projects": [{"id", "name", "date", "size", "prototypes": [prototype]}],
-     * "prototypes": [every prototype], "shared": [{"name", "key", "timestamp", "passwordProtected"}]},
-     * where a prototype is {"id", "name", "folder", "xml" (its path here), "date", "size"}.
-     */
-    private Reply items() throws IOException {
-        StringBuilder projects = new StringBuilder(), all = new StringBuilder(), shared = new StringBuilder();
-        File[] folders = new File(root, "prototypes").listFiles(File::isDirectory);
-        for (File folder : folders != null ? sorted(folders) : new File[0]) {
-            StringBuilder children = new StringBuilder();
-            File[] files = folder.listFiles((dir, name) -> name.endsWith(".xml"));
-            for (File f : files != null ? sorted(files) : new File[0]) {
-                String id = f.getName().substring(0, f.getName().length() - 4);
-                String item = "{\"id\":" + Json.quote(id) + ",\"name\":" + Json.quote(id) + ",\"folder\":"
-                        + Json.quote(folder.getName()) + ",\"xml\":" + Json.quote("/" + folder.getName() + "/" + f.getName())
-                        + ",\"date\":" + Json.quote(date(f)) + ",\"size\":" + f.length() + "}";
-                children.append(children.length() > 0 ? "," : "").append(item);
-                all.append(all.length() > 0 ? "," : "").append(item);
-            }
-            projects.append(projects.length() > 0 ? "," : "").append("{\"id\":").append(Json.quote(folder.getName()))
-                    .append(",\"name\":").append(Json.quote(folder.getName())).append(",\"date\":")
-                    .append(Json.quote(date(folder))).append(",\"size\":0,\"prototypes\":[").append(children).append("]}");
-        }
-        Properties shares = load("shares.properties");
-        for (String id : new java.util.TreeSet<>(shares.stringPropertyNames())) {
-            shared.append(shared.length() > 0 ? "," : "").append("{\"name\":").append(Json.quote(id)).append(",\"key\":")
-                    .append(Json.quote(id)).append(",\"timestamp\":").append(new File(root, "share/" + id).lastModified())
-                    .append(",\"passwordProtected\":").append(!shares.getProperty(id).isEmpty()).append("}");
-        }
-        String body = "{\"projects\":[" + projects + "],\"prototypes\":[" + all + "],\"shared\":[" + shared + "]}";
-        return new Reply(200, "application/json", body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static File[] sorted(File[] files) {
-        java.util.Arrays.sort(files);
-        return files;
-    }
-
-    /** A file's time as the listing writes dates: ISO 8601 in UTC with milliseconds. */
-    private static String date(File f) {
-        return java.time.Instant.ofEpochMilli(f.lastModified() / 1000 * 1000).toString().replace("Z", ".000Z");
     }
 
     /** A share link: Basic authorization "ixletec:<passcode>" (the user name is not checked). */

@@ -1,7 +1,8 @@
 // Stand-in: a small working replacement for the desktop design app the player pairs with. It
 // answers as the app's code expects: pairing at POST /api/devices (a new token for the device),
-// GET /api/devices/ping?access_token=<t>, and the markup and assets of a folder at
-// /<path>?access_token=<t>. The same requests also come over the serial framing the app uses on
+// GET /api/devices/ping?access_token=<t>, the markup and assets of a folder at
+// /<path>?access_token=<t>, and the player's listing GET /api/items?access_token=<t>, in which the
+// folder is one project and each .xml in it a prototype (see ServerBase.items()). The same requests also come over the serial framing the app uses on
 // Bluetooth (SerialCommunicationHandler, SerialMessage): serveSerial() speaks it over any stream
 // pair, and startSerial() over TCP. Paired devices live in memory.
 // Run: java -cp target/classes stubs.server.DesktopServer <folder> [httpPort] [serialPort]
@@ -24,6 +25,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -123,6 +125,9 @@ public class DesktopServer extends ServerBase {
         }
         if (!method.equalsIgnoreCase("GET")) {
             return new Reply(405, "Only GET");
+        }
+        if (path.equals("/api/items")) {
+            return items(root, new File[] { root }, new Properties());
         }
         String ifNoneMatch = null;
         for (Map.Entry<String, String> h : headers.entrySet()) {

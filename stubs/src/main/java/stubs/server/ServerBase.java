@@ -17,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 abstract class ServerBase {
 
@@ -68,6 +69,48 @@ abstract class ServerBase {
             type = name.endsWith(".xml") ? "application/xml" : "application/octet-stream";
         }
         return new Reply(200, type, data).header("ETag", eTag);
+    }
+
+    /**
+     * The listing of GET /api/items: {"projects": [{"id", "name", "date", "size", "prototypes": [prototype]}],
+     * "prototypes": [every prototype], "shared": [{"name", "key", "timestamp", "passwordProtected"}]},
+     * where a prototype is {"id", "name", "folder", "xml" (its path here), "date", "size"}: each of
+     * folders is a project, each .xml in it a prototype at its path under base; shares are id=passcode.
+     */
+    Reply items(File base, File[] folders, Properties shares) {
+        StringBuilder projects = new StringBuilder(), all = new StringBuilder(), shared = new StringBuilder();
+        for (File folder : folders != null ? sorted(folders) : new File[0]) {
+            StringBuilder children = new StringBuilder();
+            File[] files = folder.listFiles((dir, name) -> name.endsWith(".xml"));
+            for (File f : files != null ? sorted(files) : new File[0]) {
+                String id = f.getName().substring(0, f.getName().length() - 4);
+                String item = "{\"id\":" + Json.quote(id) + ",\"name\":" + Json.quote(id) + ",\"folder\":"
+                        + Json.quote(folder.getName()) + ",\"xml\":" + Json.quote("/" + base.toURI().relativize(f.toURI()).getPath())
+                        + ",\"date\":" + Json.quote(date(f)) + ",\"size\":" + f.length() + "}";
+                children.append(children.length() > 0 ? "," : "").append(item);
+                all.append(all.length() > 0 ? "," : "").append(item);
+            }
+            projects.append(projects.length() > 0 ? "," : "").append("{\"id\":").append(Json.quote(folder.getName()))
+                    .append(",\"name\":").append(Json.quote(folder.getName())).append(",\"date\":")
+                    .append(Json.quote(date(folder))).append(",\"size\":0,\"prototypes\":[").append(children).append("]}");
+        }
+        for (String id : new java.util.TreeSet<>(shares.stringPropertyNames())) {
+            shared.append(shared.length() > 0 ? "," : "").append("{\"name\":").append(Json.quote(id)).append(",\"key\":")
+                    .append(Json.quote(id)).append(",\"timestamp\":").append(new File(root, "share/" + id).lastModified())
+                    .append(",\"passwordProtected\":").append(!shares.getProperty(id).isEmpty()).append("}");
+        }
+        String body = "{\"projects\":[" + projects + "],\"prototypes\":[" + all + "],\"shared\":[" + shared + "]}";
+        return new Reply(200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static File[] sorted(File[] files) {
+        java.util.Arrays.sort(files);
+        return files;
+    }
+
+    /** A file's time as the listing writes dates: ISO 8601 in UTC with milliseconds. */
+    private static String date(File f) {
+        return java.time.Instant.ofEpochMilli(f.lastModified() / 1000 * 1000).toString().replace("Z", ".000Z");
     }
 
     static String sha256(byte[] data) {

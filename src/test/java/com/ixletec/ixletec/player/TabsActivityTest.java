@@ -12,8 +12,10 @@ import com.ixletec.ixletec.player.model.ItemType;
 import com.ixletec.ixletec.player.model.PrototypeItem;
 import com.ixletec.ixletec.player.widget.CustomViewPager;
 import com.ixletec.protostyle.session.IxletecSession;
+import com.ixletec.protostyle.session.LocalSession;
 import com.ixletec.protostyle.session.Session;
 import com.ixletec.protostyle.session.SessionManager;
+import com.ixletec.protostyle.util.IOUtil;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
 
 import org.junit.After;
@@ -25,12 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.CompanyServer;
+import stubs.server.DesktopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +136,32 @@ public class TabsActivityTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("ixletec://share/xwelcome", link.getDataString());
+    }
+
+    @Test
+    public void tabsListAPairedDesktopsFolderAndATapOpensAPrototype() throws Exception {
+        DesktopServer desktop = new DesktopServer(new File("stubs/data/desktop"));
+        String desk = "127.0.0.1:" + desktop.start("127.0.0.1", 0);
+        try {
+            HttpURLConnection pairing = (HttpURLConnection) new URL("http://" + desk + "/api/devices").openConnection();
+            pairing.setDoOutput(true);
+            pairing.getOutputStream().write("{\"name\":\"phone\"}".getBytes(StandardCharsets.UTF_8));
+            LocalSession session = new LocalSession();
+            session.setHost(desk);
+            session.setAuthToken(IOUtil.read(pairing.getInputStream()).replaceAll(".*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1"));
+            SessionManager.pushSession(session, true);
+            TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+            waitFor(() -> rows(activity, 0).size() == 1);
+            assertEquals("[desktop / 1 prototypes]", rows(activity, 0).toString());
+            clickRow(activity, 0, 0);
+            assertEquals("[index / desktop]", rows(activity, 0).toString());
+            clickRow(activity, 0, 0);
+            Intent player = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ProtostyleActivity.class.getName(), player.getComponent().getClassName());
+            assertEquals("http://" + desk + "/index.xml", player.getStringExtra(ProtostyleActivity.uriExtra));
+        } finally {
+            desktop.stop();
+        }
     }
 
     @Test
