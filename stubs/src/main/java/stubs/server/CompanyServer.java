@@ -4,7 +4,7 @@
 // assets of signed-in users, and share links guarded by passcodes. Its data is a folder:
 //   settings.json          the reply to GET /settings?target=mobile
 //   accounts.properties    email=password, one account a line
-//   shares.properties      shareId=passcode
+//   shares.properties      shareId=passcode (empty: open to all)
 //   prototypes/<path>      markup and assets, at https://<host>/<path> with the session cookie
 //   share/<id>/index.xml   a shared prototype, at /api/share/<id>; its assets at /api/share/<id>/<file>
 // The player's tabs list them with GET /api/items (signed in): each folder prototypes/<project> is a
@@ -158,7 +158,10 @@ public class CompanyServer extends ServerBase {
                 .header("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
     }
 
-    /** A share link: Basic authorization "ixletec:<passcode>" (the user name is not checked). */
+    /**
+     * A share link: Basic authorization "ixletec:<passcode>" (the user name is not checked); a share
+     * whose passcode is empty opens without one.
+     */
     private Reply share(String rest, String authorization, String ifNoneMatch) throws IOException {
         int slash = rest.indexOf('/');
         String id = slash < 0 ? rest : rest.substring(0, slash);
@@ -171,7 +174,7 @@ public class CompanyServer extends ServerBase {
             String pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
             given = pair.substring(pair.indexOf(':') + 1);
         }
-        if (!passcode.equals(given)) {
+        if (!passcode.isEmpty() && !passcode.equals(given)) {
             return new Reply(401, "Wrong passcode").header("WWW-Authenticate", "Basic realm=\"share " + id + "\"");
         }
         return file(new File(root, "share/" + id), slash < 0 ? "index.xml" : rest.substring(slash + 1), ifNoneMatch);
