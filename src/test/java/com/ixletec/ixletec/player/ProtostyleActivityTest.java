@@ -395,4 +395,13 @@ public class ProtostyleActivityTest {
             company.stop();
         }
     }
+
+    @Test
+    public void colourNamesPaintAndTheRootIsWhiteByDefault() throws Exception {
+        ProtostyleActivity activity = play("<protostyle width=\"300\" height=\"400\">"
+                + "<layer id=\"red\" x=\"0\" y=\"0\" width=\"100\" height=\"50\" color=\"red\"/></protostyle>");
+        assertEquals(0xFFFF0000, pixel(layer("red"), 50, 25));
+        assertEquals(0xFFFFFFFF, pixel(container(activity), 200, 300));
+    }
+
 }

@@ -1,5 +1,6 @@
 package com.ixletec.protostyle.expression.machine;
 
+import com.ixletec.freestyle.expression.machine.value.PXRGBColorValue;
 import com.ixletec.protostyle.expression.machine.instruction.PXExpressionByteCode;
 import com.ixletec.protostyle.expression.machine.instruction.PXInstructionProcessor;
 import com.ixletec.protostyle.expression.machine.scope.PXExpressionScope;
@@ -11,6 +12,7 @@ import com.ixletec.protostyle.expression.machine.value.PXObjectValueWrapper;
 import com.ixletec.protostyle.expression.machine.value.PXStringValue;
 import com.ixletec.protostyle.expression.machine.value.PXUndefinedValue;
 import com.ixletec.protostyle.util.ProtostyleLog;
+import com.ixletec.protostyle.util.SVGColors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +89,7 @@ public class PXExpressionEnvironment {
         return scopes.isEmpty() ? null : scopes.remove(scopes.size() - 1);
     }
 
-    /** Never null: an unknown name is undefined. */
+    /** Never null: an unknown name is a colour keyword's colour, as a #rrggbb literal, or undefined. */
     public PXExpressionValue getSymbol(String name) {
         PXExpressionValue result = null;
         for (int i = scopes.size() - 1; i >= 0 && result == null; i--) {
@@ -95,6 +97,9 @@ public class PXExpressionEnvironment {
         }
         if (result == null) {
             result = globals.getValue(name);
+        }
+        if (result == null && SVGColors.has(name)) {
+            result = new PXRGBColorValue(SVGColors.get(name));
         }
         return (result != null) ? result : PXUndefinedValue.UNDEFINED;
     }
