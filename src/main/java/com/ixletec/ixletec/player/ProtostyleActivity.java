@@ -148,6 +148,8 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 .build();
         this.baseNode = getIntent().getStringExtra(baseNodeExtra);
         this.recordingRequested = new AtomicBoolean();
+        // A new screen loads in full: the kept ETag is for the live refresh of the screen showing it.
+        StudioConnection.getInstance().loadCache = null;
         loadPrototype(this.baseNode);
     }
 

@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.CompanyServer;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -402,6 +403,32 @@ public class ProtostyleActivityTest {
                 + "<layer id=\"red\" x=\"0\" y=\"0\" width=\"100\" height=\"50\" color=\"red\"/></protostyle>");
         assertEquals(0xFFFF0000, pixel(layer("red"), 50, 25));
         assertEquals(0xFFFFFFFF, pixel(container(activity), 200, 300));
+    }
+
+    @Test
+    public void theSameUriOpenedAgainShowsItsLayers() throws Exception {
+        CompanyServer company = new CompanyServer(new File("stubs/data/company"));
+        String cloud = "127.0.0.1:" + company.start("127.0.0.1", 0, new File(CompanyServer.KEYSTORE),
+                CompanyServer.KEYSTORE_PASSWORD.toCharArray());
+        IxletecSession session = new IxletecSession();
+        session.setHost(cloud);
+        try {
+            session.setAuthToken(ProtostyleServerUtil.getAuthenticationToken("demo@example.com", "demo-password",
+                    "https://" + cloud + CompanyServer.PASSWORD_SIGN_IN_PATH));
+            SessionManager.pushSession(session, true);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                    .putExtra(ProtostyleActivity.EXTRA_ADDRESS, "https://" + cloud + "/demo/index.xml");
+            for (int i = 0; i < 2; i++) {
+                ActivityController<ProtostyleActivity> screen = Robolectric.buildActivity(ProtostyleActivity.class, intent).setup();
+                waitFor(() -> container(screen.get()) != null);
+                assertTrue(layer("cloud").isShown());
+                screen.get().onBackPressed();
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            SessionManager.removeSession(session, true);
+            company.stop();
+        }
     }
 
 }
