@@ -2,15 +2,17 @@ package com.ixletec.ixletec.player;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
+import android.widget.FrameLayout;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Shows the prototype's view, centred in a RelativeLayout that fills the fragment container.
+ * Shows the prototype's view, centred in a FrameLayout that fills the fragment container. Unlike a
+ * RelativeLayout it keeps a prototype larger than the screen at its size, for scaling to fit.
  */
 public class PrototypeFragment extends Fragment {
 
@@ -26,7 +28,7 @@ public class PrototypeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        RelativeLayout container = new RelativeLayout(inflater.getContext());
+        FrameLayout container = new FrameLayout(inflater.getContext());
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         this.containerRef = new WeakReference<ViewGroup>(container);
@@ -45,6 +47,7 @@ public class PrototypeFragment extends Fragment {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         container.removeAllViews();
-        container.addView(view);
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        container.addView(view, new FrameLayout.LayoutParams(params.width, params.height, Gravity.CENTER));
     }
 }

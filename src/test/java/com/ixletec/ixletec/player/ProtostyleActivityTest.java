@@ -303,9 +303,12 @@ public class ProtostyleActivityTest {
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(SettingsActivity.scalingKey, true).commit();
+        ShadowToast.reset();
         container = container(play(big));
         assertTrue(container.scaled);
         assertEquals(0.5f, container.getScaleX(), 0.01f);
+        idle(100);
+        assertEquals(640, container.getWidth());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_msg_scaled_prototype), ShadowToast.getTextOfLatestToast());
     }
 
