@@ -106,7 +106,7 @@ public class KeyElement extends BaseProtostyleElement
 
 		for (ProtostyleElement child : children)
 		{
-			if ((child instanceof OnElement) && ((OnElement) child).onEvent(event, key, this))
+			if ((child instanceof OnElement) && ((OnElement) child).onEvent(event, key, null))
 			{
 				handled = true;
 			}

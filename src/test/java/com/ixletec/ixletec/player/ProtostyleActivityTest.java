@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -434,4 +435,12 @@ public class ProtostyleActivityTest {
         }
     }
 
+    @Test
+    public void keyHandlerStartsItsTween() throws Exception {
+        ProtostyleActivity activity = play(HEAD + "<layer id=\"a\" x=\"10\" y=\"0\" width=\"100\" height=\"50\"/>"
+                + "<key><on event=\"begin\"><tween ref=\"a\" propertyName=\"x\" to=\"150\" duration=\"0.2\"/></on></key></protostyle>");
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        idle(1000);
+        assertEquals(150f, layer("a").getX(), 0.5f);
+    }
 }
