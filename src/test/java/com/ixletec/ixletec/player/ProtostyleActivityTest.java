@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.CompanyServer;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -333,9 +335,12 @@ public class ProtostyleActivityTest {
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(SettingsActivity.scalingKey, true).commit();
+        ShadowToast.reset();
         container = container(play(big));
         assertTrue(container.scaled);
         assertEquals(0.5f, container.getScaleX(), 0.01f);
+        idle(100);
+        assertEquals(640, container.getWidth());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_msg_scaled_prototype), ShadowToast.getTextOfLatestToast());
     }
 
@@ -425,5 +430,48 @@ public class ProtostyleActivityTest {
             SessionManager.removeSession(session, true);
             company.stop();
         }
+    }
+
+    @Test
+    public void colourNamesPaintAndTheRootIsWhiteByDefault() throws Exception {
+        ProtostyleActivity activity = play("<protostyle width=\"300\" height=\"400\">"
+                + "<layer id=\"red\" x=\"0\" y=\"0\" width=\"100\" height=\"50\" color=\"red\"/></protostyle>");
+        assertEquals(0xFFFF0000, pixel(layer("red"), 50, 25));
+        assertEquals(0xFFFFFFFF, pixel(container(activity), 200, 300));
+    }
+
+    @Test
+    public void theSameUriOpenedAgainShowsItsLayers() throws Exception {
+        CompanyServer company = new CompanyServer(new File("stubs/data/company"));
+        String cloud = "127.0.0.1:" + company.start("127.0.0.1", 0, new File(CompanyServer.KEYSTORE),
+                CompanyServer.KEYSTORE_PASSWORD.toCharArray());
+        IxletecSession session = new IxletecSession();
+        session.setHost(cloud);
+        try {
+            session.setAuthToken(ProtostyleServerUtil.getAuthenticationToken("demo@example.com", "demo-password",
+                    "https://" + cloud + CompanyServer.PASSWORD_SIGN_IN_PATH));
+            SessionManager.pushSession(session, true);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                    .putExtra(ProtostyleActivity.EXTRA_ADDRESS, "https://" + cloud + "/demo/index.xml");
+            for (int i = 0; i < 2; i++) {
+                ActivityController<ProtostyleActivity> screen = Robolectric.buildActivity(ProtostyleActivity.class, intent).setup();
+                waitFor(() -> container(screen.get()) != null);
+                assertTrue(layer("cloud").isShown());
+                screen.get().onBackPressed();
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            SessionManager.removeSession(session, true);
+            company.stop();
+        }
+    }
+
+    @Test
+    public void keyHandlerStartsItsTween() throws Exception {
+        ProtostyleActivity activity = play(HEAD + "<layer id=\"a\" x=\"10\" y=\"0\" width=\"100\" height=\"50\"/>"
+                + "<key><on event=\"begin\"><tween ref=\"a\" propertyName=\"x\" to=\"150\" duration=\"0.2\"/></on></key></protostyle>");
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        idle(1000);
+        assertEquals(150f, layer("a").getX(), 0.5f);
     }
 }
