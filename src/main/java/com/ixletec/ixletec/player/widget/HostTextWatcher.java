@@ -2,6 +2,7 @@ package com.ixletec.ixletec.player.widget;
 
 import android.graphics.Typeface;
 import android.text.Editable;
+import android.text.Selection;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextWatcher;
@@ -38,12 +39,17 @@ public class HostTextWatcher implements TextWatcher {
         String host = index < 0 ? text
                 : text.substring(0, index) + text.substring(index + suffix.length());
         ServiceHostEditText.setHost(editText, host);
+        int cursor = Selection.getSelectionEnd(s);
 
         updating = true;
         try {
             String wanted = BARE_NAME.matcher(host).matches() ? host + suffix : host;
             if (!text.equals(wanted)) {
                 s.replace(0, s.length(), wanted);
+                // The cursor stays where the user was typing, in the host
+                if (cursor >= 0) {
+                    Selection.setSelection(s, Math.min(cursor, host.length()));
+                }
             }
             for (HostSpan span : s.getSpans(0, s.length(), HostSpan.class)) {
                 s.removeSpan(span);

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,6 +208,21 @@ public class SignInActivityTest {
         assertEquals(activity.getText(R.string.please_scan_a_ixletec_studio_ip_and_port_toast),
                 ShadowToast.getTextOfLatestToast());
         assertEquals("192.168.1.20", ((TextView) activity.findViewById(R.id.manual_host)).getText().toString());
+    }
+
+    @Test
+    public void aHostTypedKeyByKeyStaysAsTyped() throws Exception {
+        activity.findViewById(R.id.login_tab_left).performClick();
+        activity.findViewById(R.id.cloud_change_server).performClick();
+        idle();
+        EditText server = (EditText) activity.findViewById(R.id.server_host);
+        // Each key goes in at the cursor, as the keyboard puts it
+        for (char key : ("127.0.0.1:" + companyPort).toCharArray()) {
+            server.getText().replace(server.getSelectionStart(), server.getSelectionEnd(), String.valueOf(key));
+        }
+        assertEquals("127.0.0.1:" + companyPort, server.getText().toString());
+        activity.findViewById(R.id.server_continue).performClick();
+        waitFor(() -> activity.viewPager.getCurrentItem() == 2);
     }
 
     /** What the scanner app returns; the screen takes it up when it resumes. */
