@@ -434,6 +434,11 @@ public class GoogleOAuthService implements OAuthService, GoogleApiClient.Connect
 								ex = e;
 							}
 						}
+						// No session token (the server did not answer): an error, so nothing is
+						// stored and the callback shows the server error.
+						if (StringUtil.isEmpty(token)) {
+							hasError = true;
+						}
 					}
 				} catch (AuthenticationException e) {
 					hasError = true;

@@ -225,6 +225,22 @@ public class SignInActivityTest {
         waitFor(() -> activity.viewPager.getCurrentItem() == 2);
     }
 
+    @Test
+    public void googleSignInWithoutAServerTokenShowsTheErrorAndStoresNothing() throws Exception {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("demo@example.com", "com.google"));
+        activity.setServiceConfig(ServiceConfiguration.fromJSON("{\"host\":\"localhost:" + companyPort
+                + "\",\"authorization\":[\"basic\",\"google\"]}", false));
+        activity.showQrLogin();
+        idle();
+        company.stop();
+        activity.findViewById(R.id.cloud_google).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(activity.getText(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, AccountManager.get(activity).getAccountsByType(AccountConstants.ACCOUNT_TYPE).length);
+    }
+
     /** What the scanner app returns; the screen takes it up when it resumes. */
     private void scan(String contents) {
         controller.pause();
