@@ -27,7 +27,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
             String authTokenType, String[] requiredFeatures, Bundle options) {
-        Intent intent = signInIntent(response, accountType, authTokenType, true);
+        // Not forced new: the sign-in replaces a first account of another name or server (one
+        // signed out), and adds the very first account as new.
+        Intent intent = signInIntent(response, accountType, authTokenType, false);
         if ((options != null) && options.containsKey(AccountConstants.SERVICE_CONFIGURATION)) {
             intent.putExtra(AccountConstants.SERVICE_CONFIGURATION,
                     options.getString(AccountConstants.SERVICE_CONFIGURATION));

@@ -1,5 +1,6 @@
 package com.ixletec.ixletec.player.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -239,6 +240,21 @@ public class SignInActivityTest {
         assertEquals(activity.getText(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertEquals(0, AccountManager.get(activity).getAccountsByType(AccountConstants.ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void addingAnAccountAfterASignOutReplacesTheSignedOutOne() throws Exception {
+        // Log out leaves the account, without its token
+        AccountManager manager = AccountManager.get(activity);
+        manager.addAccountExplicitly(new Account("ann@example.com", AccountConstants.ACCOUNT_TYPE), null, null);
+        activity.setServiceConfig(ServiceConfiguration.createLocalConfiguration("localhost:" + companyPort));
+        activity.showQrLogin();
+        idle();
+        signIn("demo@example.com", "demo-password");
+        waitFor(activity::isFinishing);
+
+        assertArrayEquals(new Account[] {new Account("demo@example.com", AccountConstants.ACCOUNT_TYPE)},
+                manager.getAccountsByType(AccountConstants.ACCOUNT_TYPE));
     }
 
     /** What the scanner app returns; the screen takes it up when it resumes. */
