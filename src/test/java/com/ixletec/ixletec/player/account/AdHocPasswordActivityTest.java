@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ixletec.ixletec.R;
@@ -75,6 +76,17 @@ public class AdHocPasswordActivityTest {
         assertTrue(field.isEnabled());
         assertFalse(activity.findViewById(R.id.adhoc_continue).isEnabled());
         assertEquals(activity.getText(R.string.adhoc_password_wrong), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDialogsButtonsHaveASize() {
+        shadowOf(Looper.getMainLooper()).idle();
+        // Each button is at least a touch target, 48dp a side
+        float target = 48 * activity.getResources().getDisplayMetrics().density;
+        for (int id : new int[] {R.id.adhoc_cancel, R.id.adhoc_continue}) {
+            View button = activity.findViewById(id);
+            assertTrue(button.getWidth() >= target && button.getHeight() >= target);
+        }
     }
 
     /** Runs the main looper until the condition holds; the server answers on another thread. */
