@@ -1,5 +1,6 @@
 package com.ixletec.ixletec.player.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,6 +209,52 @@ public class SignInActivityTest {
         assertEquals(activity.getText(R.string.please_scan_a_ixletec_studio_ip_and_port_toast),
                 ShadowToast.getTextOfLatestToast());
         assertEquals("192.168.1.20", ((TextView) activity.findViewById(R.id.manual_host)).getText().toString());
+    }
+
+    @Test
+    public void aHostTypedKeyByKeyStaysAsTyped() throws Exception {
+        activity.findViewById(R.id.login_tab_left).performClick();
+        activity.findViewById(R.id.cloud_change_server).performClick();
+        idle();
+        EditText server = (EditText) activity.findViewById(R.id.server_host);
+        // Each key goes in at the cursor, as the keyboard puts it
+        for (char key : ("127.0.0.1:" + companyPort).toCharArray()) {
+            server.getText().replace(server.getSelectionStart(), server.getSelectionEnd(), String.valueOf(key));
+        }
+        assertEquals("127.0.0.1:" + companyPort, server.getText().toString());
+        activity.findViewById(R.id.server_continue).performClick();
+        waitFor(() -> activity.viewPager.getCurrentItem() == 2);
+    }
+
+    @Test
+    public void googleSignInWithoutAServerTokenShowsTheErrorAndStoresNothing() throws Exception {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("demo@example.com", "com.google"));
+        activity.setServiceConfig(ServiceConfiguration.fromJSON("{\"host\":\"localhost:" + companyPort
+                + "\",\"authorization\":[\"basic\",\"google\"]}", false));
+        activity.showQrLogin();
+        idle();
+        company.stop();
+        activity.findViewById(R.id.cloud_google).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(activity.getText(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, AccountManager.get(activity).getAccountsByType(AccountConstants.ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void addingAnAccountAfterASignOutReplacesTheSignedOutOne() throws Exception {
+        // Log out leaves the account, without its token
+        AccountManager manager = AccountManager.get(activity);
+        manager.addAccountExplicitly(new Account("ann@example.com", AccountConstants.ACCOUNT_TYPE), null, null);
+        activity.setServiceConfig(ServiceConfiguration.createLocalConfiguration("localhost:" + companyPort));
+        activity.showQrLogin();
+        idle();
+        signIn("demo@example.com", "demo-password");
+        waitFor(activity::isFinishing);
+
+        assertArrayEquals(new Account[] {new Account("demo@example.com", AccountConstants.ACCOUNT_TYPE)},
+                manager.getAccountsByType(AccountConstants.ACCOUNT_TYPE));
     }
 
     /** What the scanner app returns; the screen takes it up when it resumes. */
