@@ -97,7 +97,8 @@ public abstract class PXAnimatorLoopBase implements PXAnimatorLoop {
         }
 
         synchronized (animations) {
-            for (PXAnimator anim : animations) {
+            // Walks a copy: a listener may start an animation during this tick.
+            for (PXAnimator anim : new ArrayList<PXAnimator>(animations)) {
                 if (anim.isEnded()) {
                     // finishedAnimations is filled while the animations lock is held. The first
                     // block takes the locks in the opposite order.
