@@ -93,7 +93,7 @@ public class AudioLayerElement extends MediaLayerElement {
 
     @Override
     public PXExpressionValue get(String key) {
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null && MediaLayerProperty.getProperty(key) != null) {
             // SRC falls through to super when the view is gone or the tag is unset. play, pause
             // and stop return callable method values.
             switch (MediaLayerProperty.getProperty(key)) {
@@ -115,7 +115,7 @@ public class AudioLayerElement extends MediaLayerElement {
                 default:
                     break;
             }
-        } else {
+        } else if (mediaPlayer == null) {
             // With no player, lookup still falls back to super.
             ProtostyleLog.e(TAG, "Media player was null");
         }

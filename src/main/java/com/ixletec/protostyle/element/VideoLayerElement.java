@@ -154,18 +154,17 @@ public class VideoLayerElement extends MediaLayerElement
 
         }
 
-        // Playhead location is checked only when the switch gave nothing, and only for names
-        // MediaLayerProperty recognises.
+        // Playhead location is checked only when the switch gave nothing.
         if (result != null)
         {
           return result;
         }
+      }
 
-        // handle playhead location
-        if (PLAYHEAD_LOCATION.equals(property))
-        {
-          return new PXDoubleValue(getCurrentPosition());
-        }
+      // handle playhead location
+      if (PLAYHEAD_LOCATION.equals(property))
+      {
+        return new PXDoubleValue(getCurrentPosition());
       }
     }
     else
