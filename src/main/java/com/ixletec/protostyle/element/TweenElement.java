@@ -10,6 +10,7 @@ import com.ixletec.protostyle.animation.PXEasing;
 import com.ixletec.protostyle.event.EventListener;
 import com.ixletec.protostyle.expression.machine.PXScriptManager;
 import com.ixletec.protostyle.expression.machine.value.PXExpressionValue;
+import com.ixletec.protostyle.transform.MediaSeekTransform;
 import com.ixletec.protostyle.transform.Transform;
 import com.ixletec.protostyle.transform.TransformFactory;
 import com.ixletec.protostyle.util.DOMUtil;
@@ -261,7 +262,7 @@ public class TweenElement extends BaseProtostyleElement implements EventListener
     LayerElement layerElement = animManager.getLayerElement(ref);
     if (layerElement instanceof MediaLayerElement)
     {
-      resolved = layerElement.getView();
+      resolved = (transform instanceof MediaSeekTransform) ? layerElement : layerElement.getView();
     }
     else
     {

@@ -9,8 +9,8 @@ public class MediaSeekTransform extends NumericTransform<MediaLayerElement> {
     @Override
     protected void apply(MediaLayerElement mediaElement, Number value, int valueUnits) {
         if (mediaElement != null && value != null) {
-            // The position is truncated to an int: 1234.9 seeks to 1234.
-            mediaElement.seekTo((int) value.floatValue());
+            // The value is in seconds: 0.5 seeks to 500 ms.
+            mediaElement.seekTo(value.doubleValue());
         }
     }
 

@@ -69,6 +69,8 @@ public class TransformFactory {
             transform = new BackgroundFillTransform();
         } else if (propertyName.equals("backLayer")) {
             transform = new BackLayerTransform();
+        } else if (propertyName.equals(MediaSeekTransform.NAME)) {
+            transform = new MediaSeekTransform();
         } else {
             // Unrecognized names become a FilterTransform when the instance has a filter, else a
             // Translation, which reads 0 and sets nothing for names it does not know.
