@@ -682,13 +682,16 @@ public class ViewPropertyHandler extends Handler implements PXFrameCommit {
                     } else {
                         // switching sides to backSideView
                         if (frontSideView.getAlpha() != 0f) {
+                            // The anchor the front turns about, read from its pivot.
+                            float frontAnchorX = frontSideView.getPivotX() / ViewUtil.getWidth(frontSideView);
+                            float frontAnchorY = frontSideView.getPivotY() / ViewUtil.getHeight(frontSideView);
                             // opposite anchor if the back is reversed horizontally or front is reversed vertically.
-                            float anchorXBack = (isRotationYReversed && !isRotationXReversed ? 1 - anchorX : anchorX);
+                            float anchorXBack = (isRotationYReversed && !isRotationXReversed ? 1 - frontAnchorX : frontAnchorX);
                             // Example: anchorX 0.25 on a mirrored 200 px back side gives a pivot
                             // of 150.
                             backSideView.setPivotX(anchorXBack * ViewUtil.getWidth(backSideView));
 
-                            float anchorYBack = (isRotationXReversed && !isRotationYReversed ? 1 - anchorY : anchorY);
+                            float anchorYBack = (isRotationXReversed && !isRotationYReversed ? 1 - frontAnchorY : frontAnchorY);
                             backSideView.setPivotY(anchorYBack * ViewUtil.getHeight(backSideView));
 
                             backSideView.setX(frontSideView.getX() + frontSideView.getPivotX() - backSideView.getPivotX());
