@@ -241,7 +241,7 @@ public class BitmapUtil {
         PXPaint paint = parser.parsePaint(lexemes);
         // Only image paints are handled.
         if (paint instanceof PXImagePaint) {
-            final String resolvedPath = ((PXImagePaint)paint).getImageUrl().toString().toLowerCase(Locale.US);
+            final String resolvedPath = ((PXImagePaint)paint).getImageUrl().toString();
 
             if (paint.isAsynchronous()) {
                 // Add download item to notifier.
