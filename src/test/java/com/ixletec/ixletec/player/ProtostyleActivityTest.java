@@ -25,6 +25,7 @@ import com.ixletec.ixletec.R;
 import com.ixletec.ixletec.player.account.AdHocPasswordActivity;
 import com.ixletec.ixletec.player.setting.SettingsActivity;
 import com.ixletec.protostyle.animation.AnimationManager;
+import com.ixletec.protostyle.expression.machine.PXScriptManager;
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.IxletecSession;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
@@ -39,6 +40,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -393,6 +396,57 @@ public class ProtostyleActivityTest {
         } finally {
             SessionManager.removeSession(session, true);
             company.stop();
+        }
+    }
+
+    @Test
+    public void aBeginHandlerStartsAnotherTween() throws Exception {
+        play(HEAD + "<layer id=\"a\" x=\"0\" y=\"0\" width=\"50\" height=\"50\"/>"
+                + "<layer id=\"b\" x=\"0\" y=\"100\" width=\"50\" height=\"50\"/>"
+                + "<on event=\"load\"><tween ref=\"a\" propertyName=\"x\" to=\"100\" duration=\"0.2\"><on event=\"begin\">"
+                + "<tween ref=\"b\" propertyName=\"x\" to=\"150\" duration=\"0.2\"/></on></tween></on></protostyle>");
+        waitFor(() -> layer("b").getX() == 150f);
+        assertEquals(100f, layer("a").getX(), 0.5f);
+        assertEquals(150f, layer("b").getX(), 0.5f);
+    }
+
+    @Test
+    public void aFlippedCardShowsItsBackFaceInPlace() throws Exception {
+        play(HEAD + "<layer id=\"back\" x=\"20\" y=\"20\" width=\"80\" height=\"80\" color=\"blue\"/>"
+                + "<layer id=\"card\" x=\"20\" y=\"20\" width=\"80\" height=\"80\" color=\"red\" backLayer=\"back\"/>"
+                + "<on event=\"load\"><tween ref=\"card\" propertyName=\"rotationY\" to=\"180\" duration=\"0.2\"/></on></protostyle>");
+        waitFor(() -> layer("card").getAlpha() == 0f);
+        assertEquals(0f, layer("card").getAlpha(), 0f);
+        assertEquals(20f, layer("back").getX(), 0.5f);
+        assertEquals(20f, layer("back").getY(), 0.5f);
+    }
+
+    @Test
+    public void mediaLayersReadLayerValuesAndThePlayhead() throws Exception {
+        play(HEAD + "<audio-layer id=\"snd\" x=\"10\"/><video-layer id=\"vid\" width=\"40\" height=\"30\"/></protostyle>");
+        PXScriptManager scripts = PXScriptManager.getInstance();
+        assertEquals("10", String.valueOf(scripts.evaluate("snd.x")));
+        assertEquals("1", String.valueOf(scripts.evaluate("snd.opacity")));
+        assertEquals("0", String.valueOf(scripts.evaluate("vid.seekTo")));
+    }
+
+    @Test
+    public void aGifIsFetchedAtItsAddressAsWritten() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            play(HEAD + "<layer id=\"a\" width=\"40\" height=\"40\" image=\"url('http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/Spin.gif')\"/></protostyle>");
+            waitFor(() -> !asked.isEmpty());
+            assertEquals("/Spin.gif", asked.get(0));
+        } finally {
+            server.stop(0);
         }
     }
 }
