@@ -414,28 +414,6 @@ public class ProtostyleActivityTest {
     }
 
     @Test
-    public void uriOverAPushedSessionShowsThatPrototype() throws Exception {
-        CompanyServer company = new CompanyServer(new File("stubs/data/company"));
-        String cloud = "127.0.0.1:" + company.start("127.0.0.1", 0, new File(CompanyServer.KEYSTORE),
-                CompanyServer.KEYSTORE_PASSWORD.toCharArray());
-        IxletecSession session = new IxletecSession();
-        session.setHost(cloud);
-        try {
-            session.setAuthToken(ProtostyleServerUtil.getAuthenticationToken("demo@example.com", "demo-password",
-                    "https://" + cloud + CompanyServer.PASSWORD_SIGN_IN_PATH));
-            SessionManager.pushSession(session, true);
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
-                    .putExtra(ProtostyleActivity.EXTRA_ADDRESS, "https://" + cloud + "/demo/index.xml");
-            Robolectric.buildActivity(ProtostyleActivity.class, intent).setup();
-            waitFor(() -> layer("cloud") != null);
-            assertNotNull(layer("cloud"));
-        } finally {
-            SessionManager.removeSession(session, true);
-            company.stop();
-        }
-    }
-
-    @Test
     public void colourNamesPaintAndTheRootIsWhiteByDefault() throws Exception {
         ProtostyleActivity activity = play("<protostyle width=\"300\" height=\"400\">"
                 + "<layer id=\"red\" x=\"0\" y=\"0\" width=\"100\" height=\"50\" color=\"red\"/></protostyle>");
@@ -445,6 +423,7 @@ public class ProtostyleActivityTest {
 
     @Test
     public void theSameUriOpenedAgainShowsItsLayers() throws Exception {
+        // A URI over a pushed session shows that prototype, on a second screen too
         CompanyServer company = new CompanyServer(new File("stubs/data/company"));
         String cloud = "127.0.0.1:" + company.start("127.0.0.1", 0, new File(CompanyServer.KEYSTORE),
                 CompanyServer.KEYSTORE_PASSWORD.toCharArray());

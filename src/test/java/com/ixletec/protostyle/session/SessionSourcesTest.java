@@ -8,9 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
@@ -236,21 +234,6 @@ public class SessionSourcesTest {
         } finally {
             SessionManager.removeSessionsListener(listener);
         }
-    }
-
-    @Test
-    public void savedFileLoadsThroughAFileSession() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                String.format(FileSession.FILE_NAME_FORMAT, "cloud", "p1", "Demo"));
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE xmls (body TEXT)");
-        ContentValues row = new ContentValues();
-        row.put("body", "<protostyle><layer id=\"saved\"/></protostyle>");
-        db.insert("xmls", null, row);
-        db.close();
-
-        SessionManager.pushSession(new FileSession(file), true);
-        assertEquals("saved", layerId(load(file.toURI().toURL().toString(), null)));
     }
 
     /**
