@@ -5,6 +5,7 @@ import android.view.View;
 import com.ixletec.protostyle.animation.AnimationManager;
 import com.ixletec.protostyle.event.EventListener;
 import com.ixletec.protostyle.expression.machine.value.PXExpressionValue;
+import com.ixletec.protostyle.transform.MediaSeekTransform;
 import com.ixletec.protostyle.transform.Transform;
 import com.ixletec.protostyle.transform.TransformFactory;
 import com.ixletec.protostyle.util.DOMUtil;
@@ -114,6 +115,9 @@ public class RangesElement extends BaseProtostyleElement implements EventListene
         this.currentSourceValue = this.getCurrentSourceValue();
 
         float currentTgtValue = this.getCurrentTargetValue();
+        // The playhead is set on the media element, as a tween does; other properties on the view.
+        Object target = (this.transform instanceof MediaSeekTransform)
+                ? AnimationManager.getInstance().getLayerElement(this.targetRef) : tgtView;
 
         RangeElement re = this.findRangeElement(this.currentSourceValue);
 
@@ -153,7 +157,7 @@ public class RangesElement extends BaseProtostyleElement implements EventListene
                 }
 
                 float tgtValue = this.currentRangeElement.getTargetValue(this.currentSourceValue);
-                this.transform.apply(tgtView, tgtValue);
+                this.transform.apply(target, tgtValue);
                 AnimationManager.getInstance().registerForFrameCommits(ViewPropertyHandler.ofView(tgtView));
             }
         } else if (!isGestureStart && this.currentRangeElement != null) {
@@ -162,7 +166,7 @@ public class RangesElement extends BaseProtostyleElement implements EventListene
             float tgtValue = this.currentRangeElement.getTargetValue(this.currentSourceValue);
 
             this.currentRangeElement = null;
-            this.transform.apply(tgtView, tgtValue);
+            this.transform.apply(target, tgtValue);
             AnimationManager.getInstance().registerForFrameCommits(ViewPropertyHandler.ofView(tgtView));
         }
     }
