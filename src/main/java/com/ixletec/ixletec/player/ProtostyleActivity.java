@@ -148,8 +148,6 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 .build();
         this.baseNode = getIntent().getStringExtra(baseNodeExtra);
         this.recordingRequested = new AtomicBoolean();
-        // A new screen loads in full: the kept ETag is for the live refresh of the screen showing it.
-        StudioConnection.getInstance().loadCache = null;
         loadPrototype(this.baseNode);
     }
 
@@ -692,6 +690,8 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     }
 
     private void loadPrototype(String baseNode) {
+        // A load from the start is in full: the kept ETag is for the live refresh of the screen showing it.
+        StudioConnection.getInstance().loadCache = null;
         loadPrototypeWithFlags(baseNode, LoadFlags.DEFAULT);
     }
 
@@ -935,7 +935,6 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         @Override
         public void onClick(View v) {
             this.activity.hideOverlay();
-            StudioConnection.getInstance().loadCache = null;
             this.activity.loadPrototype(this.activity.baseNode);
         }
     }
@@ -956,7 +955,6 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
             if (PreferenceManager.getDefaultSharedPreferences(this.activity)
                     .getBoolean(SettingsActivity.videoRestartPrototypeKey, false)) {
                 this.activity.recordingRequested.set(true);
-                StudioConnection.getInstance().loadCache = null;
                 this.activity.loadPrototype(this.activity.baseNode);
             } else {
                 this.activity.startRecording();
