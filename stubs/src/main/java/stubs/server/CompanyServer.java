@@ -47,7 +47,6 @@ public class CompanyServer extends ServerBase {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Session token to its CSRF token. */
     private final Map<String, String> csrfTokens = new ConcurrentHashMap<>();
-    private HttpsServer server;
 
     public CompanyServer(File root) {
         super(root);
@@ -63,17 +62,9 @@ public class CompanyServer extends ServerBase {
         kmf.init(store, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, new SecureRandom());
-        server = HttpsServer.create(new InetSocketAddress(host, port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
-            try {
-                send(exchange, handle(exchange));
-            } catch (Exception e) {
-                send(exchange, new Reply(500, String.valueOf(e.getMessage())));
-            }
-        });
-        server.start();
-        return server.getAddress().getPort();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(host, port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return serve(https);
     }
 
     public void stop() {
@@ -82,7 +73,8 @@ public class CompanyServer extends ServerBase {
         }
     }
 
-    private Reply handle(HttpExchange exchange) throws IOException {
+    @Override
+    Reply handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");

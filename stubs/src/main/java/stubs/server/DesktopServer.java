@@ -36,7 +36,6 @@ public class DesktopServer extends ServerBase {
 
     /** Token to the paired device's name. */
     private final Map<String, String> devices = new ConcurrentHashMap<>();
-    private HttpServer server;
     private ServerSocket serialServer;
 
     public DesktopServer(File root) {
@@ -45,16 +44,7 @@ public class DesktopServer extends ServerBase {
 
     /** Starts HTTP on host:port (0 picks a free port); returns the port. */
     public int start(String host, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                send(exchange, handle(exchange));
-            } catch (Exception e) {
-                send(exchange, new Reply(500, String.valueOf(e.getMessage())));
-            }
-        });
-        server.start();
-        return server.getAddress().getPort();
+        return serve(HttpServer.create(new InetSocketAddress(host, port), 0));
     }
 
     /** Serves the serial framing to each TCP connection on host:port; returns the port. */
@@ -90,7 +80,8 @@ public class DesktopServer extends ServerBase {
         }
     }
 
-    private Reply handle(HttpExchange exchange) throws IOException {
+    @Override
+    Reply handle(HttpExchange exchange) throws IOException {
         Map<String, String> headers = new HashMap<>();
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, v.get(0)));
         return handle(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),

@@ -3,6 +3,7 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,8 +48,27 @@ abstract class ServerBase {
 
     protected final File root;
 
+    protected HttpServer server;
+
     ServerBase(File root) {
         this.root = root.getAbsoluteFile();
+    }
+
+    /** One request over HTTP. */
+    abstract Reply handle(HttpExchange exchange) throws IOException;
+
+    /** Answers every request on server with handle, starts it and returns its port. */
+    int serve(HttpServer server) {
+        this.server = server;
+        server.createContext("/", exchange -> {
+            try {
+                send(exchange, handle(exchange));
+            } catch (Exception e) {
+                send(exchange, new Reply(500, String.valueOf(e.getMessage())));
+            }
+        });
+        server.start();
+        return server.getAddress().getPort();
     }
 
     /** A file under folder, with its ETag, or 304 when it matches ifNoneMatch, or 404. */
