@@ -98,7 +98,7 @@ public abstract class BaseConnectionTargetConnector implements ConnectionTargetC
     public void cancel() {
         // Clearing the flag makes the on* helpers drop any outcome that arrives afterwards.
         boolean wasConnecting = isConnecting.getAndSet(false);
-        if (!wasConnecting) {
+        if (wasConnecting) {
             // check if an executor is still around
             if (executorService != null) {
                 // cancel the execution by shutting down the thread
@@ -154,6 +154,8 @@ public abstract class BaseConnectionTargetConnector implements ConnectionTargetC
                     }
                 }
             });
+            // The pool's thread ends once this attempt has run
+            executorService.shutdown();
         }
         else {
             ProtostyleLog.e(TAG, "A connect was called when one is already active");

@@ -64,13 +64,13 @@ public class NetworkTargetConnector extends BaseConnectionTargetConnector {
                     response = client.newCall(request).execute();
                     if (response != null) {
                         int statusCode = response.code();
-                        // A 200 reply with a token returns it. Without a token, the error callback
-                        // fires and the method returns null.
+                        // A 200 reply with a token returns it. Without a token (or with a null
+                        // one), the error callback fires and the method returns null.
                         if (statusCode == 200) {
                             String responseContent = response.body().string();
                             if (! StringUtil.isEmpty(responseContent)) {
                                 JSONObject json = new JSONObject(responseContent);
-                                if (json.has(KEY_TOKEN)) {
+                                if (!json.isNull(KEY_TOKEN)) {
                                     return json.getString(KEY_TOKEN);
                                 }
                             }

@@ -53,8 +53,15 @@ public class NsdHelper {
      * methods will be called for every device found.
      */
     public void initializeNsd() {
-        // A new listener replaces the previous one on every call, so tearDown() only passes the
-        // most recent listener to stopServiceDiscovery().
+        // A new listener replaces the previous one on every call, so the discovery started with
+        // the previous one is stopped first; tearDown() then stops the one started here.
+        if (nsdDiscoveryListener != null) {
+            try {
+                nsdManager.stopServiceDiscovery(nsdDiscoveryListener);
+            } catch (IllegalArgumentException e) {
+                // That discovery had already stopped, or never started
+            }
+        }
         initializeDiscoveryListener();
 
         // Start the discovery.
@@ -95,7 +102,11 @@ public class NsdHelper {
             // Listeners are cleared first, so they are cleared even if stopping discovery throws.
             // Callbacks that arrive while discovery stops then find an empty set and skip
             // resolution and removal timers.
-            discoveryListeners.clear();
+            synchronized (discoveryListeners) {
+                discoveryListeners.clear();
+            }
+            // Ends the timer's thread; pending removals go with it, as nobody listens any more
+            timer.cancel();
             nsdManager.stopServiceDiscovery(nsdDiscoveryListener);
         } catch (Exception e) {
             ProtostyleLog.e(TAG, e, "Error un-registering the NSD service");

@@ -82,11 +82,11 @@ public class SerialCommunicationHandler implements TaskWatchdogListener {
 
     // Flag that helps in avoiding calling onProblemDetected() method several
     // times.
-    private boolean isInRecovery;
+    private volatile boolean isInRecovery;
 
     // Counter for recovery tries, i.e. the nth time in a row we're trying to
     // recover from a Bluetooth communication error.
-    private int recoveryCount;
+    private volatile int recoveryCount;
 
     // True if a serial communication sequence is executing, false otherwise.
     private boolean isExecuting;

@@ -255,9 +255,12 @@ public abstract class AbstractSession implements Session {
 		Session clone = null;
 
 		try {
-			// Object.clone is shallow. The clone shares this session's AtomicBoolean and LogLevel,
-			// so end() on one also ends the other.
-			clone = (Session) super.clone();
+			// Object.clone is shallow, so the clone gets its own alive flag and LogLevel: end() or
+			// setLogLevel on one leaves the other as it was.
+			AbstractSession copy = (AbstractSession) super.clone();
+			copy.alive = new AtomicBoolean(alive.get());
+			copy.logLevel = new ProtostyleLog.LogLevel(logLevel.getLevel());
+			clone = copy;
 		}
 		catch (CloneNotSupportedException ex) {
 			// Shouldn't happen so we'll just return null

@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +34,8 @@ public class BluetoothSession extends LocalSession implements Suspendable, Seria
     /* Suspend */
     private BluetoothDevice device;
     /**
-     * URLs of requests in flight, so isBusy() stays true while a transfer runs.
+     * URLs of requests in flight, so isBusy() stays true while a transfer runs. Synchronized, as
+     * loads and onSuspend() change it from their own threads.
      */
     private Set<URL> requests;
 
@@ -48,7 +50,7 @@ public class BluetoothSession extends LocalSession implements Suspendable, Seria
         setId(ACCOUNT_ID);
         setHost(null);
         btHelper = BluetoothHelper.getInstance();
-        requests = new HashSet<URL>();
+        requests = Collections.synchronizedSet(new HashSet<URL>());
     }
 
     @Override

@@ -161,6 +161,8 @@ public class SessionManager {
 					Session toMove = this.sessionsStack.get(sessionIndex);
 					this.sessionsStack.remove(sessionIndex);
 					this.sessionsStack.push(toMove);
+					// The new top decides the log level
+					updateLogLevel();
 				}
 			} else {
 				if (session.requiresAuthentication()) {
@@ -185,16 +187,16 @@ public class SessionManager {
 				}
 
 				this.sessionsStack.push(session);
+				// The host map changes under the lock that findSession reads it with
+				if (!StringUtil.isEmpty(session.getHost()))
+					hostToSession.put(session.getHost(), session);
 				added = true;
 			}
 		}
 
-		// Log level, host map, listener events and start all run after the new top is visible on
-		// the stack.
+		// Log level, listener events and start all run after the new top is visible on the stack.
 		if (added) {
 			updateLogLevel();
-			if (!StringUtil.isEmpty(session.getHost()))
-				hostToSession.put(session.getHost(), session);
 
 			fireSessionEvent(session, true, triggerredByUser);
 			if (!session.isAlive()) {
@@ -210,6 +212,7 @@ public class SessionManager {
 			// The base NULL_SESSION is never popped.
 			if (this.sessionsStack.size() > 1) {
 				session = this.sessionsStack.pop();
+				hostToSession.remove(session.getHost());
 			}
 
 			if (ObjectUtil.areEqual(session, authenticatedSession)) {
@@ -219,7 +222,6 @@ public class SessionManager {
 
 		if (session != null) {
 			updateLogLevel();
-			hostToSession.remove(session.getHost());
 			fireSessionEvent(session, false, triggerredByUser);
 			if (session.isAlive()) {
 				session.end();
@@ -236,6 +238,9 @@ public class SessionManager {
 		boolean removed = false;
 		synchronized (sessionsLock) {
 			removed = this.sessionsStack.remove(session);
+			if (removed) {
+				hostToSession.remove(session.getHost());
+			}
 			if (ObjectUtil.areEqual(session, authenticatedSession)) {
 				authenticatedSession = null;
 			}
@@ -243,7 +248,6 @@ public class SessionManager {
 
 		if (removed) {
 			updateLogLevel();
-			hostToSession.remove(session.getHost());
 			fireSessionEvent(session, false, triggerredByUser);
 
 			if (session.isAlive()) {

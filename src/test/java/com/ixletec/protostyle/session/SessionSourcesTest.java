@@ -19,12 +19,16 @@ import com.ixletec.protostyle.discovery.BluetoothConnectionTarget;
 import com.ixletec.protostyle.discovery.BluetoothHelper;
 import com.ixletec.protostyle.discovery.ConnectionTarget;
 import com.ixletec.protostyle.discovery.ConnectionTargetCallback;
+import com.ixletec.protostyle.discovery.DiscoveryConstants;
 import com.ixletec.protostyle.discovery.DiscoveryListener;
 import com.ixletec.protostyle.discovery.NetworkConnectionTarget;
+import com.ixletec.protostyle.discovery.NetworkTargetConnector;
 import com.ixletec.protostyle.session.oauth.GoogleOAuthService;
 import com.ixletec.protostyle.util.LoadingCallback;
 import com.ixletec.protostyle.util.LoadingResult;
+import com.ixletec.protostyle.util.ProtostyleLog;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,12 +45,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -193,14 +201,19 @@ public class SessionSourcesTest {
         assertTrue(load("https://127.0.0.1:" + closed + "/demo/index.xml", null).getError() instanceof ConnectException);
     }
 
+    /** Each outcome of a pairing into the queue, as a word and its detail. */
+    private static ConnectionTargetCallback into(BlockingQueue<String> outcome) {
+        return new ConnectionTargetCallback() {
+            public void onConnectionSuccessful(ConnectionTarget ct, String token) { outcome.offer("token " + token); }
+            public void onConnectionRejected(ConnectionTarget ct) { outcome.offer("rejected"); }
+            public void onConnectionError(ConnectionTarget ct, String msg, Exception e) { outcome.offer("error " + msg); }
+            public void onConnectionTimeout(ConnectionTarget ct) { outcome.offer("timeout"); }
+        };
+    }
+
     private static String pair(ConnectionTarget target) throws InterruptedException {
         BlockingQueue<String> outcome = new ArrayBlockingQueue<>(1);
-        target.connect(new ConnectionTargetCallback() {
-            public void onConnectionSuccessful(ConnectionTarget ct, String token) { outcome.add("token " + token); }
-            public void onConnectionRejected(ConnectionTarget ct) { outcome.add("rejected"); }
-            public void onConnectionError(ConnectionTarget ct, String msg, Exception e) { outcome.add("error " + msg); }
-            public void onConnectionTimeout(ConnectionTarget ct) { outcome.add("timeout"); }
-        }, 30000, null);
+        target.connect(into(outcome), 30000, null);
         String result = outcome.poll(40, TimeUnit.SECONDS);
         target.getConnector().cancel();
         assertTrue(String.valueOf(result), result != null && result.startsWith("token "));
@@ -234,6 +247,60 @@ public class SessionSourcesTest {
         } finally {
             SessionManager.removeSessionsListener(listener);
         }
+    }
+
+    /** A desktop connector that shows the pool its attempt runs on. */
+    private static class Connector extends NetworkTargetConnector {
+        Connector(int port) {
+            super(NetworkConnectionTarget.build("Desk", "desk-1", "127.0.0.1", port, null));
+        }
+
+        ExecutorService pool() {
+            return executorService;
+        }
+    }
+
+    @Test
+    public void pairingThreadsEndAndATokenOfNullIsNone() throws Exception {
+        // A desktop that answers with its empty token reply
+        HttpServer noToken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noToken.createContext("/api/devices", exchange -> {
+            byte[] body = DiscoveryConstants.EMPTY_TOKEN_RESPONSE.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        noToken.start();
+        // and one that takes the request but does not answer
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            BlockingQueue<String> outcome = new ArrayBlockingQueue<>(2);
+            Connector connector = new Connector(noToken.getAddress().getPort());
+            connector.connect(RuntimeEnvironment.getApplication(), into(outcome));
+            ExecutorService pool = connector.pool();
+            assertEquals("error Internal error. Missing token.", outcome.poll(40, TimeUnit.SECONDS));
+            assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
+
+            connector = new Connector(silent.getLocalPort());
+            connector.connect(RuntimeEnvironment.getApplication(), into(outcome));
+            pool = connector.pool();
+            Thread.sleep(500);
+            connector.cancel();
+            assertTrue(pool.awaitTermination(2, TimeUnit.SECONDS));
+        } finally {
+            noToken.stop(0);
+        }
+    }
+
+    @Test
+    public void aCloneEndsAndTakesALogLevelOnItsOwn() {
+        IxletecSession session = new IxletecSession();
+        session.start();
+        int level = session.getLogLevel().getLevel();
+        Session clone = session.clone();
+        clone.end();
+        clone.setLogLevel(new ProtostyleLog.LogLevel(ProtostyleLog.LogLevel.ERROR));
+        assertTrue(session.isAlive());
+        assertEquals(level, session.getLogLevel().getLevel());
     }
 
     /**

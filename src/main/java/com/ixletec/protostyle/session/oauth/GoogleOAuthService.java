@@ -607,6 +607,8 @@ public class GoogleOAuthService implements OAuthService, GoogleApiClient.Connect
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<Boolean> task = executor.submit(
 				new TokenValidationCallable(token));
+		// The executor's thread ends once the validation has run
+		executor.shutdown();
 
 		boolean isValidToken = false;
 		try {

@@ -12,7 +12,9 @@ import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.ixletec.protostyle.account.AccountConstants;
 import com.ixletec.protostyle.account.AccountUtil;
 import com.ixletec.protostyle.account.ServiceConfiguration;
 import com.ixletec.protostyle.discovery.NetworkConnectionTarget;
+import com.ixletec.protostyle.discovery.NsdHelper;
 import com.ixletec.protostyle.session.AuthServiceType;
 import com.ixletec.protostyle.session.LocalSession;
 import com.ixletec.protostyle.session.oauth.OAuthFactory;
@@ -255,6 +258,32 @@ public class SignInActivityTest {
 
         assertArrayEquals(new Account[] {new Account("demo@example.com", AccountConstants.ACCOUNT_TYPE)},
                 manager.getAccountsByType(AccountConstants.ACCOUNT_TYPE));
+    }
+
+    @Test
+    public void nearbyDiscoveryEndsItsTimerOnPauseAndRunsOnceWhenStartedAgain() throws Exception {
+        int timers = discoveryTimers();
+        controller.pause();
+        waitFor(() -> discoveryTimers() == timers - 1);
+
+        NsdHelper nsd = new NsdHelper(activity);
+        nsd.initializeNsd();
+        nsd.initializeNsd();
+        assertEquals(1, shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE))
+                .getDiscoveryListeners(NsdHelper.SERVICE_TYPE).size());
+        nsd.tearDown();
+        controller.resume();
+        waitFor(() -> discoveryTimers() == timers);
+    }
+
+    private static int discoveryTimers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Discovery Timer")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** What the scanner app returns; the screen takes it up when it resumes. */
