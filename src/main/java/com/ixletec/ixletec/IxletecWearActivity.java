@@ -63,6 +63,7 @@ import com.ixletec.protostyle.gesture.TapGestureElement;
 import com.ixletec.protostyle.transform.ImageTransform;
 import com.ixletec.protostyle.transform.Transform;
 import com.ixletec.protostyle.util.ElementUtil;
+import com.ixletec.protostyle.util.IOUtil;
 import com.ixletec.protostyle.util.PXUtil;
 import com.ixletec.protostyle.view.ProtostyleImageView;
 import com.ixletec.protostyle.view.PrototypeScrollView;
@@ -113,7 +114,7 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
                 }
             };
     /**
-     * Set while the root layout's intercept path is counting taps, so onTouchEvent does not count
+     * Set while the root layout's touch listener is counting taps, so onTouchEvent does not count
      * the same tap again. It is cleared only when that path reports a triple tap.
      */
     private boolean isProcessingTripleTap;
@@ -134,7 +135,7 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         rootLayout.setLayoutParams(rlp);
-        // Registered on the root layout so taps are seen during interception, before any prototype
+        // Registered on the root layout so taps are seen on their way down, before any prototype
         // view can consume them.
         rootLayout.addTouchListener(this);
         setContentView(rootLayout);
@@ -245,7 +246,7 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Counts taps that reach the activity without passing the root layout's intercept path,
+        // Counts taps that reach the activity without passing the root layout's touch listener,
         // such as taps on the overlay.
         if (!isProcessingTripleTap && processTripleTapEvent(event)) {
             return true;
@@ -655,7 +656,12 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
-        return BitmapFactory.decodeStream(assetInputStream, null, options);
+        try {
+            return BitmapFactory.decodeStream(assetInputStream, null, options);
+        } finally {
+            // Closing the stream closes the asset's file descriptor too
+            IOUtil.quietClose(assetInputStream);
+        }
     }
 
     // /////////////////////////////////////////////////////////////////////////

@@ -46,6 +46,9 @@ public class PrototypeRootLayout extends RelativeLayout {
     private boolean recordTouchPoints;
     private final List<PointF> touchPoints = new ArrayList<PointF>();
 
+    /** What the listeners answered for the event now on its way down. */
+    private boolean listenersHandled;
+
     /**
      * Creates a new PrototypeRootLayout using the specified context.
      * 
@@ -79,7 +82,7 @@ public class PrototypeRootLayout extends RelativeLayout {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean isHandled = fireOnTouchEventReceived(event);
+        boolean isHandled = listenersHandled;
         if (!isHandled) {
             isHandled = super.onInterceptTouchEvent(event);
         }
@@ -118,6 +121,9 @@ public class PrototypeRootLayout extends RelativeLayout {
                 }
             }
         }
+        // Listeners get every event here, as the intercept step is skipped once no child holds
+        // the gesture or a child disallows interception.
+        listenersHandled = fireOnTouchEventReceived(event);
         return super.dispatchTouchEvent(event);
     }
 

@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -137,6 +138,34 @@ public class IxletecWearActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void rootLayoutListenersSeeEveryEventOfAGestureAChildKeepsToItself() {
+        IxletecWearActivity watch = start(Robolectric.buildActivity(IxletecWearActivity.class));
+        PrototypeRootLayout root = rootLayout(watch);
+        List<Integer> seen = new ArrayList<Integer>();
+        root.addTouchListener(event -> {
+            seen.add(event.getActionMasked());
+            return false;
+        });
+        // A view that takes the gesture and keeps it from its parents, as a scroll layer does
+        View child = new View(watch);
+        child.setOnTouchListener((v, event) -> {
+            v.getParent().requestDisallowInterceptTouchEvent(true);
+            return true;
+        });
+        root.addView(child, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 120, 120, 0);
+            watch.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP), seen);
     }
 
     @Test

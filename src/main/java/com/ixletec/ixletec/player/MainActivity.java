@@ -67,10 +67,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
     private static String HOST_PREFIX = "share.example/";
     private static String DATE_FORMAT = "yyyy-MM-dd kk:mm:ss";
     /**
-     * Shared by every instance. getApiClient creates it on first use, and onDestroy closes it and
-     * sets it back to null.
+     * Shared by every instance. getApiClient creates it on first use, and the onDestroy of the last
+     * instance alive closes it and sets it back to null.
      */
     private static ApiClient apiClient;
+    private static int liveInstances;
 
     // Fields
     private Animation pulseAnimation;
@@ -168,10 +169,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
         // AppContext is set first because getApiClient, reached later through parsePrototypeLink,
         // builds its client from AppContext.get().
         Protostyle.setAppContext(this);
+        liveInstances++;
         // Register for application lifecycle callbacks
         LifecycleTracker tracker = LifecycleTracker.getInstance();
-        // This is registered on every onCreate, but onPause unregisters it only when the activity
-        // is finishing.
+        // This is registered on every onCreate, and onPause unregisters it when the activity is
+        // finishing or is being recreated for a configuration change.
         getApplication().registerActivityLifecycleCallbacks(tracker.callbacks);
 
         super.onCreate(savedInstanceState);
@@ -422,8 +424,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
         // pulseAnimation is assigned in onResume, which always runs before onPause.
         pulseAnimation.cancel();
 
-        // Unregister for activity lifecycle callbacks if finishing
-        if (isFinishing()) {
+        // Unregister for activity lifecycle callbacks if finishing, or if recreated, as the new
+        // instance registers them again
+        if (isFinishing() || isChangingConfigurations()) {
             getApplication().unregisterActivityLifecycleCallbacks(LifecycleTracker.getInstance().callbacks);
         }
         super.onPause();
@@ -448,9 +451,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
             ProtostyleLog.logMiscEvent("appState", null, null);
         }
 
-        // The shared client is closed by whichever instance is destroyed. Close failures are
-        // ignored, and the null lets getApiClient rebuild it.
-        if (apiClient != null) {
+        // The shared client is closed when the last instance alive is destroyed. Close failures
+        // are ignored, and the null lets getApiClient rebuild it.
+        if (--liveInstances == 0 && apiClient != null) {
             try {
                 apiClient.close();
             } catch (Exception ex) {

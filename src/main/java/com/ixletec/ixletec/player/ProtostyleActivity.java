@@ -335,9 +335,9 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
     @Override
     protected void onDestroy() {
-        NonConfigState lastNonConfig = (NonConfigState) getLastNonConfigurationInstance();
-        Object retainNonConfig = (lastNonConfig != null) ? lastNonConfig.custom : null;
-        if (!(retainNonConfig instanceof Boolean && ((Boolean) retainNonConfig).booleanValue())) {
+        // A configuration change keeps the caches for the new instance; they are cleared only
+        // when the screen really goes.
+        if (!isChangingConfigurations()) {
             Protostyle.getDownloadNotifier().removeAllDownloadItems(DownloadType.IMAGE, DownloadType.MEDIA);
         }
         super.onDestroy();

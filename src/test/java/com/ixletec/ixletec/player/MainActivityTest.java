@@ -1,6 +1,7 @@
 package com.ixletec.ixletec.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -187,6 +188,20 @@ public class MainActivityTest {
         Intent player = next();
         assertEquals(ProtostyleActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("https://127.0.0.1:1/api/share/x7?xml=0.5", player.getStringExtra(ProtostyleActivity.uriExtra));
+    }
+
+    @Test
+    public void aStartScreenRecreatedByARotationStopsTrackingTheAppOnceItFinishes() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        screen.recreate();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+
+        // With no start screen left, another screen's pause no longer counts towards the background
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup().pause();
+        assertFalse(((IxletecApplication) app).timerRunning);
+        other.stop().destroy();
     }
 
     private MainActivity start(Intent intent) {

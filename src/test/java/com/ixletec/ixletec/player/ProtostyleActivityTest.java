@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,12 +28,15 @@ import com.ixletec.ixletec.PrototypeRootLayout;
 import com.ixletec.ixletec.R;
 import com.ixletec.ixletec.player.account.AdHocPasswordActivity;
 import com.ixletec.ixletec.player.setting.SettingsActivity;
+import com.ixletec.protostyle.Protostyle;
 import com.ixletec.protostyle.animation.AnimationManager;
 import com.ixletec.protostyle.expression.machine.PXScriptManager;
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.FileSession;
 import com.ixletec.protostyle.session.IxletecSession;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
+import com.ixletec.protostyle.util.ResourceDownloadNotifier;
+import com.ixletec.protostyle.util.ResourceDownloadNotifier.DownloadType;
 import com.ixletec.protostyle.session.SessionManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -318,6 +322,24 @@ public class ProtostyleActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertFalse(SessionManager.containsSession(session));
+    }
+
+    @Test
+    public void aRotationKeepsTheImagesUnderWayAndFinishingDropsThem() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<ProtostyleActivity> screen = Robolectric.buildActivity(ProtostyleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProtostyleActivity.class)
+                        .putExtra(ProtostyleActivity.baseNodeExtra, HEAD + "</protostyle>")).setup();
+        ResourceDownloadNotifier downloads = Protostyle.getDownloadNotifier();
+        downloads.addDownloadItem("http://127.0.0.1/pic.png", DownloadType.IMAGE);
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertEquals(1, downloads.getItemCount(DownloadType.IMAGE));
+
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertEquals(0, downloads.getItemCount(DownloadType.IMAGE));
     }
 
     @Test

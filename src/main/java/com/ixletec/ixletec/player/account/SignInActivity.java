@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -428,6 +429,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
      * this activity.
      */
     public final void completeSignIn(Intent intent) {
+        // Account data that could not be read shows the error; no account is stored and the
+        // sign-in stays open.
+        if (intent.hasExtra(errorExtraKey)) {
+            uiHandler.obtainMessage(SignInHandler.MSG_ERROR,
+                    getString(R.string.authentication_generic_error)).sendToTarget();
+            return;
+        }
         String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         String accountType = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
         Account account = new Account(accountName, accountType);
@@ -452,8 +460,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             if (!account.name.equals(existingAccount.name)
                     || !ObjectUtil.areEqual(serverUuidString,
                             AccountUtil.getHost(accountManager, existingAccount))) {
-                // Remove the old account and start over
-                accountManager.removeAccount(existingAccount, null, null);
+                // Remove the old account and start over. removeAccountExplicitly is done before
+                // the same name is added again below; removeAccount finishes only later.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    accountManager.removeAccountExplicitly(existingAccount);
+                } else {
+                    accountManager.removeAccount(existingAccount, null, null);
+                }
                 // App-wide account state belonged to the removed account, so it is reset.
                 AccountState.getInstance().checklist.reset();
                 isNewAccount = true;
@@ -540,8 +553,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
         try {
             // Name and type are set before decryption, so they are still present if decryption
-            // throws. In that case the error is passed on, no local token is sent, and
-            // completeSignIn still runs.
+            // throws. In that case the error is passed on and completeSignIn shows it, storing no
+            // account.
             data.putString(AccountManager.KEY_ACCOUNT_NAME, BluetoothSession.ACCOUNT_ID);
             data.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.ixletec");
 

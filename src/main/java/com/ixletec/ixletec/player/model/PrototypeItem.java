@@ -281,7 +281,8 @@ public class PrototypeItem implements Parcelable {
         writeNullableString(dest, xmlPath);
         writeNullableString(dest, id);
         writeNullableString(dest, folder);
-        writeNullableString(dest, cachedDisplayName);
+        // A name never looked up stays null, so the copy still looks it up.
+        dest.writeString(cachedDisplayName);
         writeNullableString(dest, date);
         writeNullableString(dest, savedDate);
 		dest.writeLong(this.size);

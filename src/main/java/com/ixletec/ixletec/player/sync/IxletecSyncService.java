@@ -50,27 +50,33 @@ public class IxletecSyncService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Returns null when no manager could be created.
-        return (instance != null) ? instance.getSyncAdapterBinder() : null;
+        synchronized (lock) {
+            return (instance != null) ? instance.getSyncAdapterBinder() : null;
+        }
     }
 
     /**
      * Returns a Map of the current sync entries, keyed by request type.
      */
     public static Map<SyncRequest.Type, List<SyncEntry>> getSyncEntries() {
-        ensureInitialized();
-        // Without a manager a new empty map is returned, so changes to it are lost.
-        return instance != null ? instance.getEntries() : new HashMap<SyncRequest.Type, List<SyncEntry>>();
+        synchronized (lock) {
+            ensureInitialized();
+            // Without a manager a new empty map is returned, so changes to it are lost.
+            return instance != null ? instance.getEntries() : new HashMap<SyncRequest.Type, List<SyncEntry>>();
+        }
     }
 
     /**
      * The result of getEntries() is discarded; syncData is read only after that call.
      */
     public static HashMap getSyncData() {
-        ensureInitialized();
-        if (instance != null) {
-            SyncManager manager = instance;
-            manager.getEntries();
-            return manager.syncData;
+        synchronized (lock) {
+            ensureInitialized();
+            if (instance != null) {
+                SyncManager manager = instance;
+                manager.getEntries();
+                return manager.syncData;
+            }
         }
         return new HashMap();
     }
@@ -96,17 +102,21 @@ public class IxletecSyncService extends Service {
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    ensureInitialized();
-                    if (instance != null) {
-                        instance.requestSync(request, SyncPolicy.DEFAULT);
+                    synchronized (lock) {
+                        ensureInitialized();
+                        if (instance != null) {
+                            instance.requestSync(request, SyncPolicy.DEFAULT);
+                        }
                     }
                     return null;
                 }
             }.execute();
         } else {
-            ensureInitialized();
-            if (instance != null) {
-                instance.requestSync(request, SyncPolicy.DEFAULT);
+            synchronized (lock) {
+                ensureInitialized();
+                if (instance != null) {
+                    instance.requestSync(request, SyncPolicy.DEFAULT);
+                }
             }
         }
     }
@@ -128,17 +138,21 @@ public class IxletecSyncService extends Service {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    ensureInitialized();
-                    if (instance != null) {
-                        instance.requestSync(request);
+                    synchronized (lock) {
+                        ensureInitialized();
+                        if (instance != null) {
+                            instance.requestSync(request);
+                        }
                     }
                     return null;
                 }
             }.execute();
         } else {
-            ensureInitialized();
-            if (instance != null) {
-                instance.requestSync(request);
+            synchronized (lock) {
+                ensureInitialized();
+                if (instance != null) {
+                    instance.requestSync(request);
+                }
             }
         }
     }
@@ -148,8 +162,10 @@ public class IxletecSyncService extends Service {
             return null;
         }
 
-        ensureInitialized();
-        return instance != null ? instance.getCachedPath(url.toString()) : null;
+        synchronized (lock) {
+            ensureInitialized();
+            return instance != null ? instance.getCachedPath(url.toString()) : null;
+        }
     }
 
     public static File getCachedFile(String key) {
@@ -157,8 +173,10 @@ public class IxletecSyncService extends Service {
             return null;
         }
 
-        ensureInitialized();
-        return instance != null ? instance.getFile(key) : null;
+        synchronized (lock) {
+            ensureInitialized();
+            return instance != null ? instance.getFile(key) : null;
+        }
     }
 
     /**
@@ -169,17 +187,21 @@ public class IxletecSyncService extends Service {
             return null;
         }
 
-        ensureInitialized();
-        return instance != null ? instance.getFile(new CacheKey(key)) : null;
+        synchronized (lock) {
+            ensureInitialized();
+            return instance != null ? instance.getFile(new CacheKey(key)) : null;
+        }
     }
 
     /**
      * Flushes the sync manager.
      */
     public static void flushCache() {
-        ensureInitialized();
-        if (instance != null) {
-            instance.flush();
+        synchronized (lock) {
+            ensureInitialized();
+            if (instance != null) {
+                instance.flush();
+            }
         }
     }
 
@@ -187,25 +209,28 @@ public class IxletecSyncService extends Service {
      * Closes the cache resources.
      */
     public static void shutdown() {
-        // Runs without the creation lock. An exception from store.close() is not caught and leaves
-        // instance set. Disk cache errors are only logged, and instance is still cleared, so the
-        // next call builds a fresh manager.
-        if (instance != null) {
-            SyncManager manager = instance;
-            manager.store.close();
-            try {
-                // Holds cacheLock so the disk cache is not closed while other code holding that
-                // lock is using it.
-                synchronized (manager.cacheLock) {
-                    if (manager.diskCache != null) {
-                        manager.diskCache.close();
+        // Holds the creation lock, which every use of the manager holds too, so no other thread is
+        // between its null check and its use. An exception from store.close() is not caught and
+        // leaves instance set. Disk cache errors are only logged, and instance is still cleared,
+        // so the next call builds a fresh manager.
+        synchronized (lock) {
+            if (instance != null) {
+                SyncManager manager = instance;
+                manager.store.close();
+                try {
+                    // Holds cacheLock so the disk cache is not closed while other code holding
+                    // that lock is using it.
+                    synchronized (manager.cacheLock) {
+                        if (manager.diskCache != null) {
+                            manager.diskCache.close();
+                        }
                     }
+                } catch (Exception e) {
+                    Logger.log(SyncManager.TAG, e, SyncManager.decodeString(-SyncManager.encodedStrings[179],
+                            SyncManager.encodingKey | 0x261, SyncManager.encodedStrings[1467]), new Object[0]);
                 }
-            } catch (Exception e) {
-                Logger.log(SyncManager.TAG, e, SyncManager.decodeString(-SyncManager.encodedStrings[179],
-                        SyncManager.encodingKey | 0x261, SyncManager.encodedStrings[1467]), new Object[0]);
+                instance = null;
             }
-            instance = null;
         }
     }
 
@@ -217,11 +242,13 @@ public class IxletecSyncService extends Service {
     public static long getCacheSize(Context ctx) {
         // With a live manager its cache is measured directly. Otherwise a temporary cache is
         // opened, and no manager is created.
-        if (instance != null) {
-            if (instance.diskCache != null) {
-                return instance.diskCache.size();
+        synchronized (lock) {
+            if (instance != null) {
+                if (instance.diskCache != null) {
+                    return instance.diskCache.size();
+                }
+                return 0L;
             }
-            return 0L;
         }
 
         // Stays 0 when the directory is missing or opening fails.

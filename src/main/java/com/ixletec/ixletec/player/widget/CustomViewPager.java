@@ -35,10 +35,10 @@ public class CustomViewPager extends ViewPager {
     @Override
     public final void setCurrentItem(int item, boolean smoothScroll) {
     	// A new navigation restarts the getPreviousItem walk, and the history is capped at five
-    	// entries.
+    	// entries: the oldest, at the bottom of the stack, makes room.
     	this.previousItems = null;
     	if (pageHistory.size()==5)
-    		pageHistory.removeElementAt(4);
+    		pageHistory.removeElementAt(0);
     	// The current item is pushed before the switch, so it is recorded even if the switch
     	// throws, and such errors are only logged.
     	pageHistory.push(getCurrentItem());

@@ -257,6 +257,30 @@ public class SignInActivityTest {
                 manager.getAccountsByType(AccountConstants.ACCOUNT_TYPE));
     }
 
+    @Test
+    public void accountDataThatCouldNotBeReadShowsAnErrorAndStoresNothing() throws Exception {
+        // What a pairing hands on when its token or address could not be read: name, type, error
+        activity.completeSignIn(new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, LocalSession.ACCOUNT_ID)
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, AccountConstants.ACCOUNT_TYPE)
+                .putExtra(SignInActivity.errorExtraKey, new IllegalArgumentException("unreadable")));
+        idle();
+
+        assertEquals(activity.getText(R.string.authentication_generic_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, AccountManager.get(activity).getAccountsByType(AccountConstants.ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void thePagerKeepsTheFiveNewestPagesAsItsHistory() {
+        // The sixth page makes room by dropping the oldest entry
+        for (int page : new int[] {2, 3, 4, 1, 2}) {
+            activity.viewPager.showPage(page, false);
+        }
+        assertEquals(1, activity.viewPager.getPreviousItem());
+        assertEquals(4, activity.viewPager.getPreviousItem());
+    }
+
     /** What the scanner app returns; the screen takes it up when it resumes. */
     private void scan(String contents) {
         controller.pause();

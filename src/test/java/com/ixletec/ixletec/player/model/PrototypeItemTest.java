@@ -3,6 +3,8 @@ package com.ixletec.ixletec.player.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixletec.ixletec.player.IxletecApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,13 @@ public class PrototypeItemTest {
         SharedItem shared = roundTrip(new SharedItem("Demo", "welcome", 1000, true));
         assertEquals(new SharedItem("Demo", "welcome", 1000, true), shared);
         assertEquals("Demo", shared.name);
+    }
+
+    @Test
+    public void aDisplayNameNotYetLookedUpIsLookedUpAfterAParcel() {
+        PrototypeItem copy = roundTrip(new PrototypeItem(ItemType.USER, "home", "Home", "shop-folder", null, null, null, 0));
+        IxletecApplication.getInstance().nameIndex.put("shop-folder", "Shop");
+        assertEquals("Shop", copy.getDisplayName());
     }
 
     @Test
