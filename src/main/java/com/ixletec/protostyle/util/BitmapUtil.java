@@ -131,6 +131,8 @@ public class BitmapUtil {
         if (protocol != null && SUPPORTED_REMOTE_PROTOCOLS.contains(protocol.toLowerCase(Locale.US))) {
             PXURLBitmapLoader.loadBitmap(
                 uri, (int) size.width, (int) size.height, callback, loadSynchronously);
+        } else {
+            callback.onError(new IllegalArgumentException("Not a remote image: " + imageURL));
         }
     }
 
@@ -325,8 +327,8 @@ public class BitmapUtil {
             bmap = paint.bitmapForBounds(scaledBounds);
         } else {
             Picture picture = paint.imageForBounds(scaledBounds);
-            bmap = Bitmap.createBitmap((int) Math.ceil(scaledBounds.width()),
-                (int) Math.ceil(scaledBounds.height()), Bitmap.Config.ARGB_8888);
+            bmap = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
+                Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmap);
             canvas.translate(-scaledBounds.left, -scaledBounds.top);
             picture.draw(canvas);

@@ -91,8 +91,8 @@ public class MediaUtil
 				}
 			}
 
-			// The listener is registered here and unregisters itself on the first removal
-			// notification, whichever item it concerns.
+			// The listener is registered here and unregisters itself once no downloads of any
+			// type remain.
 			this.downloadNotifier = Protostyle.getDownloadNotifier();
 			this.downloadNotifier.addDownloadListener(this);
 		}
@@ -219,8 +219,7 @@ public class MediaUtil
 		public void onDownloadRemoved(String name, DownloadType type, int pendingCount)
 		{
 			// Applies the saved parameters only when no downloads of any type remain. Because the
-			// listener is removed below after the first notification, this runs at most once per
-			// task.
+			// listener is removed below at that point, this runs at most once per task.
 			if (this.downloadNotifier.getTotalItemsCount() == 0)
 			{
 				this.mediaLayerElement.pause(false);
@@ -249,9 +248,9 @@ public class MediaUtil
 					// passes false.
 					this.mediaLayerElement.play(!Boolean.valueOf(quietStart));
 				}
-			}
 
-			this.downloadNotifier.removeDownloadListener(this);
+				this.downloadNotifier.removeDownloadListener(this);
+			}
 		}
 	}
 }

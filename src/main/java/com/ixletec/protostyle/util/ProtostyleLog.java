@@ -328,9 +328,7 @@ public class ProtostyleLog {
         Map<String, Object> params = new HashMap<>();
         loadSystemEventAttributes(params);
         PlayerSystemAuthEvent.loadIntoAttributes(params, account, errorMessage, requestType);
-        // Builds the attributes from PlayerSystemAuthEvent but sends them through the
-        // network-event logger.
-        SystemEventsLogger.logPlayerSystemNetworkEvent(params);
+        SystemEventsLogger.logPlayerSystemAuthEvent(params);
     }
 
     private static boolean canLog() {

@@ -275,6 +275,7 @@ public class ProtostyleServerUtil {
             throw e;
         } catch (IOException e) {
             ProtostyleLog.e(TAG, e, "Error signing in");
+            throw e;
         }
         return authToken;
     }

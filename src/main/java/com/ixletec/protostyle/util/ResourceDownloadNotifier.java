@@ -44,26 +44,26 @@ public class ResourceDownloadNotifier {
             }
             Map<String, Integer> subMap = null;
 
-            // The per-type map is created while holding the lock, so only one map is ever stored
-            // per type.
+            // The per-type map is created and changed while holding the lock, so only one map is
+            // ever stored per type and no add is lost.
             synchronized (this.downloadItems) {
                 subMap = this.downloadItems.get(itemType);
                 if (subMap == null) {
                     subMap = new HashMap<String, Integer>();
                     this.downloadItems.put(itemType, subMap);
                 }
-            }
 
-            Integer count = subMap.get(itemId);
-            if (count == null) {
-                subMap.put(itemId, 1);
-                // The count is the number of distinct ids of this type after the add, e.g. 2 for
-                // the second distinct image.
-                notifyAdd(itemId, itemType, subMap.size());
-            }
-            else {
-                count += 1;
-                subMap.put(itemId, count);
+                Integer count = subMap.get(itemId);
+                if (count == null) {
+                    subMap.put(itemId, 1);
+                    // The count is the number of distinct ids of this type after the add, e.g. 2
+                    // for the second distinct image.
+                    notifyAdd(itemId, itemType, subMap.size());
+                }
+                else {
+                    count += 1;
+                    subMap.put(itemId, count);
+                }
             }
         }
     }
@@ -78,17 +78,19 @@ public class ResourceDownloadNotifier {
             if (itemType == null) {
                 itemType = DownloadType.UNKNOWN;
             }
-            Map<String, Integer> subMap = this.downloadItems.get(itemType);
-            if (subMap != null) {
-                Integer count = subMap.get(itemId);
-                if (count != null) {
-                    if (count == 1) {
-                        subMap.remove(itemId);
-                        notifyRemove(itemId, itemType, subMap.size());
-                    }
-                    else {
-                        count -= 1;
-                        subMap.put(itemId, count);
+            synchronized (this.downloadItems) {
+                Map<String, Integer> subMap = this.downloadItems.get(itemType);
+                if (subMap != null) {
+                    Integer count = subMap.get(itemId);
+                    if (count != null) {
+                        if (count == 1) {
+                            subMap.remove(itemId);
+                            notifyRemove(itemId, itemType, subMap.size());
+                        }
+                        else {
+                            count -= 1;
+                            subMap.put(itemId, count);
+                        }
                     }
                 }
             }
@@ -104,10 +106,12 @@ public class ResourceDownloadNotifier {
         if ((downloadTypes == null) || (downloadTypes.length == 0)) {
             downloadTypes = new DownloadType[] { DownloadType.UNKNOWN };
         }
-        for (DownloadType dt : downloadTypes) {
-            Map<String, Integer> subMap = this.downloadItems.get(dt);
-            if (subMap != null) {
-                subMap.clear();
+        synchronized (this.downloadItems) {
+            for (DownloadType dt : downloadTypes) {
+                Map<String, Integer> subMap = this.downloadItems.get(dt);
+                if (subMap != null) {
+                    subMap.clear();
+                }
             }
         }
     }
@@ -186,8 +190,8 @@ public class ResourceDownloadNotifier {
     }
 
     /**
-     * Listeners are called on a copy, outside the lock, so a listener may add or remove listeners
-     * during a callback.
+     * Listeners are called on a copy, outside the listeners' lock, so a listener may add or remove
+     * listeners during a callback.
      */
     private DownloadListener[] getListeners() {
 

@@ -14,11 +14,11 @@ public class TaskWatchdog {
     private Set<TaskWatchdogListener> listeners;
     private Timer timer;
 
-    private long lastUpdate;
+    private volatile long lastUpdate;
     private long checkInterval;
     private boolean continuous;
 
-    private boolean problemDetected;
+    private volatile boolean problemDetected;
 
     public TaskWatchdog(long checkInterval, boolean continuous) {
 
@@ -115,9 +115,9 @@ public class TaskWatchdog {
                     stop();
                 }
             }
-            else if (problemDetected) {
-                // Any tick after a reported problem reports it resolved; the gap is not checked
-                // again here.
+            else if (problemDetected && (System.currentTimeMillis() - lastUpdate) <= checkInterval) {
+                // A tick after a reported problem reports it resolved once update() has been
+                // called again within the interval.
                 notifyResolved();
             }
         }

@@ -14,12 +14,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,7 +29,9 @@ import com.ixletec.ixletec.PrototypeRootLayout;
 import com.ixletec.ixletec.R;
 import com.ixletec.ixletec.player.account.AdHocPasswordActivity;
 import com.ixletec.ixletec.player.setting.SettingsActivity;
+import com.ixletec.protostyle.Protostyle;
 import com.ixletec.protostyle.animation.AnimationManager;
+import com.ixletec.protostyle.element.MediaLayerElement;
 import com.ixletec.protostyle.expression.machine.PXScriptManager;
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.FileSession;
@@ -60,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -503,6 +508,52 @@ public class ProtostyleActivityTest {
                     + server.getAddress().getPort() + "/Spin.gif')\"/></protostyle>");
             waitFor(() -> !asked.isEmpty());
             assertEquals("/Spin.gif", asked.get(0));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aVectorImageLayerShows() throws Exception {
+        ProtostyleActivity activity = play(HEAD + "<layer id=\"a\" width=\"40\" height=\"40\" image=\"url('shape.svg')\"/></protostyle>");
+        assertNotNull(container(activity));
+        assertTrue(layer("a").isShown());
+    }
+
+    @Test
+    public void videosBackOnScreenPlayOnFromTheirPlayhead() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            ProtostyleActivity activity = play(HEAD + "<video-layer id=\"v1\" width=\"40\" height=\"30\" src=\"url('" + base + "a.mp4')\"/>"
+                    + "<video-layer id=\"v2\" y=\"50\" width=\"40\" height=\"30\" src=\"url('" + base + "b.mp4')\"/></protostyle>");
+            waitFor(() -> Protostyle.getDownloadNotifier().getTotalItemsCount() == 0);
+            // Both surfaces go and come back, as when the screen is left playing and shown again
+            SurfaceTexture texture = new SurfaceTexture(0);
+            for (String id : new String[] { "v1", "v2" }) {
+                activity.getIntent().putExtra("mediaWasPlaying" + id, true).putExtra("mediaLocation" + id, 2000);
+                ViewGroup group = (ViewGroup) layer(id);
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    if (group.getChildAt(i) instanceof TextureView) {
+                        TextureView video = (TextureView) group.getChildAt(i);
+                        video.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+                        video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 40, 30);
+                    }
+                }
+            }
+            waitFor(() -> Protostyle.getDownloadNotifier().getTotalItemsCount() == 0);
+            for (String id : new String[] { "v1", "v2" }) {
+                MediaLayerElement video = (MediaLayerElement) AnimationManager.getInstance().getLayerElement(id);
+                assertEquals(MediaLayerElement.PLAYBACK_STATE_PLAYING, video.getPlaybackState());
+                assertTrue(video.getCurrentPosition() >= 2);
+            }
         } finally {
             server.stop(0);
         }

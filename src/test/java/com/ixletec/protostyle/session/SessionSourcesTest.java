@@ -25,6 +25,8 @@ import com.ixletec.protostyle.session.oauth.GoogleOAuthService;
 import com.ixletec.protostyle.util.LoadingCallback;
 import com.ixletec.protostyle.util.LoadingResult;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
+import com.ixletec.protostyle.util.TaskWatchdog;
+import com.ixletec.protostyle.util.TaskWatchdogListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -320,5 +322,27 @@ public class SessionSourcesTest {
         LoadingResult<Document> result = load("http://localhost/index.xml", null);
         assertEquals("desktop", layerId(result));
         assertNull(load("http://localhost/index.xml", result.getETag()).getContent());
+    }
+
+    @Test
+    public void aWatchdogOnWatchReportsAStuckTaskOnceUntilItMovesAgain() throws Exception {
+        BlockingQueue<String> events = new ArrayBlockingQueue<>(100);
+        TaskWatchdog watchdog = new TaskWatchdog(100, true);
+        watchdog.addListener(new TaskWatchdogListener() {
+            public void onProblemDetected() { events.add("stuck"); }
+            public void onProblemResolved() { events.add("moving"); }
+        });
+        watchdog.start();
+        try {
+            assertEquals("stuck", events.poll(10, TimeUnit.SECONDS));
+            assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+            for (int i = 0; i < 1000 && events.isEmpty(); i++) {
+                watchdog.update();
+                Thread.sleep(10);
+            }
+            assertEquals("moving", events.poll());
+        } finally {
+            watchdog.stop();
+        }
     }
 }
