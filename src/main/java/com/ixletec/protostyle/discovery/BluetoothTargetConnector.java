@@ -102,13 +102,13 @@ public class BluetoothTargetConnector extends BaseConnectionTargetConnector {
                         response = bluetoothHelper.getResponse(requestURL, "POST", jsonData,
                                 "application/json", null);
                         int statusCode = response.code();
-                        // A 200 reply without a "token" field is reported as an error and ends the
-                        // loop with null.
+                        // A 200 reply without a "token" field, or with a null one, is reported as an
+                        // error and ends the loop with null.
                         if (statusCode == 200) {
                             String responseContent = response.body().string();
                             if (! StringUtil.isEmpty(responseContent)) {
                                 JSONObject json = new JSONObject(responseContent);
-                                if (json.has(KEY_TOKEN)) {
+                                if (!json.isNull(KEY_TOKEN)) {
                                     ret = json.getString(KEY_TOKEN);
                                     break;
                                 }

@@ -88,14 +88,14 @@ public class USBTargetConnector extends BaseConnectionTargetConnector
                             String respBody = response.body().string();
                             if (!StringUtil.isEmpty(respBody)) {
                                 JSONObject resultJO = new JSONObject(respBody);
-                                if (resultJO.has(KEY_TOKEN)) {
+                                if (!resultJO.isNull(KEY_TOKEN)) {
                                     // Records on the target which port answered.
                                     connectionTarget.setAttribute(BaseConnectionTarget.PORT_KEY, String.valueOf(
                                             port));
                                     return resultJO.getString(KEY_TOKEN);
                                 }
                             }
-                            // Reached when a 200 reply has an empty body or no token field.
+                            // Reached when a 200 reply has an empty body or no token field, or a null one.
                             ProtostyleLog.e(TAG, "Expected a token, but got null");
                             callback.onConnectionError(connectionTarget,
                                                        "Internal error. Missing token.", null);
