@@ -8,6 +8,7 @@ import com.ixletec.protostyle.animation.AnimationManager;
 import com.ixletec.protostyle.element.ProtostyleRootElement;
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.AuthenticationException;
+import com.ixletec.protostyle.session.FileSession;
 import com.ixletec.protostyle.session.IxletecConnectException;
 import com.ixletec.protostyle.session.Session;
 import com.ixletec.protostyle.session.SessionManager;
@@ -99,7 +100,10 @@ public class ProtostyleLoader
         {
             if (this.url != null)
             {
-                if ("file".equals(this.url.getProtocol()))
+                // As in the async path, a file ending with the db extension goes through the
+                // provider or session branch instead of the assets.
+                if ("file".equals(this.url.getProtocol()) &&
+                        !this.url.getFile().endsWith(Protostyle.IXLETEC_DB_FILE_EXTENSION))
                 {
                     String file = this.url.getPath();
 					if (file.startsWith("/")) {
@@ -123,7 +127,11 @@ public class ProtostyleLoader
                     else
                     {
                         Session session = SessionManager.getSession();
-                        is = session.getInputStream(this.url);
+                        // A saved file's session hands out its markup, as ContentLoader reads it
+                        // for the async path.
+                        is = (session instanceof FileSession)
+                                ? new ByteArrayInputStream(((FileSession) session).getXML().getBytes())
+                                : session.getInputStream(this.url);
                     }
                 }
             }

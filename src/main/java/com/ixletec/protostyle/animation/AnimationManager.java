@@ -415,6 +415,9 @@ public class AnimationManager {
         if (keyElements != null) {
             keyElements.clear();
         }
+        if (filters != null) {
+            filters.clear();
+        }
         if (lifecycleLayerElements != null) {
             lifecycleLayerElements.clear();
         }

@@ -110,12 +110,14 @@ public abstract class PXAnimatorLoopBase implements PXAnimatorLoop {
         }
 
         // Commits run after all animators have ticked, so they see this frame's values. They are
-        // then dropped and must be registered again for each frame.
+        // dropped before they run and must be registered again for each frame; a commit may do so
+        // from its own callback.
         synchronized (frameCommits) {
-            for (PXFrameCommit frameCommit : frameCommits) {
+            List<PXFrameCommit> commits = new ArrayList<PXFrameCommit>(frameCommits);
+            frameCommits.clear();
+            for (PXFrameCommit frameCommit : commits) {
                 frameCommit.commit(currentTimestamp);
             }
-            frameCommits.clear();
         }
     }
 

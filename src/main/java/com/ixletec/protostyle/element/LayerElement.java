@@ -733,17 +733,20 @@ public class LayerElement extends BaseProtostyleElement implements
 					ov.setRotationY(rotationY);
 					ov.setTag(R.id.rotation_x_tag, rotationX);
 					ov.setTag(R.id.rotation_y_tag, rotationY);
-					v.setRotationX(rotationX);
-					v.setRotationY(rotationY);
-					v.setTag(R.id.rotation_x_tag, rotationX);
-					v.setTag(R.id.rotation_y_tag, rotationY);
-					// Scales the pivot by the width ratio, then moves the view so both pivots
-					// coincide. Example: old view 100 px wide with pivotX 50, new view 200 px wide
-					// gives pivotX 100 and x = old x + 50 - 100.
-					v.setPivotX(ov.getPivotX() * ViewUtil.getWidth(v) / ViewUtil.getWidth(ov));
-					v.setPivotY(ov.getPivotY() * ViewUtil.getHeight(v) / ViewUtil.getHeight(ov));
-					v.setX(ov.getX() + ov.getPivotX() - v.getPivotX());
-					v.setY(ov.getY() + ov.getPivotY() - v.getPivotY());
+					// Without a view of this layer, there is nothing to align with the old one.
+					if (v != null) {
+						v.setRotationX(rotationX);
+						v.setRotationY(rotationY);
+						v.setTag(R.id.rotation_x_tag, rotationX);
+						v.setTag(R.id.rotation_y_tag, rotationY);
+						// Scales the pivot by the width ratio, then moves the view so both pivots
+						// coincide. Example: old view 100 px wide with pivotX 50, new view 200 px
+						// wide gives pivotX 100 and x = old x + 50 - 100.
+						v.setPivotX(ov.getPivotX() * ViewUtil.getWidth(v) / ViewUtil.getWidth(ov));
+						v.setPivotY(ov.getPivotY() * ViewUtil.getHeight(v) / ViewUtil.getHeight(ov));
+						v.setX(ov.getX() + ov.getPivotX() - v.getPivotX());
+						v.setY(ov.getY() + ov.getPivotY() - v.getPivotY());
+					}
 				} else {
 					// New one is visible so make sure the old one looks the same
 					ov.setRotationX(v.getRotationX());
@@ -771,16 +774,18 @@ public class LayerElement extends BaseProtostyleElement implements
 				// can reveal it in the same pose.
 				ov.setAlpha(0);
 				View frontView = getView();
-				ov.setRotationX(frontView.getRotationX());
-				ov.setRotationY(frontView.getRotationY());
-				ov.setRotation(frontView.getRotation());
-				ov.setScaleX(frontView.getScaleX());
-				ov.setScaleY(frontView.getScaleY());
+				if (frontView != null) {
+					ov.setRotationX(frontView.getRotationX());
+					ov.setRotationY(frontView.getRotationY());
+					ov.setRotation(frontView.getRotation());
+					ov.setScaleX(frontView.getScaleX());
+					ov.setScaleY(frontView.getScaleY());
 
-				ov.setPivotX(frontView.getPivotX() * ViewUtil.getWidth(ov) / ViewUtil.getWidth(frontView));
-				ov.setPivotY(frontView.getPivotY() * ViewUtil.getHeight(ov) / ViewUtil.getHeight(frontView));
-				ov.setX(frontView.getX() + frontView.getPivotX() - ov.getPivotX());
-				ov.setY(frontView.getY() + frontView.getPivotY() - ov.getPivotY());
+					ov.setPivotX(frontView.getPivotX() * ViewUtil.getWidth(ov) / ViewUtil.getWidth(frontView));
+					ov.setPivotY(frontView.getPivotY() * ViewUtil.getHeight(ov) / ViewUtil.getHeight(frontView));
+					ov.setX(frontView.getX() + frontView.getPivotX() - ov.getPivotX());
+					ov.setY(frontView.getY() + frontView.getPivotY() - ov.getPivotY());
+				}
 			}
 		}
 	}

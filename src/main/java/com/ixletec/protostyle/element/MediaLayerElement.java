@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.ixletec.protostyle.event.EventListener;
@@ -136,24 +138,24 @@ public abstract class MediaLayerElement extends LayerElement implements MediaPla
     }
 
     /**
-     * The seek to 0 runs on a new thread 200 ms later, so a position read right after stop still
-     * returns the paused location. The only notification is the "end" sent by pause, and only if
-     * the media was playing.
+     * The seek to 0 runs on the main thread 200 ms later, so a position read right after stop
+     * still returns the paused location. The only notification is the "end" sent by pause, and
+     * only if the media was playing.
      */
     public void stop(boolean doNotify) {
         pause(doNotify);
-        // seek back to the start on a separate thread after a short delay
-        new Thread(new Runnable() {
+        // seek back to the start after a short delay, on the main thread, where the player is
+        // also released
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    // ignore
+                // The player's own seek leaves playing media playing: a play since the stop
+                // restarts from the start.
+                if (mediaPlayer != null) {
+                    mediaPlayer.seekTo(0);
                 }
-                seekTo(0);
             }
-        }).start();
+        }, 200);
     }
 
     /**

@@ -164,20 +164,23 @@ public abstract class RenderScriptFilterElement extends FilterElement {
             } else {
                 // Off the main thread the script runs here. A failed render returns original and
                 // leaves the slot index unchanged.
-                final int index = buf.getIndex();
-                applied = applyRenderScript(buf.getInAllocation(), buf.getOutAllocations(index), buf.getOutBitmap(index));
-                if (!applied) {
-                    return original;
+                // The buffer is held while it is rendered into, so dispose waits for the render.
+                synchronized (buf) {
+                    final int index = buf.getIndex();
+                    applied = applyRenderScript(buf.getInAllocation(), buf.getOutAllocations(index), buf.getOutBitmap(index));
+                    if (!applied) {
+                        return original;
+                    }
+                    buf.cycleIndex();
                 }
-                buf.cycleIndex();
             }
 
-            // take the most recently rendered result
-            filteredBitmap = buf.getLastResult();
+            // take the most recently rendered result, or the original when none has succeeded
+            filteredBitmap = buf.getLastResult() != null ? buf.getLastResult() : original;
         }
 
         // If the main-thread render failed or threw, lastResult is unchanged: it is the previous
-        // frame, or null if no render has succeeded yet.
+        // frame, or the original if no render has succeeded yet.
         return filteredBitmap;
     }
 
@@ -211,15 +214,19 @@ public abstract class RenderScriptFilterElement extends FilterElement {
                     return resultIndex;
                 }
 
-                final int index = renderBuffer.getIndex();
-                boolean applied = applyRenderScript(renderBuffer.getInAllocation(), renderBuffer.getOutAllocations(index), renderBuffer.getOutBitmap(index));
-                if (applied) {
-                    renderBuffer.cycleIndex();
-                    // The index was captured before cycleIndex advanced it, so it names the bitmap
-                    // just written.
-                    resultIndex = index;
-                } else {
-                    resultIndex = Integer.MIN_VALUE;
+                // The buffer is held while it is rendered into, so a dispose on the main thread
+                // (the view detached) waits for the render instead of freeing it midway.
+                synchronized (renderBuffer) {
+                    final int index = renderBuffer.getIndex();
+                    boolean applied = applyRenderScript(renderBuffer.getInAllocation(), renderBuffer.getOutAllocations(index), renderBuffer.getOutBitmap(index));
+                    if (applied) {
+                        renderBuffer.cycleIndex();
+                        // The index was captured before cycleIndex advanced it, so it names the
+                        // bitmap just written.
+                        resultIndex = index;
+                    } else {
+                        resultIndex = Integer.MIN_VALUE;
+                    }
                 }
             }
 
@@ -279,7 +286,7 @@ public abstract class RenderScriptFilterElement extends FilterElement {
             }
         }
 
-        public void dispose() {
+        public synchronized void dispose() {
             // After dispose, the getters return null for allocations and bitmaps.
             bitmapOutBuff = null;
             lastResult = null;

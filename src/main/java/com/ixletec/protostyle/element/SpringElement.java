@@ -124,8 +124,9 @@ public class SpringElement extends TweenElement {
       if (v != null) {
         anchorValue = v.getDoubleValue();
       } else {
-        // Without an anchor value, the spring falls back to the from value in the default unit.
-        Object to = transform.getFrom(transform.getDefaultUnit());
+        // Without an anchor value, the spring falls back to the to value in the default unit:
+        // the anchor carried in to, or the transform's default when there is none.
+        Object to = transform.getTo(transform.getDefaultUnit());
         anchorValue = ((Number)to).doubleValue();
       }
 

@@ -200,6 +200,7 @@ public class VideoLayerElement extends MediaLayerElement
   @SuppressLint("NewApi")
   private class TextureViewListener implements TextureView.SurfaceTextureListener
   {
+    private Surface surface;
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
@@ -262,9 +263,15 @@ public class VideoLayerElement extends MediaLayerElement
       }
 
       // associate the surface with the player
-      Surface surface = new Surface(texture);
-      // Every new texture gets a fresh Surface, even when the player already existed.
+      // Every new texture gets a fresh Surface, even when the player already existed. The one
+      // made for an earlier texture is released once the player has the new one.
+      Surface previous = surface;
+      surface = new Surface(texture);
       mediaPlayer.setSurface(surface);
+      if (previous != null)
+      {
+        previous.release();
+      }
     }
 
   }

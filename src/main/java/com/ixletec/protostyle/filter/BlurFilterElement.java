@@ -43,9 +43,9 @@ public class BlurFilterElement extends RenderScriptFilterElement {
      */
     public BlurFilterElement(String id, float blurRadius) {
         super(id, FilterElement.FilterType.BLUR);
-        // The radius is stored as given. Only setRadius clamps it to 0..25, so values from
-        // createElement and loadData pass through unchanged.
-        this.blurRadius = blurRadius;
+        // The radius goes through setRadius, so values from createElement and loadData are
+        // clamped to 0..25 too.
+        setRadius(blurRadius);
 
         // The script is built eagerly, which needs the Protostyle instance's RenderScript to be
         // available at construction time.
@@ -195,7 +195,7 @@ public class BlurFilterElement extends RenderScriptFilterElement {
         String id = m.getString(ID);
         float radius = m.getFloat(BLUR_RADIUS);
 
-        // The restored radius also bypasses clamping.
+        // The constructor clamps the restored radius too.
         return new BlurFilterElement(id, radius);
     }
 }

@@ -214,8 +214,8 @@ public abstract class Transform<T, V> {
         if (resolveOnApply) {
             resolve(instance);
         }
-        // Applies to with the default unit, not with toUnits.
-        apply(instance, to);
+        // Applies to in the units it was stored with.
+        apply(instance, to, toUnits);
     }
 
     /**

@@ -824,7 +824,8 @@ public class ViewPropertyHandler extends Handler implements PXFrameCommit {
                 }
 
                 currentSideView.setAlpha(opacity);
-                currentSideView.setClickable(hasGesture && opacity > 0f);
+                // As with scale, a view scaled to zero on an axis stays unclickable.
+                currentSideView.setClickable(hasGesture && opacity > 0f && currentSideView.getScaleX() > 0 && currentSideView.getScaleY() > 0);
 
                 needsSynchronization = true;
                 invalidate = true;

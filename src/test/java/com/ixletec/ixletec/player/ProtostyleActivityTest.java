@@ -22,18 +22,24 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.ixletec.ixletec.PrototypeRootLayout;
 import com.ixletec.ixletec.R;
 import com.ixletec.ixletec.player.account.AdHocPasswordActivity;
 import com.ixletec.ixletec.player.setting.SettingsActivity;
+import com.ixletec.protostyle.ProtostyleLoader;
 import com.ixletec.protostyle.animation.AnimationManager;
+import com.ixletec.protostyle.animation.PXFrameCommit;
+import com.ixletec.protostyle.element.MediaLayerElement;
 import com.ixletec.protostyle.expression.machine.PXScriptManager;
 import com.ixletec.protostyle.session.AdHocSession;
 import com.ixletec.protostyle.session.FileSession;
 import com.ixletec.protostyle.session.IxletecSession;
 import com.ixletec.protostyle.util.ProtostyleServerUtil;
 import com.ixletec.protostyle.session.SessionManager;
+import com.ixletec.protostyle.transform.Translation;
+import com.ixletec.protostyle.view.ViewPropertyHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -60,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -244,12 +251,18 @@ public class ProtostyleActivityTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/edge.png";
             play(HEAD + "<filter filterName=\"blur\" id=\"f\" blurRadius=\"8\"/>"
+                    + "<filter filterName=\"blur\" id=\"wide\" blurRadius=\"40\"/>"
                     + "<layer id=\"sharp\" x=\"0\" y=\"0\" width=\"40\" height=\"40\" image=\"url('" + url + "')\"/>"
                     + "<layer id=\"soft\" x=\"0\" y=\"50\" width=\"40\" height=\"40\" image=\"url('" + url + "')\" filter=\"f\"/>"
+                    + "<layer id=\"softest\" x=\"0\" y=\"100\" width=\"40\" height=\"40\" image=\"url('" + url + "')\" filter=\"wide\"/>"
                     + "</protostyle>");
-            waitFor(() -> pixel(layer("sharp"), 18, 20) != 0 && pixel(layer("soft"), 18, 20) != 0);
+            waitFor(() -> pixel(layer("sharp"), 18, 20) != 0 && pixel(layer("soft"), 18, 20) != 0
+                    && pixel(layer("softest"), 18, 20) != 0);
             assertEquals(0xFF000000, pixel(layer("sharp"), 18, 20));
             int blurred = pixel(layer("soft"), 18, 20) & 0xFF;
+            assertTrue(blurred > 0x20 && blurred < 0xE0);
+            // a radius past the blur's 25 is taken as 25
+            blurred = pixel(layer("softest"), 18, 20) & 0xFF;
             assertTrue(blurred > 0x20 && blurred < 0xE0);
         } finally {
             server.stop(0);
@@ -276,6 +289,10 @@ public class ProtostyleActivityTest {
                     .putExtra(ProtostyleActivity.uriExtra, Uri.fromFile(file).toString())
                     .putExtra(ProtostyleActivity.nameExtra, "Saved"));
             assertEquals(0xFF339933, pixel(layer("a"), 20, 20));
+            // read at once, the saved file's markup comes through its session too
+            assertNotNull(new ProtostyleLoader(file.toURI().toURL()).read(RuntimeEnvironment.getApplication(),
+                    new FrameLayout(RuntimeEnvironment.getApplication())));
+            assertNotNull(layer("a"));
         } finally {
             SessionManager.removeSession(session, true);
         }
@@ -486,6 +503,75 @@ public class ProtostyleActivityTest {
         assertEquals("10", String.valueOf(scripts.evaluate("snd.x")));
         assertEquals("1", String.valueOf(scripts.evaluate("snd.opacity")));
         assertEquals("0", String.valueOf(scripts.evaluate("vid.seekTo")));
+    }
+
+    @Test
+    public void aFrameCommitMayRegisterForTheNextFrame() throws Exception {
+        play(HEAD + "<layer id=\"a\" width=\"10\" height=\"10\"/></protostyle>");
+        int[] commits = { 0 };
+        AnimationManager.getInstance().registerForFrameCommits(new PXFrameCommit() {
+            @Override
+            public void commit(long timestamp) {
+                commits[0]++;
+                AnimationManager.getInstance().registerForFrameCommits(this);
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            idle(16);
+        }
+        assertTrue(commits[0] > 5);
+    }
+
+    @Test
+    public void aSpringWithoutAnAnchorHeadsForTheDefault() throws Exception {
+        // as a tween without a to value does: 0 for x
+        play(HEAD + "<layer id=\"a\" x=\"100\" y=\"0\" width=\"50\" height=\"50\"/>"
+                + "<on event=\"load\"><spring ref=\"a\" propertyName=\"x\" damping=\"40\" stiffness=\"200\"/></on></protostyle>");
+        waitFor(() -> Math.abs(layer("a").getX()) < 0.5f);
+        assertEquals(0f, layer("a").getX(), 1f);
+    }
+
+    @Test
+    public void aValueSetInPixelsIsAppliedInPixels() {
+        RuntimeEnvironment.setQualifiers("hdpi");
+        View v = new View(RuntimeEnvironment.getApplication());
+        Translation x = new Translation("x");
+        x.setTo(30f, 0);
+        x.applyTransform(v);
+        ViewPropertyHandler.ofView(v).commit();
+        assertEquals(30f, v.getX(), 0.5f);
+    }
+
+    @Test
+    public void aSoundStoppedAndPlayedAgainKeepsPlaying() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[4]);
+            }
+        });
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        try {
+            play(HEAD + "<audio-layer id=\"snd\" src=\"'http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/clip.mp3'\"/></protostyle>");
+            MediaLayerElement snd = (MediaLayerElement) AnimationManager.getInstance().getLayerElement("snd");
+            PXScriptManager scripts = PXScriptManager.getInstance();
+            waitFor(() -> {
+                scripts.evaluate("snd.play()");
+                return MediaLayerElement.PLAYBACK_STATE_PLAYING.equals(snd.getPlaybackState());
+            });
+            scripts.evaluate("snd.stop()");
+            scripts.evaluate("snd.play()");
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(10);
+                idle(10);
+            }
+            assertEquals(MediaLayerElement.PLAYBACK_STATE_PLAYING, snd.getPlaybackState());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.ixletec.protostyle.expression.machine.scope.PXScope;
 import com.ixletec.protostyle.expression.machine.value.PXDoubleValue;
 import com.ixletec.protostyle.expression.machine.value.PXExpressionValue;
 import com.ixletec.protostyle.expression.machine.value.PXExpressionValue.PXExpressionValueType;
+import com.ixletec.protostyle.expression.machine.value.PXMarkValue;
 import com.ixletec.protostyle.expression.machine.value.PXObjectValue;
 import com.ixletec.protostyle.expression.machine.value.PXObjectValueWrapper;
 import com.ixletec.protostyle.expression.machine.value.PXPropertiesHolder;
@@ -124,6 +125,21 @@ public class PXScriptManagerTest {
         manager.evaluate("x = 9", inner, outer);
         assertEquals(9, inner.getValue("x").getDoubleValue(), 0);
         assertNull(manager.getGlobalForName("x"));
+    }
+
+    @Test
+    public void forEachAndMarkedObjectsLeaveTheStackAsTheyFoundIt() {
+        assertNull(manager.evaluate("[1, 2, 3].forEach(func(v) { v * 2 })"));
+        assertEquals(6, number("total = 0; [1, 2, 3].forEach(func(v) { total = total + v }); total"), 0);
+
+        // an object built down to its mark keeps what lies beneath the mark
+        PXExpressionEnvironment env = new PXExpressionEnvironment(new PXScope());
+        env.pushDouble(7);
+        env.pushValue(PXMarkValue.MARK);
+        env.pushString("x");
+        env.pushDouble(1);
+        assertEquals(1, PXObjectValue.getObject(env).getValue("x").getDoubleValue(), 0);
+        assertEquals(7, env.popValue().getDoubleValue(), 0);
     }
 
     @Test

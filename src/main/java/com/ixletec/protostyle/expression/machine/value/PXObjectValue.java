@@ -35,11 +35,12 @@ public class PXObjectValue extends PXExpressionValueBase implements
 
     public static PXObjectValue getObject(PXExpressionEnvironment env) {
         // Pops value then key in pairs until the MARK or a null is found in either slot. Pairs
-        // come off last-first, so the names are reversed at the end to restore source order.
+        // come off last-first, so the names are reversed at the end to restore source order. No
+        // key is popped after the MARK, so the values beneath it stay on the stack.
         PXObjectValue object = new PXObjectValue();
 
         PXExpressionValue value = env.popValue();
-        PXExpressionValue key = env.popValue();
+        PXExpressionValue key = (value != PXMarkValue.MARK) ? env.popValue() : null;
         PXExpressionValue mark = PXMarkValue.MARK;
 
         while ((key != null) && (value != null) && (value != mark)) {
@@ -47,7 +48,7 @@ public class PXObjectValue extends PXExpressionValueBase implements
             object.setValue(value, key.getStringValue());
 
             value = env.popValue();
-            key = env.popValue();
+            key = (value != mark) ? env.popValue() : null;
         }
 
         object.reverse();

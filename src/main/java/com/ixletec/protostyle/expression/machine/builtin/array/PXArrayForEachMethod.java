@@ -29,7 +29,12 @@ public class PXArrayForEachMethod extends PXFunctionValueBase {
                 newArgs.pushValue(array.getValue(i));
                 newArgs.pushValue(new PXDoubleValue(i));
 
+                PXExpressionValue top = env.peek();
                 function.invoke(env, invocationObject, newArgs);
+                // A result the callback left is dropped; a callback may also leave none.
+                if (env.peek() != top) {
+                    env.popValue();
+                }
             }
         } else {
             // Only a message is logged on a type mismatch.

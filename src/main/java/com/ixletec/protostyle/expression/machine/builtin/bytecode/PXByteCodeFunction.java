@@ -113,10 +113,14 @@ public class PXByteCodeFunction extends PXFunctionValueBase
     {
         List<String> parts = new ArrayList<String>();
         parts.add(getDeclaration());
-        String[] lines = unit.getByteCode().toString().split("\n");
-        for (String line : lines)
+        // As in toString, a function without a unit prints no body.
+        if (unit != null)
         {
-            parts.add(String.format(Locale.US, "  %s", line));
+            String[] lines = unit.getByteCode().toString().split("\n");
+            for (String line : lines)
+            {
+                parts.add(String.format(Locale.US, "  %s", line));
+            }
         }
         parts.add("}");
         return CollectionUtil.toString(parts, "\n");
