@@ -14,7 +14,7 @@ public class ItemEventReceiver extends BroadcastReceiver {
 
     private final TabsActivity activity;
 
-    public ItemEventReceiver(TabsActivity activity, byte unused) {
+    public ItemEventReceiver(TabsActivity activity) {
         this.activity = activity;
     }
 

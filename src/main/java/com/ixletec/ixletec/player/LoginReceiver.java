@@ -13,7 +13,7 @@ public class LoginReceiver extends BroadcastReceiver {
 
     private final MainActivity activity;
 
-    public LoginReceiver(MainActivity activity, byte unused) {
+    public LoginReceiver(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -197,7 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
 
         // Subscribe to the login/auth related events
         if (this.loginReceiver == null) {
-            this.loginReceiver = new LoginReceiver(this, (byte) 0);
+            this.loginReceiver = new LoginReceiver(this);
             IntentFilter intentFilter = new IntentFilter(AccountState.ACTION_CHANGED);
             LocalBroadcastManager.getInstance(this).registerReceiver(this.loginReceiver,
                     intentFilter);
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
                     .invalidateAuthToken("com.ixletec", authToken);
             if (session instanceof LocalSession) {
                 accountManager.setUserData(account, "local_authtoken", null);
-                new RemoveAccountTask(this, (byte) 0).execute(new Account[]{account});
+                new RemoveAccountTask(this).execute(new Account[]{account});
             }
         }
 

@@ -12,7 +12,7 @@ public class RemoveAccountTask extends AsyncTask<Account, Void, Void> {
 
     private final MainActivity activity;
 
-    public RemoveAccountTask(MainActivity activity, byte unused) {
+    public RemoveAccountTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -178,7 +178,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
         intentFilter.addAction(ACTION_ITEM_ADDED);
         intentFilter.addAction(ACTION_REFRESH_ITEMS);
         if (receiver == null) {
-            receiver = new ItemEventReceiver(this, (byte) 0);
+            receiver = new ItemEventReceiver(this);
         }
         // The receiver is registered on every resume and unregistered and nulled in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);

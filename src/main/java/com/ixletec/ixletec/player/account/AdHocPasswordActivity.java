@@ -93,7 +93,7 @@ public class AdHocPasswordActivity extends Activity {
 
         passwordField = (EditText) findViewById(R.id.adhoc_password);
 
-        PasswordWatcher watcher = new PasswordWatcher(this, (byte) 0);
+        PasswordWatcher watcher = new PasswordWatcher(this);
         passwordField.addTextChangedListener(watcher);
 
         View cancelButton = findViewById(R.id.adhoc_cancel);

@@ -10,7 +10,7 @@ public class PasswordWatcher implements TextWatcher {
 
     private final AdHocPasswordActivity activity;
 
-    public PasswordWatcher(AdHocPasswordActivity activity, byte unused) {
+    public PasswordWatcher(AdHocPasswordActivity activity) {
         this.activity = activity;
     }
 
