@@ -68,8 +68,8 @@ public class IxletecApplication extends Application {
         this.timerRunning = false;
     }
 
-    public static boolean markTimerRunning(IxletecApplication thiz) {
-        thiz.timerRunning = true;
+    public static boolean markTimerRunning(IxletecApplication application) {
+        application.timerRunning = true;
         // Always returns true.
         return true;
     }

@@ -86,39 +86,39 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
     private AtomicBoolean loading = new AtomicBoolean(false);
 
     // Functions
-    public static AccountManager getAccountManager(MainActivity thiz) {
-        return thiz.accountManager;
+    public static AccountManager getAccountManager(MainActivity activity) {
+        return activity.accountManager;
     }
 
     /**
      * Empty messages are dropped. Posting through runOnUiThread lets background threads call this.
      */
-    public static void showMessage(final MainActivity thiz, final String msg) {
+    public static void showMessage(final MainActivity activity, final String msg) {
         if (!StringUtil.isEmpty(msg)) {
-            thiz.runOnUiThread(new ShowMessageRunnable(thiz, msg));
+            activity.runOnUiThread(new ShowMessageRunnable(activity, msg));
         }
     }
 
-    public static Session getPendingItem(MainActivity thiz) {
-        return thiz.pendingItem;
+    public static Session getPendingItem(MainActivity activity) {
+        return activity.pendingItem;
     }
 
     /**
      * The pending item is added to Sessions and then forgotten, so a second call adds nothing.
      */
-    public static void clearPendingItem(MainActivity thiz) {
-        if (thiz.pendingItem != null) {
-            SessionManager.pushSession(thiz.pendingItem, false);
-            thiz.pendingItem = null;
+    public static void clearPendingItem(MainActivity activity) {
+        if (activity.pendingItem != null) {
+            SessionManager.pushSession(activity.pendingItem, false);
+            activity.pendingItem = null;
         }
     }
 
-    public static AtomicBoolean getLoadingFlag(MainActivity thiz) {
-        return thiz.loading;
+    public static AtomicBoolean getLoadingFlag(MainActivity activity) {
+        return activity.loading;
     }
 
-    public static Animation getPulseAnimation(MainActivity thiz) {
-        return thiz.pulseAnimation;
+    public static Animation getPulseAnimation(MainActivity activity) {
+        return activity.pulseAnimation;
     }
 
     public static String getTag() {
@@ -129,13 +129,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
      * Does nothing while a TabsActivity is active. A selected session with no username is removed
      * instead of being opened.
      */
-    public static void openTabsIfLoggedIn(MainActivity thiz) {
+    public static void openTabsIfLoggedIn(MainActivity activity) {
         if (!TabsActivity.isActive) {
             Session account = SessionManager.getAuthenticatedSession();
             if (account != null) {
                 String username = account.getId();
                 if (!StringUtil.isEmpty(username)) {
-                    thiz.startActivity(new Intent(thiz, TabsActivity.class));
+                    activity.startActivity(new Intent(activity, TabsActivity.class));
                 } else {
                     SessionManager.removeSession(account, false);
                 }
@@ -146,8 +146,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
     /**
      * Always returns null so a caller can assign the result inline.
      */
-    public static BroadcastReceiver clearLoginReceiver(MainActivity thiz) {
-        thiz.loginReceiver = null;
+    public static BroadcastReceiver clearLoginReceiver(MainActivity activity) {
+        activity.loginReceiver = null;
         return null;
     }
 

@@ -54,18 +54,18 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
     private Parcelable savedState;
 
     // Functions
-    public static Parcelable setSavedState(TabsActivity thiz, Parcelable parcelable) {
+    public static Parcelable setSavedState(TabsActivity activity, Parcelable parcelable) {
         // Returns the argument so it can be used inline.
-        thiz.savedState = parcelable;
+        activity.savedState = parcelable;
         return parcelable;
     }
 
-    public static TabsPagerAdapter getPagerAdapter(TabsActivity thiz) {
-        return thiz.pagerAdapter;
+    public static TabsPagerAdapter getPagerAdapter(TabsActivity activity) {
+        return activity.pagerAdapter;
     }
 
-    public static Parcelable getSavedState(TabsActivity thiz) {
-        return thiz.savedState;
+    public static Parcelable getSavedState(TabsActivity activity) {
+        return activity.savedState;
     }
 
     public static String getTag() {
@@ -271,13 +271,13 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public static void broadcastItemEvent(final Activity thiz, String action,
+    public static void broadcastItemEvent(final Activity activity, String action,
             PrototypeItem item) {
         // A null activity sends nothing.
-        if (thiz != null) {
+        if (activity != null) {
             Intent intent = new Intent(action);
             intent.putExtra(EXTRA_PROTOTYPE_ITEM, item);
-            LocalBroadcastManager.getInstance(thiz)
+            LocalBroadcastManager.getInstance(activity)
                     .sendBroadcast(intent);
         }
     }
