@@ -35,6 +35,7 @@ import com.ixletec.ixletec.player.account.AccountState;
 import com.ixletec.ixletec.player.account.Checklist;
 import com.ixletec.ixletec.player.setting.SettingsActivity;
 import com.ixletec.protostyle.IxletecHost;
+import com.ixletec.protostyle.PermissionsConstants;
 import com.ixletec.protostyle.Protostyle;
 import com.ixletec.protostyle.account.AccountConstants;
 import com.ixletec.protostyle.logging.user.UserAuthEventName;
@@ -502,8 +503,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 2 completes the Google sign-in regardless of resultCode.
-        if (requestCode == 2) {
+        // The additional permissions request completes the Google sign-in regardless of resultCode.
+        if (requestCode == AccountConstants.REQ_OAUTH_ADDITIONAL_PERMISSIONS) {
             // Need to finish the authentication sequence
             OAuthFactory.getService(AuthServiceType.GOOGLE).onPostConnection();
         } else {
@@ -516,7 +517,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
             int[] grantResults) {
         // Clearing the flag lets loadMainContent queue a new load even though an earlier one set
         // it.
-        if (requestCode == 11) {
+        if (requestCode == PermissionsConstants.PERMISSION_REQUEST_CONTACTS) {
             // Reset the activity to give it a chance to properly initialize
             // after requesting permissions
             loading.set(false);

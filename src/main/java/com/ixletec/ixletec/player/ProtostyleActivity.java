@@ -296,7 +296,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 33) {
+        if (requestCode == PrototypeLoadCallback.PASSCODE_REQUEST) {
             Session adapter = SessionManager.getSession();
             boolean result = resultCode == Activity.RESULT_OK && data != null && adapter instanceof AdHocSession;
             if (result) {

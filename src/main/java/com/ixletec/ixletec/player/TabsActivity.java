@@ -100,7 +100,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only successful results that carry data are handled. super is called in every case.
         if (resultCode == Activity.RESULT_OK && intent != null) {
-            if (requestCode == 49374) {
+            if (requestCode == IntentIntegrator.REQUEST_CODE) {
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (result != null) {
                     MainActivity.handleScannedLink(this, result);

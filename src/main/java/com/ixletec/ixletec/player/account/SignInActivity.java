@@ -328,18 +328,18 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Request codes 0 and 2 go to the page 2 fragment. A scan taken while page 3 is showing is
-        // deferred to onResume. Any other scan is handed to MainActivity.
-        if (requestCode == 1
+        // The OAuth sign-in requests go to the page 2 fragment. A scan taken while page 3 is
+        // showing is deferred to onResume. Any other scan is handed to MainActivity.
+        if (requestCode == AccountConstants.REQ_SIGNUP
                 && resultCode == Activity.RESULT_OK) {
             completeSignIn(intent);
-        } else if ((requestCode == 0)
-                || (requestCode == 2)) {
+        } else if ((requestCode == AccountConstants.REQ_OAUTH_SIGN_IN)
+                || (requestCode == AccountConstants.REQ_OAUTH_ADDITIONAL_PERMISSIONS)) {
             Fragment fragment = pagerAdapter.fragments[2];
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, intent);
             }
-        } else if (requestCode == 49374) {
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             // Result of the barcode scanner
             pendingScanResult = null;
             if (resultCode == Activity.RESULT_OK && intent != null) {

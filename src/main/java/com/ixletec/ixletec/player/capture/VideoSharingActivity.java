@@ -125,8 +125,8 @@ public class VideoSharingActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
-		// Only request code 10 is handled here. Any other code goes to the base class.
-		if (requestCode == 10) {
+		// Only the storage request is handled here. Any other code goes to the base class.
+		if (requestCode == PermissionsConstants.PERMISSION_REQUEST_EXTERNAL_STORAGE) {
 			// If request is cancelled, the result arrays are empty.
 			boolean allGranted = grantResults.length > 0;
 			for (int result : grantResults) {
