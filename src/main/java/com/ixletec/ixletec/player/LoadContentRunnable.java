@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -50,8 +51,10 @@ public class LoadContentRunnable implements Runnable {
     public void run() {
         // Only Android 6 and 7 hide the app's own accounts without GET_ACCOUNTS. The flag stays
         // set: onRequestPermissionsResult clears it and loads again.
-        if ((Build.VERSION.SDK_INT >= 23) && (Build.VERSION.SDK_INT < 26) && (activity.checkSelfPermission(
-                Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+                && (activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS)
+                        != PackageManager.PERMISSION_GRANTED)) {
             activity.requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},
                     PermissionsConstants.PERMISSION_REQUEST_CONTACTS);
             return;
@@ -60,7 +63,8 @@ public class LoadContentRunnable implements Runnable {
         Account[] accounts = MainActivity.getAccountManager(activity).getAccountsByType(
                 AccountConstants.ACCOUNT_TYPE);
         final boolean signIn = ArrayUtil.isEmpty(accounts) || activity.getSharedPreferences(
-                AccountConstants.NEED_LOGIN_PREF, 0).getBoolean(AccountConstants.NEED_LOGIN_PREF, true);
+                AccountConstants.NEED_LOGIN_PREF, Context.MODE_PRIVATE)
+                .getBoolean(AccountConstants.NEED_LOGIN_PREF, true);
         if (!signIn) {
             SessionManager.pushSession(createSession(accounts[0]), false);
         }
@@ -144,8 +148,8 @@ public class LoadContentRunnable implements Runnable {
                 return;
             }
 
-            activity.getSharedPreferences(AccountConstants.NEED_LOGIN_PREF, 0).edit()
-                    .putBoolean(AccountConstants.NEED_LOGIN_PREF, false).commit();
+            activity.getSharedPreferences(AccountConstants.NEED_LOGIN_PREF, Context.MODE_PRIVATE)
+                    .edit().putBoolean(AccountConstants.NEED_LOGIN_PREF, false).commit();
             String name = result.getString(AccountManager.KEY_ACCOUNT_NAME);
             SessionManager.pushSession(createSession(new Account(name, AccountConstants.ACCOUNT_TYPE)),
                     false);

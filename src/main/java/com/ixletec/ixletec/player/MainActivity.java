@@ -567,7 +567,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
             ((OAuthSession) session).signOut();
         }
 
-        SharedPreferences preferences = getSharedPreferences("need-login", 0);
+        SharedPreferences preferences = getSharedPreferences("need-login", Context.MODE_PRIVATE);
         // commit writes synchronously, so the MainActivity started below already sees need-login
         // as true.
         preferences.edit().putBoolean("need-login", true)
@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
      **/
     private void checkLoginState() {
         // Initial login state
-        SharedPreferences preferences = getSharedPreferences("need-login", 0);
+        SharedPreferences preferences = getSharedPreferences("need-login", Context.MODE_PRIVATE);
         boolean containsKey = preferences.contains("need-login");
         // An existing value is kept, including true written by signOut. The key is only created
         // when it is absent.

@@ -25,7 +25,7 @@ public class Checklist {
     public void save() {
         Context context = Protostyle.getAppContext();
         if (context != null) {
-            context.getSharedPreferences(PREFERENCES, 0).edit()
+            context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                     .putStringSet(DONE_KEY, new HashSet<String>(done)).apply();
         }
     }

@@ -63,7 +63,7 @@ public class WelcomeFragment extends Fragment implements DiscoveryListener,
         nsdHelper.addDiscoveryListener(this);
         nsdHelper.initializeNsd();
         // From Android 12 the paired devices are read only with the Bluetooth permission
-        if (Build.VERSION.SDK_INT < 31 || getActivity().checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getActivity().checkSelfPermission(
                 Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             BluetoothHelper.getInstance().addDiscoveryListener(this);
             BluetoothHelper.getInstance().startBluetoothDiscovery(getActivity(), true);
