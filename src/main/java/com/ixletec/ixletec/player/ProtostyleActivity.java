@@ -243,7 +243,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     @Override
     protected void onPause() {
         StudioConnection studio = StudioConnection.getInstance();
-        studio.cancelLoad((PrototypeLoadListener) this);
+        studio.cancelLoad(this);
         synchronized (studio.activeListeners) {
             studio.activeListeners.remove(this);
         }
@@ -352,8 +352,8 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                         .findFragmentById(com.ixletec.ixletec.R.id.fragment_container);
                 if (fragment != null && fragment.getView() != null) {
                     fragment.prototypeViewRef = this.prototypeViewRef;
-                    View ntView = fragment.prototypeViewRef != null ? (View) fragment.prototypeViewRef.get() : null;
-                    ViewGroup vg = fragment.containerRef != null ? (ViewGroup) fragment.containerRef.get() : null;
+                    View ntView = fragment.prototypeViewRef != null ? fragment.prototypeViewRef.get() : null;
+                    ViewGroup vg = fragment.containerRef != null ? fragment.containerRef.get() : null;
                     if (ntView instanceof PrototypeRootLayout && vg != null) {
                         PrototypeFragment.replacePrototypeView(vg, ntView);
                     }
@@ -541,7 +541,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                     recorder.touchPaint.setAlpha(150);
                     recorder.targetView.setRecordTouchPoints(settings.recordTouchPoints);
                 }
-                Context context = (Context) recorder.contextRef.get();
+                Context context = recorder.contextRef.get();
                 FrameLayout contentView = ViewUtil.getContentFrame(context);
                 if (context instanceof Activity && contentView != null) {
                     recorder.controlView = LayoutInflater.from(context)
@@ -807,7 +807,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 if (background instanceof LayerDrawable) {
                     view.setBackground(((LayerDrawable) background).getDrawable(0));
                 } else if (background instanceof ValuesDrawable) {
-                    view.setBackground((Drawable) null);
+                    view.setBackground(null);
                 }
             }
         }
