@@ -183,18 +183,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
         setContentView(R.layout.main);
 
         // Detect and save application startup mode
-        Intent i = getIntent();
-        String action = i.getAction();
+        String action = getIntent().getAction();
         // A null action or ACTION_MAIN counts as a launcher start. Only then does onResume add the
         // session listener and onDestroy log the app state.
-        boolean fromLauncher = ((action == null) || Intent.ACTION_MAIN.equals(action));
-        this.fromLauncher = fromLauncher;
+        this.fromLauncher = ((action == null) || Intent.ACTION_MAIN.equals(action));
 
         // Set the default preferences
         PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.preferences, false);
 
-        AccountManager accountManager = AccountManager.get(this);
-        this.accountManager = accountManager;
+        this.accountManager = AccountManager.get(this);
 
         // Subscribe to the login/auth related events
         if (this.loginReceiver == null) {

@@ -278,13 +278,12 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         // Notify the Desktop app that this device is no longer available
         if (SessionManager.getAuthenticatedSession() instanceof LocalSession) {
             this.reconnectAdapter = true;
-            final StudioConnection studio2 = StudioConnection.getInstance();
             try {
-                URL url = studio2.baseUrl;
+                URL url = studio.baseUrl;
                 if (url != null) {
                     Session adapter = SessionManager.getAuthenticatedSession();
                     if (adapter != null && adapter.getHost().equalsIgnoreCase(url.getAuthority())) {
-                        studio2.postAdapterId(null, new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null),
+                        studio.postAdapterId(null, new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null),
                                 false);
                     }
                 }
@@ -599,9 +598,6 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
     @Override
     public final void onPrototypeLoaded(ProtostyleRootElement bookmark) {
-        int changedOrientation;
-        boolean shown;
-        Toast toast;
         if (this.recordingRequested.getAndSet(false)) {
             startRecording();
         }
@@ -617,7 +613,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         }
 
         int currentOrientation = getResources().getConfiguration().orientation;
-        changedOrientation = 0;
+        int changedOrientation = 0;
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StudioConnection.ROTATION_PREF_KEY, false)) {
             changedOrientation = currentOrientation != Configuration.ORIENTATION_PORTRAIT ? 1 : 0;
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -643,15 +639,12 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 PrototypeRootLayout protoView = (PrototypeRootLayout) roProtoView;
                 if (protoView.scaled) {
                     if (!this.scaledToastShown) {
-                        shown = true;
-                        this.scaledToastShown = shown;
-                        toast = Toast.makeText(getApplicationContext(), getText(com.ixletec.ixletec.R.string.toast_msg_scaled_prototype), Toast.LENGTH_SHORT);
-                        toast.show();
+                        this.scaledToastShown = true;
+                        Toast.makeText(getApplicationContext(), getText(com.ixletec.ixletec.R.string.toast_msg_scaled_prototype), Toast.LENGTH_SHORT).show();
                     }
                 } else if (protoView.exceedsScreen && !this.screenSizeToastShown) {
                     this.screenSizeToastShown = true;
-                    toast = Toast.makeText(getApplicationContext(), getText(com.ixletec.ixletec.R.string.toast_msg_screen_size), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getText(com.ixletec.ixletec.R.string.toast_msg_screen_size), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -667,8 +660,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
         if (bookmark != null) {
             this.loadedRoot = bookmark;
-            BookmarkTask task = new BookmarkTask(this);
-            task.execute(bookmark);
+            new BookmarkTask(this).execute(bookmark);
         }
     }
 

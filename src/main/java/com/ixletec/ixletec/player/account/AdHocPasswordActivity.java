@@ -93,8 +93,7 @@ public class AdHocPasswordActivity extends Activity {
 
         passwordField = (EditText) findViewById(R.id.adhoc_password);
 
-        PasswordWatcher watcher = new PasswordWatcher(this);
-        passwordField.addTextChangedListener(watcher);
+        passwordField.addTextChangedListener(new PasswordWatcher(this));
 
         View cancelButton = findViewById(R.id.adhoc_cancel);
         cancelButton.setOnClickListener(new CancelClickListener(this));
