@@ -164,10 +164,8 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
         tabLayout.setViewPager(viewPager);
 
         // Set the override click listener
-        if (this != null) {
-            // Added on every resume and removed on every pause, which keeps a single registration.
-            tabLayout.clickListeners.add(this);
-        }
+        // Added on every resume and removed on every pause, which keeps a single registration.
+        tabLayout.clickListeners.add(this);
 
         // Navigate to the last visited tab
         viewPager.selectItem(currentTab, false);
@@ -205,9 +203,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
         }
 
         // Clear the override click listener
-        if (this != null) {
-            tabLayout.clickListeners.remove(this);
-        }
+        tabLayout.clickListeners.remove(this);
 
         try {
             viewPager.setAdapter(null);

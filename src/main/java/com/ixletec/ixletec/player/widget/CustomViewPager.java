@@ -24,7 +24,7 @@ public class CustomViewPager extends ViewPager {
     private Stack previousItems;
 
     {
-        this.pageHistory = new Stack();;
+        this.pageHistory = new Stack();
     }
 
     public CustomViewPager(Context context, AttributeSet attrs) {
