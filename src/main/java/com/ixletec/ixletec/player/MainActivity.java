@@ -556,7 +556,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Sess
                     .invalidateAuthToken("com.ixletec", authToken);
             if (session instanceof LocalSession) {
                 accountManager.setUserData(account, "local_authtoken", null);
-                new RemoveAccountTask(this).execute(new Account[]{account});
+                new RemoveAccountTask(this).execute(account);
             }
         }
 

@@ -107,7 +107,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
                 }
             } else if (requestCode == 49322) {
                 new ImportTask(this)
-                        .execute(new Intent[]{intent});
+                        .execute(intent);
             }
         }
 
@@ -135,7 +135,7 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
 
         // Restore the saved tabs state
         new RestoreTabsTask(this, savedInstanceState)
-                .execute(new Void[0]);
+                .execute();
 
         super.onRestoreInstanceState(savedInstanceState);
     }
