@@ -683,7 +683,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
     private void loadPrototype(String baseNode) {
         // A load from the start is in full: the kept ETag is for the live refresh of the screen showing it.
-        StudioConnection.getInstance().loadCache = null;
+        StudioConnection.getInstance().lastETag = null;
         loadPrototypeWithFlags(baseNode, LoadFlags.DEFAULT);
     }
 
@@ -693,7 +693,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
             ProtostyleLoader loader = new ProtostyleLoader(baseNode);
             RelativeLayout overlayContainer = this.obtainOverlayContainer(true);
             loader.read(new PrototypeLoadCallback(studio, new WeakReference(this), new WeakReference(overlayContainer),
-                    StudioConnection.createLoadOptions(this, inputFlags)), studio.loadCache);
+                    StudioConnection.createLoadOptions(this, inputFlags)), studio.lastETag);
         } else {
             String uri = getIntent().getStringExtra(uriExtra);
             String adapterId = getIntent().getStringExtra(adapterIdExtra);
@@ -720,7 +720,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 selected = SessionManager.getSession();
                 String str = null;
                 if (selected instanceof FileSession) {
-                    studio.loadCache = null;
+                    studio.lastETag = null;
                     str = ((FileSession) selected).getXML();
                 }
                 ProtostyleLoader loader;
@@ -730,7 +730,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                     loader = new ProtostyleLoader(url);
                 }
                 loader.read(new PrototypeLoadCallback(studio, ctx, overlayContainer,
-                        StudioConnection.createLoadOptions(this, inputFlags)), studio.loadCache);
+                        StudioConnection.createLoadOptions(this, inputFlags)), studio.lastETag);
             } catch (MalformedURLException e) {
                 ProtostyleLog.e(TAG, e, "Malformed URL");
             }

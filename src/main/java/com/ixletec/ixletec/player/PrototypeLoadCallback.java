@@ -60,7 +60,7 @@ public class PrototypeLoadCallback implements OnProtostyleLoadedHandler<Document
             }
             return;
         }
-        this.studio.loadCache = result.getETag();
+        this.studio.lastETag = result.getETag();
         PrototypeRootLayout container = this.containerRef.get();
         if (!result.hasNewContent() || container == null) {
             return;

@@ -45,7 +45,7 @@ public class StudioConnection {
     public URL baseUrl;
     public String defaultBaseNode;
     /** The ETag of the markup last shown. */
-    public String loadCache;
+    public String lastETag;
     /** The callback of the last load; polling hands results to it. */
     public PrototypeLoadCallback lastCallback;
 
@@ -126,7 +126,7 @@ public class StudioConnection {
             @Override
             public void run() {
                 if (baseUrl != null && lastCallback != null) {
-                    new ProtostyleLoader(baseUrl).read(lastCallback, loadCache);
+                    new ProtostyleLoader(baseUrl).read(lastCallback, lastETag);
                 }
                 if (refreshTask == this) {
                     handler.postDelayed(this, intervalMs);
