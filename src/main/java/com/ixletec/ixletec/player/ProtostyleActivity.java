@@ -183,10 +183,10 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         this.firstResume = true;
         if (this.reconnectAdapter) {
             this.reconnectAdapter = false;
-            Session adapter = SessionManager.getAuthenticatedSession();
+            Session session = SessionManager.getAuthenticatedSession();
             String adapterId = getIntent().getStringExtra(adapterIdExtra);
             URL url = studio.baseUrl;
-            if (url != null && adapterId != null && adapter instanceof LocalSession) {
+            if (url != null && adapterId != null && session instanceof LocalSession) {
                 try {
                     studio.postAdapterId(adapterId, new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null),
                             true);
@@ -281,14 +281,14 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
             try {
                 URL url = studio.baseUrl;
                 if (url != null) {
-                    Session adapter = SessionManager.getAuthenticatedSession();
-                    if (adapter != null && adapter.getHost().equalsIgnoreCase(url.getAuthority())) {
+                    Session session = SessionManager.getAuthenticatedSession();
+                    if (session != null && session.getHost().equalsIgnoreCase(url.getAuthority())) {
                         studio.postAdapterId(null, new URL(url.getProtocol(), url.getHost(), url.getPort(), "", null),
                                 false);
                     }
                 }
-            } catch (Exception e2) {
-                ProtostyleLog.e(StudioConnection.TAG, e2, "Error posting a DELETE to Studio");
+            } catch (Exception e) {
+                ProtostyleLog.e(StudioConnection.TAG, e, "Error posting a DELETE to Studio");
             }
         }
         super.onPause();
@@ -296,19 +296,19 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PrototypeLoadCallback.PASSCODE_REQUEST) {
-            Session adapter = SessionManager.getSession();
-            boolean result = resultCode == Activity.RESULT_OK && data != null && adapter instanceof AdHocSession;
+            Session session = SessionManager.getSession();
+            boolean result = resultCode == Activity.RESULT_OK && data != null && session instanceof AdHocSession;
             if (result) {
                 String adHocPasscode = data.getStringExtra(AdHocPasswordActivity.passcodeExtraKey);
                 if (adHocPasscode != null) {
-                    adapter.setAuthToken(adHocPasscode);
+                    session.setAuthToken(adHocPasscode);
                     this.recreate();
                 } else {
                     result = false;
                 }
             }
             if (!result) {
-                SessionManager.removeSession(adapter, true);
+                SessionManager.removeSession(session, true);
                 finish();
             }
             return;
@@ -351,10 +351,10 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                         .findFragmentById(com.ixletec.ixletec.R.id.fragment_container);
                 if (fragment != null && fragment.getView() != null) {
                     fragment.prototypeViewRef = this.prototypeViewRef;
-                    View ntView = fragment.prototypeViewRef != null ? fragment.prototypeViewRef.get() : null;
+                    View prototypeView = fragment.prototypeViewRef != null ? fragment.prototypeViewRef.get() : null;
                     ViewGroup vg = fragment.containerRef != null ? fragment.containerRef.get() : null;
-                    if (ntView instanceof PrototypeRootLayout && vg != null) {
-                        PrototypeFragment.replacePrototypeView(vg, ntView);
+                    if (prototypeView instanceof PrototypeRootLayout && vg != null) {
+                        PrototypeFragment.replacePrototypeView(vg, prototypeView);
                     }
                 } else {
                     fragment = new PrototypeFragment(this.prototypeViewRef);
@@ -402,20 +402,20 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     }
 
     @Override
-    public final void onMessage(String str) {
-        this.runOnUiThread(new ShowMessageTask(this, str));
+    public final void onMessage(String message) {
+        this.runOnUiThread(new ShowMessageTask(this, message));
     }
 
     @Override
-    public final void onError(Throwable th, String str) {
+    public final void onError(Throwable error, String message) {
         final List messages = new ArrayList();
 
-        if (str != null) {
-            messages.add(str);
+        if (message != null) {
+            messages.add(message);
         }
 
-        if (th instanceof IOException) {
-            String msg = getString(th instanceof ConnectException && SessionManager.getAuthenticatedSession() instanceof LocalSession ?
+        if (error instanceof IOException) {
+            String msg = getString(error instanceof ConnectException && SessionManager.getAuthenticatedSession() instanceof LocalSession ?
                     com.ixletec.ixletec.R.string.desktop_app_inaccessible : com.ixletec.ixletec.R.string.check_network_status);
             messages.add(msg);
         }
@@ -468,9 +468,9 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 ProtostyleLog.e(TAG, e, "Error while removing the comments fragment");
             }
         } else {
-            Session adapter = SessionManager.getSession();
-            if (adapter instanceof AdHocSession || adapter instanceof FileSession) {
-                SessionManager.removeSession(adapter, true);
+            Session session = SessionManager.getSession();
+            if (session instanceof AdHocSession || session instanceof FileSession) {
+                SessionManager.removeSession(session, true);
             }
             try {
                 super.onBackPressed();
@@ -597,7 +597,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     }
 
     @Override
-    public final void onPrototypeLoaded(ProtostyleRootElement bookmark) {
+    public final void onPrototypeLoaded(ProtostyleRootElement root) {
         if (this.recordingRequested.getAndSet(false)) {
             startRecording();
         }
@@ -634,9 +634,9 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         }
 
         if (changedOrientation == 0 && this.prototypeViewRef != null) {
-            View roProtoView = (View) this.prototypeViewRef.get();
-            if (roProtoView instanceof PrototypeRootLayout) {
-                PrototypeRootLayout protoView = (PrototypeRootLayout) roProtoView;
+            View prototypeView = (View) this.prototypeViewRef.get();
+            if (prototypeView instanceof PrototypeRootLayout) {
+                PrototypeRootLayout protoView = (PrototypeRootLayout) prototypeView;
                 if (protoView.scaled) {
                     if (!this.scaledToastShown) {
                         this.scaledToastShown = true;
@@ -649,18 +649,18 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
             }
 
             // Enable "show values" if it was on
-            if (roProtoView != null) {
+            if (prototypeView != null) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 boolean showValues = prefs.getBoolean(showValuesKey, false);
                 if (showValues) {
-                    this.applyShowValues(roProtoView, showValues);
+                    this.applyShowValues(prototypeView, showValues);
                 }
             }
         }
 
-        if (bookmark != null) {
-            this.loadedRoot = bookmark;
-            new BookmarkTask(this).execute(bookmark);
+        if (root != null) {
+            this.loadedRoot = root;
+            new BookmarkTask(this).execute(root);
         }
     }
 
@@ -687,13 +687,13 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         loadPrototypeWithFlags(baseNode, LoadFlags.DEFAULT);
     }
 
-    private void loadPrototypeWithFlags(String baseNode, int inputFlags) {
+    private void loadPrototypeWithFlags(String baseNode, int loadFlags) {
         if (baseNode != null) {
             StudioConnection studio = StudioConnection.getInstance();
             ProtostyleLoader loader = new ProtostyleLoader(baseNode);
             RelativeLayout overlayContainer = this.obtainOverlayContainer(true);
             loader.read(new PrototypeLoadCallback(studio, new WeakReference(this), new WeakReference(overlayContainer),
-                    StudioConnection.createLoadOptions(this, inputFlags)), studio.lastETag);
+                    StudioConnection.createLoadOptions(this, loadFlags)), studio.lastETag);
         } else {
             String uri = getIntent().getStringExtra(uriExtra);
             String adapterId = getIntent().getStringExtra(adapterIdExtra);
@@ -718,19 +718,19 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
                 WeakReference ctx = new WeakReference(this);
                 WeakReference overlayContainer = new WeakReference(this.obtainOverlayContainer(true));
                 selected = SessionManager.getSession();
-                String str = null;
+                String xml = null;
                 if (selected instanceof FileSession) {
                     studio.lastETag = null;
-                    str = ((FileSession) selected).getXML();
+                    xml = ((FileSession) selected).getXML();
                 }
                 ProtostyleLoader loader;
-                if (str != null) {
-                    loader = new ProtostyleLoader(str);
+                if (xml != null) {
+                    loader = new ProtostyleLoader(xml);
                 } else {
                     loader = new ProtostyleLoader(url);
                 }
                 loader.read(new PrototypeLoadCallback(studio, ctx, overlayContainer,
-                        StudioConnection.createLoadOptions(this, inputFlags)), studio.lastETag);
+                        StudioConnection.createLoadOptions(this, loadFlags)), studio.lastETag);
             } catch (MalformedURLException e) {
                 ProtostyleLog.e(TAG, e, "Malformed URL");
             }
@@ -740,8 +740,8 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     private DataMap buildTree(ProtostyleElement node) {
         DataMap serializedNode = new DataMap();
         if (node instanceof LayerElement && this.rootNode != null) {
-            LayerElement ratingNode = (LayerElement) node;
-            ratingNode.saveData(serializedNode, findNodeById(this.rootNode, ratingNode.getId()));
+            LayerElement layer = (LayerElement) node;
+            layer.saveData(serializedNode, findNodeById(this.rootNode, layer.getId()));
         } else {
             node.saveData(serializedNode);
         }
