@@ -660,7 +660,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
 
         if (root != null) {
             this.loadedRoot = root;
-            new BookmarkTask(this).execute(root);
+            new SendToWatchTask(this).execute(root);
         }
     }
 
@@ -982,10 +982,10 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
     /**
      * Sends the prototype's element tree to a paired watch.
      */
-    static class BookmarkTask extends android.os.AsyncTask<ProtostyleRootElement, Void, Void> {
+    static class SendToWatchTask extends android.os.AsyncTask<ProtostyleRootElement, Void, Void> {
         private final ProtostyleActivity activity;
 
-        BookmarkTask(ProtostyleActivity activity) {
+        SendToWatchTask(ProtostyleActivity activity) {
             this.activity = activity;
         }
 
@@ -1016,7 +1016,7 @@ public class ProtostyleActivity extends BaseActivity implements OverlayToggleLis
         @Override
         public void onConnected(Bundle bundle) {
             if (this.activity.loadedRoot != null) {
-                new BookmarkTask(this.activity).execute(this.activity.loadedRoot);
+                new SendToWatchTask(this.activity).execute(this.activity.loadedRoot);
             }
         }
 
