@@ -443,7 +443,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // Determine whether this is a new account or if it's updating an account
         boolean isNewAccount = getIntent().getBooleanExtra(newAccountExtraKey, false);
         String configurationString = intent.getStringExtra("service-configuration");
-        String serverUuidString = ServiceConfiguration.fromJSON(configurationString, true).getHost();
+        String serverHost = ServiceConfiguration.fromJSON(configurationString, true).getHost();
 
         // Only the first account of this type is compared. If its name or stored server differs,
         // it is removed and the sign-in is treated as new. For example, a sign-in with the same
@@ -458,7 +458,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         if (!isNewAccount && !ArrayUtil.isEmpty(existingAccounts)) {
             Account existingAccount = existingAccounts[0];
             if (!account.name.equals(existingAccount.name)
-                    || !ObjectUtil.areEqual(serverUuidString,
+                    || !ObjectUtil.areEqual(serverHost,
                             AccountUtil.getHost(accountManager, existingAccount))) {
                 // Remove the old account and start over. removeAccountExplicitly is done before
                 // the same name is added again below; removeAccount finishes only later.
@@ -506,16 +506,16 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 
         String localAuthToken = intent.getStringExtra("local_authtoken");
-        String authTokentype = getIntent().getStringExtra(authTokenTypeExtraKey);
+        String authTokenType = getIntent().getStringExtra(authTokenTypeExtraKey);
         // A server token that differs from the local token becomes the auth token. Otherwise the
         // local token is stored both as user data and as the auth token, together with the local
         // uuid. Desktop logins never carry KEY_AUTHTOKEN, so they always take the local path.
         if (authToken != null && !ObjectUtil.areEqual(authToken, localAuthToken)) {
-            accountManager.setAuthToken(account, authTokentype, encrypt(authToken));
+            accountManager.setAuthToken(account, authTokenType, encrypt(authToken));
         } else {
             if (localAuthToken != null) {
                 accountManager.setUserData(account, "local_authtoken", encrypt(localAuthToken));
-                accountManager.setAuthToken(account, authTokentype, encrypt(localAuthToken));
+                accountManager.setAuthToken(account, authTokenType, encrypt(localAuthToken));
             }
 
             String uuid = intent.getStringExtra("local_uuid");
