@@ -174,11 +174,11 @@ public class VideoSharingActivity extends BaseActivity {
 		Set finalActivityInfoSet = new TreeSet(new ShareTargetComparator(this));
 		final PackageManager packageManager = this.getPackageManager();
 		// lookup all activities that can handle this
-		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("*/*");
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("*/*");
 		// MATCH_DEFAULT_ONLY keeps only activities that declare the default category, the ones a
 		// plain startActivity can launch.
-		List<ResolveInfo> activityInfoList = packageManager.queryIntentActivities(i,
+		List<ResolveInfo> activityInfoList = packageManager.queryIntentActivities(shareIntent,
 				PackageManager.MATCH_DEFAULT_ONLY);
 		// iterate over all activities and match the specific ones which we need
 		for (int j = 0; j < activityInfoList.size(); j++) {
@@ -190,9 +190,9 @@ public class VideoSharingActivity extends BaseActivity {
 					ShareTargetRegistry.find(resolveInfo.activityInfo.packageName);
 			if (activityHandler != null) {
 				activityHandler.prepare();
-				String packageName = activityHandler.getActivityName();
-				if (packageName != null) {
-					if (packageName.equals(resolveInfo.activityInfo.name)) {
+				String activityName = activityHandler.getActivityName();
+				if (activityName != null) {
+					if (activityName.equals(resolveInfo.activityInfo.name)) {
 						finalActivityInfoSet.add(resolveInfo);
 					}
 				} else {
