@@ -101,9 +101,9 @@ public class CacheSeekBarPreference extends BaseSeekBarPreference {
         }
     }
 
-    @Override public final void setMax(final int progress) {
+    @Override public final void setMax(final int max) {
         if (sizeText != null) {
-            super.setMax(progress);
+            super.setMax(max);
         }
     }
 
@@ -195,10 +195,10 @@ public class CacheSeekBarPreference extends BaseSeekBarPreference {
             CacheLevel level = this.classifyCacheLevel(getPersistedInt(defaultValue));
             if (level != null) {
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(level.color);
-                SpannableString str = new SpannableString(localeSummary);
+                SpannableString coloredSummary = new SpannableString(localeSummary);
                 // The color spans the whole summary text.
-                str.setSpan(colorSpan, 0, str.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                super.setSummary(str);
+                coloredSummary.setSpan(colorSpan, 0, coloredSummary.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                super.setSummary(coloredSummary);
             } else {
                 super.setSummary(localeSummary);
             }
