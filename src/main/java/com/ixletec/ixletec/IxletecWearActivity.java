@@ -192,7 +192,7 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // no op
     }
 
@@ -339,8 +339,8 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
                         .evaluate(((LayerElement) layerElement).getWidthExpression());
                 if (value != null
                         && value.getValueType() == PXExpressionValue.PXExpressionValueType.DOUBLE) {
-                    int spValue = (int) PXUtil.dpToPx((float) value.getDoubleValue());
-                    animatedWidth = Math.max(animatedWidth, spValue);
+                    int pxValue = (int) PXUtil.dpToPx((float) value.getDoubleValue());
+                    animatedWidth = Math.max(animatedWidth, pxValue);
                     animatedWidth = Math.min(animatedWidth, LayerElement.MAX_DIMENSION);
                 }
 
@@ -349,8 +349,8 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
                         .getHeightExpression());
                 if (value != null
                         && value.getValueType() == PXExpressionValue.PXExpressionValueType.DOUBLE) {
-                    int spValue = (int) PXUtil.dpToPx((float) value.getDoubleValue());
-                    animatedHeight = Math.max(animatedHeight, spValue);
+                    int pxValue = (int) PXUtil.dpToPx((float) value.getDoubleValue());
+                    animatedHeight = Math.max(animatedHeight, pxValue);
                     animatedHeight = Math.min(animatedHeight, LayerElement.MAX_DIMENSION);
                 }
             }
