@@ -457,7 +457,7 @@ public class IxletecWearActivity extends Activity implements DataApi.DataListene
             element = LayerElement.loadData(this, parentView, dataMap);
             parentView = ((LayerElement) element).getView();
         }
-        else if ("on".equals(elementName)) {
+        else if (OnElement.ELEMENT_NAME.equals(elementName)) {
             element = OnElement.loadData(dataMap);
         }
         else if (WhenElement.ELEMENT_NAME.equals(elementName)) {
