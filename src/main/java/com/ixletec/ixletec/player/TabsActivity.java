@@ -279,13 +279,13 @@ public class TabsActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final boolean isCurrentTab(int position) {
-        boolean currentTab = true;
+        boolean current = true;
         if (viewPager != null) {
-            currentTab = viewPager.getCurrentItem() == position;
+            current = viewPager.getCurrentItem() == position;
         } else if (this.currentTab != position) {
-            currentTab = false;
+            current = false;
         }
-        return currentTab;
+        return current;
     }
 
 }

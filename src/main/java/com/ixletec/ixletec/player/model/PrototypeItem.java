@@ -137,14 +137,14 @@ public class PrototypeItem implements Parcelable {
 	 * Returns the appropriate date text depending on whether this prototype is saved or not.
 	 */
 	public final String getDateText() {
-		String temp;
+		String dateText;
 		if (!this.saved) {
-			temp = this.date;
+			dateText = this.date;
 		} else {
 			// saved
-			temp = this.savedDate;
+			dateText = this.savedDate;
 		}
-		return temp;
+		return dateText;
 	}
 	
 	public final void setSize(long size) {
