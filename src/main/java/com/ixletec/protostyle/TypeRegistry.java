@@ -6,9 +6,13 @@ import com.ixletec.protostyle.element.AudioElement;
 import com.ixletec.protostyle.element.AudioLayerElement;
 import com.ixletec.protostyle.element.ChooseElement;
 import com.ixletec.protostyle.element.FilterElement;
+import com.ixletec.protostyle.element.KeyElement;
 import com.ixletec.protostyle.element.LayerElement;
+import com.ixletec.protostyle.element.OnElement;
 import com.ixletec.protostyle.element.OtherwiseElement;
 import com.ixletec.protostyle.element.ProtostyleRootElement;
+import com.ixletec.protostyle.element.RangeElement;
+import com.ixletec.protostyle.element.RangesElement;
 import com.ixletec.protostyle.element.ScrollElement;
 import com.ixletec.protostyle.element.SetElement;
 import com.ixletec.protostyle.element.SpringElement;
@@ -184,8 +188,7 @@ public class TypeRegistry {
     this.registerHandler(ResizeGestureElement.ELEMENT_NAME, new GestureHandler());
     this.registerHandler(LongPressGestureElement.ELEMENT_NAME, new GestureHandler());
     this.registerHandler(RotateGestureElement.ELEMENT_NAME, new GestureHandler());
-    // Some elements are registered by literal name rather than by an element constant.
-    this.registerHandler("on", new OnHandler());
+    this.registerHandler(OnElement.ELEMENT_NAME, new OnHandler());
     this.registerHandler(ChooseElement.ELEMENT_NAME, new ChooseHandler());
     this.registerHandler(WhenElement.ELEMENT_NAME, new WhenHandler());
     this.registerHandler(OtherwiseElement.ELEMENT_NAME, new OtherwiseHandler());
@@ -201,9 +204,9 @@ public class TypeRegistry {
     this.registerHandler(AudioLayerElement.ELEMENT_NAME, new AudioLayerHandler());
     this.registerHandler(VideoElement.ELEMENT_NAME, new VideoHandler());
     this.registerHandler(AudioElement.ELEMENT_NAME, new AudioHandler());
-    this.registerHandler("ranges", new RangesHandler());
-    this.registerHandler("range", new RangeHandler());
-    this.registerHandler("key", new KeyHandler());
+    this.registerHandler(RangesElement.ELEMENT_NAME, new RangesHandler());
+    this.registerHandler(RangeElement.ELEMENT_NAME, new RangeHandler());
+    this.registerHandler(KeyElement.ELEMENT_NAME, new KeyHandler());
   }
 
   public void registerHandler(String type, ProtostyleHandler handler) {
