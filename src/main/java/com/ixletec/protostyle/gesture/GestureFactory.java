@@ -58,7 +58,7 @@ public class GestureFactory {
                     gestureElement = new ScrollGestureElement(context, id, refId, bounds);
                     break;
                 case TAP:
-                    String tapCountStr = DOMUtil.getAttributeValue(attrs, "taps");
+                    String tapCountStr = DOMUtil.getAttributeValue(attrs, TapGestureElement.TAP_COUNT);
                     // The tap count defaults to 1 when the attribute is absent or is not an
                     // integer.
                     int tapCount = 1;
@@ -68,7 +68,7 @@ public class GestureFactory {
                             tapCount = Integer.parseInt(tapCountStr);
                         }
                         catch (NumberFormatException e) {
-                            ProtostyleLog.e(TAG, "the value for '%s' attribute is not an integer: %s", "taps", tapCountStr);
+                            ProtostyleLog.e(TAG, "the value for '%s' attribute is not an integer: %s", TapGestureElement.TAP_COUNT, tapCountStr);
                         }
                     }
 
@@ -76,10 +76,10 @@ public class GestureFactory {
                     break;
                 case RESIZE:
                     // The raw attribute strings are passed on, and the element itself parses them.
-                    String scaleMin = DOMUtil.getAttributeValue(attrs, "minScale");
-                    String scaleMax = DOMUtil.getAttributeValue(attrs, "maxScale");
-                    String stretchMin = DOMUtil.getAttributeValue(attrs, "stretchMin");
-                    String stretchMax = DOMUtil.getAttributeValue(attrs, "stretchMax");
+                    String scaleMin = DOMUtil.getAttributeValue(attrs, ResizeGestureElement.MIN_SCALE);
+                    String scaleMax = DOMUtil.getAttributeValue(attrs, ResizeGestureElement.MAX_SCALE);
+                    String stretchMin = DOMUtil.getAttributeValue(attrs, ResizeGestureElement.STRETCH_MIN);
+                    String stretchMax = DOMUtil.getAttributeValue(attrs, ResizeGestureElement.STRETCH_MAX);
 
                     gestureElement = new ResizeGestureElement(context, id, refId, bounds, scaleMin, scaleMax, stretchMin, stretchMax);
                     break;
@@ -95,11 +95,11 @@ public class GestureFactory {
                     gestureElement = new LongPressGestureElement(context, id, refId, bounds);
                     break;
                 case TURN:
-                    String angleMin = DOMUtil.getAttributeValue(attrs, "minAngle");
-                    String angleMax = DOMUtil.getAttributeValue(attrs, "maxAngle");
+                    String angleMin = DOMUtil.getAttributeValue(attrs, RotateGestureElement.MIN_ANGLE);
+                    String angleMax = DOMUtil.getAttributeValue(attrs, RotateGestureElement.MAX_ANGLE);
                     // TURN reads the same stretchMin and stretchMax attribute names as RESIZE.
-                    String stretchMin2 = DOMUtil.getAttributeValue(attrs, "stretchMin");
-                    String stretchMax2 = DOMUtil.getAttributeValue(attrs, "stretchMax");
+                    String stretchMin2 = DOMUtil.getAttributeValue(attrs, RotateGestureElement.STRETCH_MIN);
+                    String stretchMax2 = DOMUtil.getAttributeValue(attrs, RotateGestureElement.STRETCH_MAX);
 
                     gestureElement = new RotateGestureElement(context, id, refId, bounds, angleMin, angleMax, stretchMin2, stretchMax2);
                     break;
