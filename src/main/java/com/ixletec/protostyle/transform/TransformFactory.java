@@ -55,19 +55,19 @@ public class TransformFactory {
             transform = new Rotation(propertyName);
         } else if (propertyName.startsWith(Scale.NAME)) {
             transform = new Scale(propertyName);
-        } else if (propertyName.startsWith("opacity")) {
+        } else if (propertyName.startsWith(Opacity.NAME)) {
             transform = new Opacity();
         } else if (propertyName.startsWith(AnchorTransform.NAME)) {
             transform = new AnchorTransform(propertyName);
         } else if (propertyName.startsWith(BackgroundAlignTransform.NAME)) {
             transform = new BackgroundAlignTransform(propertyName);
-        } else if (propertyName.equals("color")) {
+        } else if (propertyName.equals(ColorTransform.NAME)) {
             transform = new ColorTransform();
-        } else if (propertyName.equals("image")) {
+        } else if (propertyName.equals(ImageTransform.NAME)) {
             transform = new ImageTransform();
-        } else if (propertyName.equals("backgroundFill")) {
+        } else if (propertyName.equals(BackgroundFillTransform.NAME)) {
             transform = new BackgroundFillTransform();
-        } else if (propertyName.equals("backLayer")) {
+        } else if (propertyName.equals(BackLayerTransform.NAME)) {
             transform = new BackLayerTransform();
         } else if (propertyName.equals(MediaSeekTransform.NAME)) {
             transform = new MediaSeekTransform();
