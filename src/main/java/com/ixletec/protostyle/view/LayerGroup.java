@@ -102,7 +102,7 @@ public class LayerGroup extends FrameLayout implements ProtostyleViewParent, Pro
 
     @Override
     public void setClipBounds(Rect clipBounds) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             super.setClipBounds(clipBounds);
         } else if (clipBounds != null) {
             // Same bounds, so no redraw is needed.
@@ -132,7 +132,7 @@ public class LayerGroup extends FrameLayout implements ProtostyleViewParent, Pro
     @Override
     public Rect getClipBounds() {
         // Returns a copy so callers can't change the stored bounds.
-        return (Build.VERSION.SDK_INT >= 18) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ?
                 super.getClipBounds() :
                 (mClipBounds != null) ?
                         new Rect(mClipBounds) :
