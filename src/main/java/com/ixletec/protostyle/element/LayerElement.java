@@ -584,7 +584,6 @@ public class LayerElement extends BaseProtostyleElement implements
 				// For a layer drawable, only the first layer is inspected. A background that is
 				// neither a color nor a paint drawable reports 0.
 				if (background instanceof LayerDrawable) {
-					background = (LayerDrawable) background;
 					background = ((LayerDrawable) background).getDrawable(0);
 				}
 

@@ -135,7 +135,7 @@ public class RotateGestureElement extends GestureElement implements RotateGestur
         
         if(view != null) {
             // Save the rotation
-            this.rotation = (float) view.getRotation();
+            this.rotation = view.getRotation();
         }
         
         // Set the ivar values
@@ -157,7 +157,7 @@ public class RotateGestureElement extends GestureElement implements RotateGestur
         
         if(view != null) {
             // Save the rotation
-            this.rotation = (float) view.getRotation();
+            this.rotation = view.getRotation();
         }
         
         fireEvent("end");

@@ -28,30 +28,30 @@ public abstract class NumericTransform<V> extends Transform<Number, V> {
                 // A to value in different units is converted to the from units once and stored, so
                 // later frames skip the conversion.
                 if (fromUnits != toUnits) {
-                    to = PXUtil.convertUnits(((Number) to).floatValue(), toUnits, fromUnits);
+                    to = PXUtil.convertUnits(to.floatValue(), toUnits, fromUnits);
                     toUnits = fromUnits;
                 }
-                float fromValue = ((Number) from).floatValue();
+                float fromValue = from.floatValue();
                 // Linear interpolation: from 10 to 30 at fraction 0.25 gives 15.
-                apply(view, (((Number) to).floatValue() - ((Number) from).floatValue()) * fraction + fromValue, fromUnits);
+                apply(view, (to.floatValue() - from.floatValue()) * fraction + fromValue, fromUnits);
             } else if (to != null) {
                 // With only one end known, the value scales up from zero: a to value of 30 at
                 // fraction 0.5 gives 15.
-                apply(view, ((Number) to).floatValue() * fraction, toUnits);
+                apply(view, to.floatValue() * fraction, toUnits);
             } else if (from != null) {
-                apply(view, ((Number) from).floatValue() * fraction, fromUnits);
+                apply(view, from.floatValue() * fraction, fromUnits);
             }
         }
     }
 
     @Override
     public Number getTo(int units) {
-        return (Number) to;
+        return to;
     }
 
     @Override
     public Number getFrom(int units) {
-        return (Number) from;
+        return from;
     }
 
     @Override
