@@ -27,10 +27,7 @@ public class AccelerationHandler extends ProtostyleHandlerBase {
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
     // This factory also takes the parent element, unlike most factories in these handlers.
-    ProtostyleElement protostyleElement =
-        AccelerationElement.create(currentNode, protostyleParent);
-
-    return protostyleElement;
+    return AccelerationElement.create(currentNode, protostyleParent);
   }
 
 }

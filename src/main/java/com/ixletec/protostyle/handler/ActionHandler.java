@@ -25,9 +25,7 @@ public class ActionHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = ActionElement.create(currentNode);
-
-    return protostyleElement;
+    return ActionElement.create(currentNode);
   }
 
 }

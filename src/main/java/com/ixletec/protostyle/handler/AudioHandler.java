@@ -20,9 +20,7 @@ public class AudioHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = AudioElement.create(currentNode);
-
-    return protostyleElement;
+    return AudioElement.create(currentNode);
   }
 
   @Override
@@ -41,10 +39,8 @@ public class AudioHandler extends ProtostyleHandlerBase {
     if (createdElement != null) {
       // The cast assumes the factory returns a MediaElement; a null result is skipped instead of
       // registered.
-      MediaElement audioElement = (MediaElement)createdElement;
-
       AnimationManager.getInstance()
-          .addMediaElement(audioElement);
+          .addMediaElement((MediaElement)createdElement);
     }
 
   }

@@ -17,9 +17,7 @@ public class ChooseHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = ChooseElement.create(currentNode);
-
-    return protostyleElement;
+    return ChooseElement.create(currentNode);
   }
 
   /**

@@ -37,10 +37,8 @@ public class KeyHandler extends ProtostyleHandlerBase {
     super.postCreateElement(createdElement, parent);
 
     if (createdElement != null) {
-      KeyElement keyElement = (KeyElement)createdElement;
-
       AnimationManager.getInstance()
-          .addKeyElement(keyElement);
+          .addKeyElement((KeyElement)createdElement);
     }
   }
 }

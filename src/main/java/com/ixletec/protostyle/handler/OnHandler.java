@@ -17,9 +17,7 @@ public class OnHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = OnElement.create(currentNode);
-
-    return protostyleElement;
+    return OnElement.create(currentNode);
   }
 
   /**

@@ -18,10 +18,7 @@ public class OtherwiseHandler extends ProtostyleHandlerBase {
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
     // Only the node is passed; the parent link is made by the base handler, not the factory.
-    ProtostyleElement protostyleElement =
-        OtherwiseElement.create(currentNode);
-
-    return protostyleElement;
+    return OtherwiseElement.create(currentNode);
   }
 
   @Override

@@ -19,10 +19,7 @@ public class ProtostyleRootHandler extends ProtostyleHandlerBase {
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
     // The parent element may be null for the root; the base handler then skips addChild.
-    ProtostyleElement protostyleElement =
-        ProtostyleRootElement.create(currentNode, parentView);
-
-    return protostyleElement;
+    return ProtostyleRootElement.create(currentNode, parentView);
   }
 
   @Override

@@ -18,9 +18,7 @@ public class RangeHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = RangeElement.create(currentNode);
-
-    return protostyleElement;
+    return RangeElement.create(currentNode);
   }
 
   @Override

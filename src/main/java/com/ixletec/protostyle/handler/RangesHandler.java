@@ -18,9 +18,7 @@ public class RangesHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = RangesElement.create(currentNode);
-
-    return protostyleElement;
+    return RangesElement.create(currentNode);
   }
 
   @Override

@@ -17,9 +17,7 @@ public class SetHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = SetElement.create(currentNode);
-
-    return protostyleElement;
+    return SetElement.create(currentNode);
   }
 
   @Override

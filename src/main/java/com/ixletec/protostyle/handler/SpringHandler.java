@@ -18,9 +18,7 @@ public class SpringHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = SpringElement.create(currentNode);
-
-    return protostyleElement;
+    return SpringElement.create(currentNode);
   }
 
   @Override

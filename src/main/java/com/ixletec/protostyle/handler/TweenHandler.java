@@ -17,9 +17,7 @@ public class TweenHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = TweenElement.create(currentNode);
-
-    return protostyleElement;
+    return TweenElement.create(currentNode);
   }
 
   @Override

@@ -19,9 +19,7 @@ public class VideoHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = VideoElement.create(currentNode);
-
-    return protostyleElement;
+    return VideoElement.create(currentNode);
   }
 
   @Override
@@ -41,10 +39,8 @@ public class VideoHandler extends ProtostyleHandlerBase {
     if (createdElement != null) {
       // The cast assumes the factory returns a MediaElement; a null result is skipped instead of
       // registered.
-      MediaElement filterElement = (MediaElement)createdElement;
-
       AnimationManager.getInstance()
-          .addMediaElement(filterElement);
+          .addMediaElement((MediaElement)createdElement);
     }
   }
 }

@@ -17,9 +17,7 @@ public class WhenHandler extends ProtostyleHandlerBase {
   public ProtostyleElement createProtostyleElement(Context context,
       View parentView, ProtostyleElement protostyleParent,
       Node currentNode, String file) {
-    ProtostyleElement protostyleElement = WhenElement.create(currentNode);
-
-    return protostyleElement;
+    return WhenElement.create(currentNode);
   }
 
   @Override
