@@ -593,8 +593,7 @@ public class LayerElement extends BaseProtostyleElement implements
 					color = ((PaintDrawable) background).getPaint().getColor();
 				}
 
-				PXRGBColorValue colorValue = new PXRGBColorValue(color);
-				result = colorValue;
+				result = new PXRGBColorValue(color);
 				break;
 
 			// This is the inverse of the constructor's pivot setting. With zero width, the float

@@ -49,9 +49,7 @@ public class RangeElement extends BaseProtostyleElement {
 
         String rate = DOMUtil.getAttributeValue(attributes, RATE);
 
-        RangeElement element = new RangeElement(sourceBegin, sourceEnd, rate);
-
-        return element;
+        return new RangeElement(sourceBegin, sourceEnd, rate);
     }
 
     public RangeElement(String sourceBegin, String sourceEnd, String rate) {

@@ -67,9 +67,7 @@ public class RangesElement extends BaseProtostyleElement implements EventListene
             ProtostyleLog.e(TAG, "A non-empty 'targetProperty' attribute must be defined in <ranges> elements.");
         }
 
-        RangesElement element = new RangesElement(sourceRef, sourceProperty, targetRef, targetProperty);
-
-        return element;
+        return new RangesElement(sourceRef, sourceProperty, targetRef, targetProperty);
     }
 
     public RangesElement(String sourceRef, String sourceProperty, String targetRef, String targetProperty) {

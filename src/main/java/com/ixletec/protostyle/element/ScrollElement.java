@@ -133,8 +133,7 @@ public class ScrollElement extends LayerElement
         ScrollLayerProperty prop = ScrollLayerProperty.getProperty(propertyName);
         View view = viewRef.get();
         if (view instanceof PrototypeScrollView && prop != null) {
-            PrototypeScrollView prs = (PrototypeScrollView)view;
-            return prs.get(propertyName);
+            return ((PrototypeScrollView)view).get(propertyName);
         }
 
         return super.get(propertyName);

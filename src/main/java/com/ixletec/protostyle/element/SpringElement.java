@@ -126,8 +126,7 @@ public class SpringElement extends TweenElement {
       } else {
         // Without an anchor value, the spring falls back to the to value in the default unit:
         // the anchor carried in to, or the transform's default when there is none.
-        Object to = transform.getTo(transform.getDefaultUnit());
-        anchorValue = ((Number)to).doubleValue();
+        anchorValue = ((Number)transform.getTo(transform.getDefaultUnit())).doubleValue();
       }
 
       v = resolveExpression(mass);

@@ -177,8 +177,7 @@ public class TweenElement extends BaseProtostyleElement implements EventListener
 
       if (resolvedRef instanceof View)
       {
-        View refView = (View) resolvedRef;
-        refView.postInvalidate();
+        ((View) resolvedRef).postInvalidate();
       }
     }
   };
@@ -390,8 +389,7 @@ public class TweenElement extends BaseProtostyleElement implements EventListener
     {
       if (element instanceof OnElement)
       {
-        OnElement onEle = (OnElement) element;
-        onEle.onEvent("begin", null);
+        ((OnElement) element).onEvent("begin", null);
       }
     }
   }
@@ -403,8 +401,7 @@ public class TweenElement extends BaseProtostyleElement implements EventListener
     {
       if (element instanceof OnElement)
       {
-        OnElement onEle = (OnElement) element;
-        onEle.onEvent("move", null);
+        ((OnElement) element).onEvent("move", null);
       }
     }
   }
@@ -416,8 +413,7 @@ public class TweenElement extends BaseProtostyleElement implements EventListener
     {
       if (element instanceof OnElement)
       {
-        OnElement onEle = (OnElement) element;
-        onEle.onEvent("end", null);
+        ((OnElement) element).onEvent("end", null);
       }
     }
   }

@@ -110,8 +110,7 @@ public class WhenElement extends BaseProtostyleElement implements ConditionalPro
     {
       if (child instanceof EventListener)
       {
-        EventListener listener = (EventListener) child;
-        listener.onEvent(type, source);
+        ((EventListener) child).onEvent(type, source);
       }
     }
   }
