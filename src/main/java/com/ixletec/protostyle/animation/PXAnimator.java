@@ -138,13 +138,11 @@ public class PXAnimator implements EventSource {
     }
 
     public long getElapsedTime() {
-        long elapsed = this.lastTimestamp - startTimestamp;
-        return elapsed;
+        return this.lastTimestamp - startTimestamp;
     }
 
     public long getElapsedSincePrevious() {
-        long elapsed = this.lastTimestamp - previousTimestamp;
-        return elapsed;
+        return this.lastTimestamp - previousTimestamp;
     }
 
     public long getDelay() {

@@ -32,8 +32,7 @@ public class BackgroundFillTransform extends Transform<String, View> {
 
     @Override
     protected void apply(View view, String value, int valueUnits) {
-        ViewPropertyHandler vph = ViewPropertyHandler.ofView(view);
-        vph.setBackgroundFill(value);
+        ViewPropertyHandler.ofView(view).setBackgroundFill(value);
     }
 
     /**

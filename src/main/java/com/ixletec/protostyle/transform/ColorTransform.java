@@ -82,8 +82,7 @@ public class ColorTransform extends NumericTransform<View> {
                 // Named SVG colors are tried first. Color.parseColor throws
                 // IllegalArgumentException for a string it cannot parse.
                 if (SVGColors.has(colorStr)) {
-                    int colorInt = SVGColors.get(colorStr);
-                    return colorInt;
+                    return SVGColors.get(colorStr);
                 } else {
                     return Color.parseColor(colorStr);
                 }

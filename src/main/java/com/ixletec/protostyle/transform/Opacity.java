@@ -13,8 +13,7 @@ public class Opacity extends NumericTransform<View> {
 
     @Override
     protected void apply(View view, Number value, int valueUnits) {
-        ViewPropertyHandler vph = ViewPropertyHandler.ofView(view);
-        vph.setOpacity(value.floatValue());
+        ViewPropertyHandler.ofView(view).setOpacity(value.floatValue());
     }
 
     @Override

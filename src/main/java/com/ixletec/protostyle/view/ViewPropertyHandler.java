@@ -1059,8 +1059,7 @@ public class ViewPropertyHandler extends Handler implements PXFrameCommit {
 
     private void updateHistory(long atTimestamp) {
         this.historyIndex = (this.historyIndex + 1) % HISTORY_SIZE;
-        ViewPropertyHistoryEntry entry = history[this.historyIndex];
-        entry.fill(atTimestamp);
+        history[this.historyIndex].fill(atTimestamp);
     }
 
     /**
