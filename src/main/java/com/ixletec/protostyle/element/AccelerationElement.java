@@ -89,7 +89,7 @@ public class AccelerationElement extends TweenElement {
      * Uses trapezoid integration. Example: velocity 0, acceleration 100, a 100 ms tick gives delta
      * 0.1. The new velocity is 10, the average is 5, and the value moves by 0.5.
      */
-    private void applyValue(Object obj) {
+    private void applyValue(Object target) {
         if (transform instanceof NumericTransform) {
             NumericTransform numTransform = (NumericTransform)transform;
             if (currentPropertyValue == null) {
@@ -103,11 +103,11 @@ public class AccelerationElement extends TweenElement {
             velocity = Math.min(maxVelocityValue, Math.max(minVelocityValue, velocity));
             float avgVelocity = (velocity + currentVelocity) / 2.0f;
             currentPropertyValue += (avgVelocity * delta);
-            numTransform.apply(obj, currentPropertyValue);
+            numTransform.apply(target, currentPropertyValue);
             // Views are registered so the change is committed with the frame.
-            if(obj instanceof View) {
+            if(target instanceof View) {
                 AnimationManager.getInstance().
-                        registerForFrameCommits(ViewPropertyHandler.ofView((View)obj));
+                        registerForFrameCommits(ViewPropertyHandler.ofView((View)target));
             }
         } else {
             ProtostyleLog.
@@ -128,9 +128,9 @@ public class AccelerationElement extends TweenElement {
                     return;
                 }
             }
-            Object obj = getResolvedRef();
-            if(obj != null) {
-                applyValue(obj);
+            Object target = getResolvedRef();
+            if(target != null) {
+                applyValue(target);
             }
         } else {
             super.onEvent(event, source);

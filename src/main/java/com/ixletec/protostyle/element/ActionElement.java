@@ -95,14 +95,14 @@ public class ActionElement extends BaseProtostyleElement implements EventListene
     private void consume() {
         // True when an animator already existed. Only then is the delay re-resolved, because
         // initAnimator has just resolved it for a new one.
-        boolean isNewAnimator = animator != null;
-        if (!isNewAnimator) {
+        boolean hadAnimator = animator != null;
+        if (!hadAnimator) {
             initAnimator();
         }
         // A trigger that arrives while the animator cannot start is dropped.
         if (animator.canStart()) {
             animator.setAboutToStart();
-            if (isNewAnimator) {
+            if (hadAnimator) {
                 resolveDelayExpression();
                 animator.setDelay(delay);
             }

@@ -475,8 +475,8 @@ public class LayerElement extends BaseProtostyleElement implements
 		// Gesture names are checked first, so a gesture with the same name as a layer property
 		// hides that property.
 		if (gestureType != null) {
-			GestureElement e = AnimationManager.getInstance().getGesture(gestureType, this.layerId);
-			return (e == null) ? null : new PXObjectValueWrapper(e);
+			GestureElement gesture = AnimationManager.getInstance().getGesture(gestureType, this.layerId);
+			return (gesture == null) ? null : new PXObjectValueWrapper(gesture);
 		}
 
 		// handle layer properties
@@ -512,10 +512,10 @@ public class LayerElement extends BaseProtostyleElement implements
 				break;
 
 			case CENTER:
-				PXObjectValue opvc = new PXObjectValue();
-				opvc.setDoubleValue(getCx(v), LayerProperty.X.getPropertyName());
-				opvc.setDoubleValue(getCy(v), LayerProperty.Y.getPropertyName());
-				result = opvc;
+				PXObjectValue centerValue = new PXObjectValue();
+				centerValue.setDoubleValue(getCx(v), LayerProperty.X.getPropertyName());
+				centerValue.setDoubleValue(getCy(v), LayerProperty.Y.getPropertyName());
+				result = centerValue;
 				break;
 
 			case RIGHT:
@@ -536,15 +536,15 @@ public class LayerElement extends BaseProtostyleElement implements
 				RectF rect = new RectF(0.0f, 0.0f, width, height);
 				m.mapRect(rect);
 
-				PXObjectValue opvb = new PXObjectValue();
-				opvb.setDoubleValue(PXUtil.pxToDp(rect.left), LayerProperty.X.getPropertyName());
-				opvb.setDoubleValue(PXUtil.pxToDp(rect.top), LayerProperty.Y.getPropertyName());
-				opvb.setDoubleValue(PXUtil.pxToDp(rect.width()), LayerProperty.WIDTH.getPropertyName());
-				opvb.setDoubleValue(PXUtil.pxToDp(rect.height()), LayerProperty.HEIGHT.getPropertyName());
-				opvb.setDoubleValue(PXUtil.pxToDp(rect.centerX()), LayerProperty.CX.getPropertyName());
-				opvb.setDoubleValue(PXUtil.pxToDp(rect.centerY()), LayerProperty.CY.getPropertyName());
+				PXObjectValue boundsValue = new PXObjectValue();
+				boundsValue.setDoubleValue(PXUtil.pxToDp(rect.left), LayerProperty.X.getPropertyName());
+				boundsValue.setDoubleValue(PXUtil.pxToDp(rect.top), LayerProperty.Y.getPropertyName());
+				boundsValue.setDoubleValue(PXUtil.pxToDp(rect.width()), LayerProperty.WIDTH.getPropertyName());
+				boundsValue.setDoubleValue(PXUtil.pxToDp(rect.height()), LayerProperty.HEIGHT.getPropertyName());
+				boundsValue.setDoubleValue(PXUtil.pxToDp(rect.centerX()), LayerProperty.CX.getPropertyName());
+				boundsValue.setDoubleValue(PXUtil.pxToDp(rect.centerY()), LayerProperty.CY.getPropertyName());
 
-				result = opvb;
+				result = boundsValue;
 				break;
 
 			case ROTATION:
