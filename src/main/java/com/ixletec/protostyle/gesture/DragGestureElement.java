@@ -42,11 +42,11 @@ public class DragGestureElement extends PanGestureElement {
      * @param refId
      * @param bounds
      * @param stretchLeftStr
-     * @param strecthRightStr
+     * @param stretchRightStr
      * @param stretchTopStr
      * @param stretchBottomStr
      */
-    public DragGestureElement(Context context, String id, String refId, String bounds, String stretchLeftStr, String strecthRightStr, String stretchTopStr, String stretchBottomStr) {
+    public DragGestureElement(Context context, String id, String refId, String bounds, String stretchLeftStr, String stretchRightStr, String stretchTopStr, String stretchBottomStr) {
         super(context, id, refId, bounds, GestureElement.GestureType.DRAG);
 
         // An empty expression, or one that evaluates to null, leaves the stretch at 0.
@@ -57,8 +57,8 @@ public class DragGestureElement extends PanGestureElement {
             }
         }
 
-        if (!StringUtil.isEmpty(strecthRightStr)) {
-            PXExpressionValue value = PXScriptManager.getInstance().evaluate(strecthRightStr);
+        if (!StringUtil.isEmpty(stretchRightStr)) {
+            PXExpressionValue value = PXScriptManager.getInstance().evaluate(stretchRightStr);
             if (value != null) {
                 stretchRight = value.getDoubleValue();
             }
@@ -91,40 +91,40 @@ public class DragGestureElement extends PanGestureElement {
      * @param refId
      * @param bounds
      * @param stretchLeft
-     * @param strecthRight
+     * @param stretchRight
      * @param stretchTop
      * @param stretchBottom
      */
-    public DragGestureElement(Context context, String id, String refId, String bounds, double stretchLeft, double strecthRight, double stretchTop, double stretchBottom) {
+    public DragGestureElement(Context context, String id, String refId, String bounds, double stretchLeft, double stretchRight, double stretchTop, double stretchBottom) {
         super(context, id, refId, bounds, GestureElement.GestureType.DRAG);
         this.stretchLeft = stretchLeft;
-        this.stretchRight = strecthRight;
+        this.stretchRight = stretchRight;
         this.stretchTop = stretchTop;
         this.stretchBottom = stretchBottom;
         createChildren();
     }
 
     @Override
-    public void saveData(DataMap m) {
-        super.saveData(m);
+    public void saveData(DataMap data) {
+        super.saveData(data);
 
         // Values are stored as float, so precision beyond float is lost when loadData widens them
         // back to double.
-        m.putFloat(STRETCH_LEFT, (float) stretchLeft);
-        m.putFloat(STRETCH_RIGHT, (float) stretchRight);
-        m.putFloat(STRETCH_TOP, (float) stretchTop);
-        m.putFloat(STRETCH_BOTTOM, (float) stretchBottom);
+        data.putFloat(STRETCH_LEFT, (float) stretchLeft);
+        data.putFloat(STRETCH_RIGHT, (float) stretchRight);
+        data.putFloat(STRETCH_TOP, (float) stretchTop);
+        data.putFloat(STRETCH_BOTTOM, (float) stretchBottom);
     }
 
-    public static DragGestureElement loadData(Context context, DataMap m) {
-        String id = m.getString(ID);
-        String refId = m.getString(REF);
-        String bounds = m.getString(BOUNDS);
+    public static DragGestureElement loadData(Context context, DataMap data) {
+        String id = data.getString(ID);
+        String refId = data.getString(REF);
+        String bounds = data.getString(BOUNDS);
 
-        double stretchLeft = m.getFloat(STRETCH_LEFT);
-        double stretchRight = m.getFloat(STRETCH_RIGHT);
-        double stretchTop = m.getFloat(STRETCH_TOP);
-        double stretchBottom = m.getFloat(STRETCH_BOTTOM);
+        double stretchLeft = data.getFloat(STRETCH_LEFT);
+        double stretchRight = data.getFloat(STRETCH_RIGHT);
+        double stretchTop = data.getFloat(STRETCH_TOP);
+        double stretchBottom = data.getFloat(STRETCH_BOTTOM);
 
         return new DragGestureElement(context, id, refId, bounds, stretchLeft, stretchRight, stretchTop, stretchBottom);
     }

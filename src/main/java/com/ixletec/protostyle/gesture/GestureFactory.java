@@ -84,12 +84,12 @@ public class GestureFactory {
                     gestureElement = new ResizeGestureElement(context, id, refId, bounds, scaleMin, scaleMax, stretchMin, stretchMax);
                     break;
                 case DRAG:
-                    String strecthLeft = DOMUtil.getAttributeValue(attrs, DragGestureElement.STRETCH_LEFT);
+                    String stretchLeft = DOMUtil.getAttributeValue(attrs, DragGestureElement.STRETCH_LEFT);
                     String stretchRight = DOMUtil.getAttributeValue(attrs, DragGestureElement.STRETCH_RIGHT);
                     String stretchTop = DOMUtil.getAttributeValue(attrs, DragGestureElement.STRETCH_TOP);
                     String stretchBottom = DOMUtil.getAttributeValue(attrs, DragGestureElement.STRETCH_BOTTOM);
 
-                    gestureElement = new DragGestureElement(context, id, refId, bounds, strecthLeft, stretchRight, stretchTop, stretchBottom);
+                    gestureElement = new DragGestureElement(context, id, refId, bounds, stretchLeft, stretchRight, stretchTop, stretchBottom);
                     break;
                 case LONGPRESS:
                     gestureElement = new LongPressGestureElement(context, id, refId, bounds);
@@ -98,10 +98,10 @@ public class GestureFactory {
                     String angleMin = DOMUtil.getAttributeValue(attrs, RotateGestureElement.MIN_ANGLE);
                     String angleMax = DOMUtil.getAttributeValue(attrs, RotateGestureElement.MAX_ANGLE);
                     // TURN reads the same stretchMin and stretchMax attribute names as RESIZE.
-                    String stretchMin2 = DOMUtil.getAttributeValue(attrs, RotateGestureElement.STRETCH_MIN);
-                    String stretchMax2 = DOMUtil.getAttributeValue(attrs, RotateGestureElement.STRETCH_MAX);
+                    String turnStretchMin = DOMUtil.getAttributeValue(attrs, RotateGestureElement.STRETCH_MIN);
+                    String turnStretchMax = DOMUtil.getAttributeValue(attrs, RotateGestureElement.STRETCH_MAX);
 
-                    gestureElement = new RotateGestureElement(context, id, refId, bounds, angleMin, angleMax, stretchMin2, stretchMax2);
+                    gestureElement = new RotateGestureElement(context, id, refId, bounds, angleMin, angleMax, turnStretchMin, turnStretchMax);
                     break;
                 // Types without a case here yield null without any log message.
                 default:

@@ -59,10 +59,10 @@ public class LongPressGestureElement extends GestureElement implements LongPress
     /**
      * Only id, ref and bounds are restored, because a long press has no other state.
      */
-    public static LongPressGestureElement loadData(Context context, DataMap m) {
-        String id = m.getString(ID);
-        String refId = m.getString(REF);
-        String bounds = m.getString(BOUNDS);
+    public static LongPressGestureElement loadData(Context context, DataMap data) {
+        String id = data.getString(ID);
+        String refId = data.getString(REF);
+        String bounds = data.getString(BOUNDS);
 
         return new LongPressGestureElement(context, id, refId, bounds);
     }
