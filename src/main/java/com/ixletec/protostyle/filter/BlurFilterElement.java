@@ -183,17 +183,17 @@ public class BlurFilterElement extends RenderScriptFilterElement {
     }
 
     @Override
-    public void saveData(DataMap m) {
-        super.saveData(m);
+    public void saveData(DataMap dataMap) {
+        super.saveData(dataMap);
 
-        m.putString(ID, id);
+        dataMap.putString(ID, id);
         // loadData reads the radius back under the same key.
-        m.putFloat(BLUR_RADIUS, blurRadius);
+        dataMap.putFloat(BLUR_RADIUS, blurRadius);
     }
 
-    public static BlurFilterElement loadData(DataMap m) {
-        String id = m.getString(ID);
-        float radius = m.getFloat(BLUR_RADIUS);
+    public static BlurFilterElement loadData(DataMap dataMap) {
+        String id = dataMap.getString(ID);
+        float radius = dataMap.getFloat(BLUR_RADIUS);
 
         // The constructor clamps the restored radius too.
         return new BlurFilterElement(id, radius);

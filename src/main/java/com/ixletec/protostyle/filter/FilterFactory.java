@@ -48,10 +48,10 @@ public class FilterFactory {
         // We didn't create a FilterElement from an enum type, so see if
         // one can be returned for a String name...
         if (filter == null) {
-            FilterElementFactory fwf = FilterRegistry.getFilterFactory(name);
-            if (fwf != null) {
+            FilterElementFactory factory = FilterRegistry.getFilterFactory(name);
+            if (factory != null) {
                 try {
-                    filter = fwf.createFilter(node);
+                    filter = factory.createFilter(node);
                 }
                 catch (Exception e) {
                     // The exception is swallowed, so the caller just receives null.
