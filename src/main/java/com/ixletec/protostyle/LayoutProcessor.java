@@ -56,19 +56,19 @@ public class LayoutProcessor {
      * Traverses the document and processes its elements into the given view
      * group.
      * 
-     * @param n
+     * @param node
      * @param context
      * @param viewGroupParent
      * @return The root element, or null if any argument is null or no root
      *         element was created.
      */
-    public static ProtostyleRootElement processNode(Node n, Context context, ViewGroup viewGroupParent) {
+    public static ProtostyleRootElement processNode(Node node, Context context, ViewGroup viewGroupParent) {
         // Null arguments return null here, before the overload below reads the node's children.
-        if ((n == null) || (context == null) || (viewGroupParent == null)) {
+        if ((node == null) || (context == null) || (viewGroupParent == null)) {
             return null;
         }
         // The arguments are reordered to match the overload's signature.
-        return processNode(context, viewGroupParent, n);
+        return processNode(context, viewGroupParent, node);
     }
 
     /**
@@ -274,12 +274,12 @@ public class LayoutProcessor {
     // This task traverses the layer elements of the passed root element to recycle the
     // unused cached bitmaps of the given old views.
     private static class BitmapRecyclerTask extends AsyncTask<Void, Void, Void> {
-        private ProtostyleRootElement rootElememt;
+        private ProtostyleRootElement rootElement;
         private View[] oldViews;
 
         private BitmapRecyclerTask(ProtostyleRootElement rootElement, View[] oldViews) {
             super();
-            this.rootElememt = rootElement;
+            this.rootElement = rootElement;
             this.oldViews = oldViews;
         }
 
@@ -292,7 +292,7 @@ public class LayoutProcessor {
             // get the set of drawn keys
             Set<String> keys = new HashSet<String>();
             // traverse drawn cache keys
-            for (LayerElement drawnElement : rootElememt.getLayers(true)) {
+            for (LayerElement drawnElement : rootElement.getLayers(true)) {
                 String cacheKey = drawnElement.getCacheKey();
                 if (cacheKey != null) {
                     keys.add(cacheKey);
