@@ -129,12 +129,12 @@ public class ScrollHandler extends ProtostyleHandlerBase {
     for (ProtostyleElement element : elements) {
       if (element instanceof LayerElement) {
         LayerElement childLayerElement = (LayerElement)element;
-        PXExpressionValue bounds1 = childLayerElement.get("bounds");
+        PXExpressionValue childBounds = childLayerElement.get("bounds");
         // Positions and sizes are truncated to int, so 10.7 becomes 10 before the offset is added.
-        int px = (int) bounds1.getValue("x").getDoubleValue() + offsetX;
-        int py = (int) bounds1.getValue("y").getDoubleValue() + offsetY;
-        int childWidth = (int) bounds1.getValue("width").getDoubleValue();
-        int childHeight = (int)  bounds1.getValue("height").getDoubleValue();
+        int px = (int) childBounds.getValue("x").getDoubleValue() + offsetX;
+        int py = (int) childBounds.getValue("y").getDoubleValue() + offsetY;
+        int childWidth = (int) childBounds.getValue("width").getDoubleValue();
+        int childHeight = (int)  childBounds.getValue("height").getDoubleValue();
         // Rect.union skips a child with zero or negative width or height, and replaces an empty
         // starting rectangle instead of extending it.
         bounds.union(px, py, px + childWidth, py + childHeight);
