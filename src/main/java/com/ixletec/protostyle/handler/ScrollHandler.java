@@ -138,9 +138,6 @@ public class ScrollHandler extends ProtostyleHandlerBase {
         // Rect.union skips a child with zero or negative width or height, and replaces an empty
         // starting rectangle instead of extending it.
         bounds.union(px, py, px + childWidth, py + childHeight);
-        
-        if (!(childLayerElement instanceof ScrollElement)) {
-        }
       }
     }   
   }
