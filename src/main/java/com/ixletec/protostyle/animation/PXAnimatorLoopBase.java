@@ -33,18 +33,18 @@ public abstract class PXAnimatorLoopBase implements PXAnimatorLoop {
             return;
         }
 
-        boolean needsCommit = false;
+        boolean added = false;
 
         synchronized (animations) {
             if (!animations.contains(anim)) {
                 animations.add(anim);
-                needsCommit = true;
+                added = true;
             }
         }
 
         // onStart() runs once, on the first animation or commit. started is never cleared,
         // including by clearAnimations().
-        if (needsCommit && !started) {
+        if (added && !started) {
             started = true;
             this.onStart();
         }
