@@ -87,8 +87,7 @@ public class PXInstructionDisassembler {
                 } else {
                     // The names are joined so that each one ends up quoted. For example, [a, b]
                     // prints as getProperty('a', 'b').
-                    String s = StringUtil.join(instruction.getStringValues(), "', '");
-                    result = String.format(Locale.US, "getProperty('%s')", s);
+                    result = String.format(Locale.US, "getProperty('%s')", StringUtil.join(instruction.getStringValues(), "', '"));
                 }
                 break;
             case INSTRUCTION_FUNCTION_APPLY:
@@ -123,20 +122,19 @@ public class PXInstructionDisassembler {
             case INSTRUCTION_STACK_PUSH:
                 // Every STACK_PUSH instruction must be a PXPushValueInstruction. Any other class
                 // fails this cast with a ClassCastException.
-                PXPushValueInstruction inst = (PXPushValueInstruction) instruction;
-                PXExpressionValue v = inst.getValue();
+                PXPushValueInstruction pushInstruction = (PXPushValueInstruction) instruction;
+                PXExpressionValue value = pushInstruction.getValue();
                 // A single pushed value prints bare in short form. Several values print as a
                 // comma-separated list inside push(...).
-                if (v != null) {
-                    String s = (v != null ? v.toString() : "");
-                    result = (this.useShortForm ? s : String.format(Locale.US, "push(%s)", s));
+                if (value != null) {
+                    String text = value.toString();
+                    result = (this.useShortForm ? text : String.format(Locale.US, "push(%s)", text));
                 } else {
                     List<String> strings = new ArrayList<>();
-                    for (PXExpressionValue eValue : inst.getValues()) {
-                        strings.add(eValue.toString());
+                    for (PXExpressionValue element : pushInstruction.getValues()) {
+                        strings.add(element.toString());
                     }
-                    String s = StringUtil.join(strings, ", ");
-                    result = String.format(Locale.US, "push(%s)", s);
+                    result = String.format(Locale.US, "push(%s)", StringUtil.join(strings, ", "));
                 }
                 break;
             case INSTRUCTION_STACK_PUSH_GLOBAL:
@@ -158,8 +156,7 @@ public class PXInstructionDisassembler {
                 } else {
                     // This follows the same rule as the property names. For example, [a, b] prints
                     // as getSymbol('a', 'b').
-                    String s = StringUtil.join(instruction.getStringValues(), "', '");
-                    result = String.format("getSymbol('%s')", s);
+                    result = String.format("getSymbol('%s')", StringUtil.join(instruction.getStringValues(), "', '"));
                 }
                 break;
             case INSTRUCTION_SCOPE_SET_SYMBOL:
@@ -230,20 +227,16 @@ public class PXInstructionDisassembler {
                 result = String.format(Locale.US, "brfalse(%d)", instruction.getIntValue());
                 break;
             case INSTRUCTION_MIX_GET_SYMBOL_PROPERTY:
-                // s belongs to the whole switch block, so the next case can reuse it. Removing or
-                // moving this case would break the declaration the next case relies on. For
-                // example, single string "a" with list [b, c] prints getSymbolProperty('a', 'b',
+                // For example, single string "a" with list [b, c] prints getSymbolProperty('a', 'b',
                 // 'c').
-                String s = StringUtil.join(instruction.getStringValues(), "', '");
-                result = String.format(Locale.US, "getSymbolProperty('%s', '%s')", instruction.getStringValue(), s);
+                result = String.format(Locale.US, "getSymbolProperty('%s', '%s')", instruction.getStringValue(),
+                        StringUtil.join(instruction.getStringValues(), "', '"));
                 break;
             case INSTRUCTION_MIX_INVOKE_SYMBOL_PROPERTY_WITH_COUNT:
-                // s is in scope here but not assigned yet, so it must be assigned before use.
                 // Adding an int of 2 to the same operands prints invokeSymbolProperty('a', 'b',
                 // 'c', 2).
-                s = StringUtil.join(instruction.getStringValues(), "', '");
                 result = String.format(Locale.US, "invokeSymbolProperty('%s', '%s', %d)", instruction.getStringValue(),
-                        s, instruction.getIntValue());
+                        StringUtil.join(instruction.getStringValues(), "', '"), instruction.getIntValue());
                 break;
             default:
                 ProtostyleLog.e(TAG, "Unknown instruction type: %d", instruction.getType());
