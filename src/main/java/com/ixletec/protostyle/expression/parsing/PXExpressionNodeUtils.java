@@ -197,10 +197,10 @@ public class PXExpressionNodeUtils {
             case RCURLY:
                 writer.println( "{}" );
 
-                List<PXExpressionNode> arrayValue2 = ast.getArrayValue();
-                if ( arrayValue2.size() > 0 ) {
+                List<PXExpressionNode> entries = ast.getArrayValue();
+                if ( entries.size() > 0 ) {
                     writer.increaseIndent();
-                    for ( PXExpressionNode element : arrayValue2 ) {
+                    for ( PXExpressionNode element : entries ) {
                         toString( element, writer );
                     }
                     writer.decreaseIndent();
@@ -284,10 +284,10 @@ public class PXExpressionNodeUtils {
             // StackExecutable
             // -----------------------
             case APPLY:
-                String applyChangeName = ast.getStringValue();
-                if ( !StringUtil.isEmpty( applyChangeName ) ) {
+                String applyName = ast.getStringValue();
+                if ( !StringUtil.isEmpty( applyName ) ) {
                     // Locale.US keeps "%d" output in ASCII digits whatever the default locale is.
-                    writer.println( String.format( Locale.US, "apply('%s')", applyChangeName ) );
+                    writer.println( String.format( Locale.US, "apply('%s')", applyName ) );
                 } else {
                     writer.println( "apply" );
                 }
@@ -413,8 +413,7 @@ public class PXExpressionNodeUtils {
                 break;
             // Other
             case BOOLEAN:
-                String s = Boolean.toString( ast.getBooleanValue() );
-                writer.println( s );
+                writer.println( Boolean.toString( ast.getBooleanValue() ) );
                 break;
             case PARAMETER:
                 PXExpressionNode defaultValue = ast.getNodeValue();
