@@ -152,8 +152,8 @@ public class PXExpressionCompiler {
             case EM_FUNC: {
                 List<PXParameter> parameters = new ArrayList<PXParameter>();
                 for (PXExpressionNode parameter : ast.getArrayValue()) {
-                    PXGenericNode p = (PXGenericNode) parameter;
-                    parameters.add(new PXParameter(p.getStringValue(), literal((PXGenericNode) p.getNodeValue())));
+                    PXGenericNode parameterNode = (PXGenericNode) parameter;
+                    parameters.add(new PXParameter(parameterNode.getStringValue(), literal((PXGenericNode) parameterNode.getNodeValue())));
                 }
                 PXExpressionUnit body = new PXExpressionUnit(compileNode(ast.getNodeValue()));
                 bc.addInstruction(PXPushValueInstruction.expressionValue(new PXByteCodeFunction(body, parameters)));

@@ -26,13 +26,13 @@ public class PXObjectConcatenateMethod extends PXFunctionValueBase {
 
             for (int i = 0; i < count; i++) {
 
-                PXExpressionValue obj = args.getValue(i);
+                PXExpressionValue argument = args.getValue(i);
 
                 // A non-object argument is skipped and logged, and the remaining arguments are
                 // still merged in order.
-                if (obj.getValueType() == PXExpressionValue.PXExpressionValueType.OBJECT) {
+                if (argument.getValueType() == PXExpressionValue.PXExpressionValueType.OBJECT) {
 
-                    object.concatenateObject((PXExpressionObject)obj);
+                    object.concatenateObject((PXExpressionObject)argument);
 
                 } else {
 
