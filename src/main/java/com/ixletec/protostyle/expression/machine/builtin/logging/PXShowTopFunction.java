@@ -24,8 +24,7 @@ public class PXShowTopFunction extends PXFunctionValueBase {
             // For example, prefix "top: " and value "3" log "top: 3".
             if (args.getLength() > 0) {
                 PXExpressionValue prefix = args.getValue(0);
-                String message = String.format(Locale.US, "%s%s", prefix.getStringValue(), item.getStringValue());
-                env.logMessage(message);
+                env.logMessage(String.format(Locale.US, "%s%s", prefix.getStringValue(), item.getStringValue()));
             } else {
                 env.logMessage(item.getStringValue());
             }

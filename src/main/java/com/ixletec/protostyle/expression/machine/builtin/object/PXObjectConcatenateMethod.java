@@ -36,8 +36,7 @@ public class PXObjectConcatenateMethod extends PXFunctionValueBase {
 
                 } else {
 
-                    String message = String.format(Locale.US, "Skipping non-object value in call to Object.concat at index %d", i);
-                    env.logMessage(message);
+                    env.logMessage(String.format(Locale.US, "Skipping non-object value in call to Object.concat at index %d", i));
                 }
             }
 
