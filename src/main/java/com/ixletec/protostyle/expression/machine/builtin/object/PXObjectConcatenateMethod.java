@@ -26,18 +26,17 @@ public class PXObjectConcatenateMethod extends PXFunctionValueBase {
 
             for (int i = 0; i < count; i++) {
 
-                PXExpressionValue obj = args.getValue(i);
+                PXExpressionValue argument = args.getValue(i);
 
                 // A non-object argument is skipped and logged, and the remaining arguments are
                 // still merged in order.
-                if (obj.getValueType() == PXExpressionValue.PXExpressionValueType.OBJECT) {
+                if (argument.getValueType() == PXExpressionValue.PXExpressionValueType.OBJECT) {
 
-                    object.concatenateObject((PXExpressionObject)obj);
+                    object.concatenateObject((PXExpressionObject)argument);
 
                 } else {
 
-                    String message = String.format(Locale.US, "Skipping non-object value in call to Object.concat at index %d", i);
-                    env.logMessage(message);
+                    env.logMessage(String.format(Locale.US, "Skipping non-object value in call to Object.concat at index %d", i));
                 }
             }
 
