@@ -90,7 +90,7 @@ public abstract class BaseConnectionTarget implements ConnectionTarget {
             // uiHandler is optional. When it is null, the start notice is simply skipped.
             if (uiHandler != null) {
                 // notify that a connection attempt started
-                uiHandler.obtainMessage(2000).sendToTarget();
+                uiHandler.obtainMessage(MSG_CONNECTION_STARTED).sendToTarget();
             }
 
             // get connector

@@ -28,7 +28,7 @@ public class BluetoothTargetConnector extends BaseConnectionTargetConnector {
     private BluetoothHelper bluetoothHelper;
 
     public BluetoothTargetConnector(BluetoothConnectionTarget target) {
-        super(target, 3000, 30000);
+        super(target, DEFAULT_INTERVAL, DEFAULT_TIMEOUT);
         bluetoothHelper = BluetoothHelper.getInstance();
     }
 

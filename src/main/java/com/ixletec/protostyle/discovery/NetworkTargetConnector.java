@@ -23,7 +23,7 @@ public class NetworkTargetConnector extends BaseConnectionTargetConnector {
     private static final String TAG = NetworkTargetConnector.class.getSimpleName();
 
     public NetworkTargetConnector(ConnectionTarget target) {
-        super(target, 3000, 30000);
+        super(target, DEFAULT_INTERVAL, DEFAULT_TIMEOUT);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class USBTargetConnector extends BaseConnectionTargetConnector
     public USBTargetConnector(ConnectionTarget target)
     {
         // Defaults: 3000 ms between rounds and a 30000 ms timeout.
-        this(target, 3000, 30000);
+        this(target, DEFAULT_INTERVAL, DEFAULT_TIMEOUT);
     }
 
     protected Callable<String> createConnectionCallable(ConnectionTargetCallback callback)
