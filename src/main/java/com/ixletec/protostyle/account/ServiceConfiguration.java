@@ -45,7 +45,7 @@ public class ServiceConfiguration {
     /** The key for the server level of logging (optional). */
     public static String KEY_LOGGING_LEVEL = "loggingLevel";
     /** The default log level used when the service config does not provide one. */
-    private static final int DEFAULT_LOG_LEVEL = 4;
+    private static final int DEFAULT_LOG_LEVEL = LogLevel.NONE;
     /** The key for the polling (optional). */
     public static String KEY_POLLING = "polling";
     /** The key for the cloud flag (optional). */
@@ -227,7 +227,7 @@ public class ServiceConfiguration {
         if (defaultRemoteConfiguration == null) {
             defaultRemoteConfiguration = new ServiceConfiguration();
             // Overrides the DEFAULT_LOG_LEVEL of 4 set by the constructor with level 3.
-            defaultRemoteConfiguration.logLevel = new LogLevel(3);
+            defaultRemoteConfiguration.logLevel = new LogLevel(LogLevel.ERROR);
         }
         return defaultRemoteConfiguration;
     }

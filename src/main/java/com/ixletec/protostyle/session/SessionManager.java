@@ -107,7 +107,7 @@ public class SessionManager {
 
 	public static boolean canLog() {
 		// level 4 disables logging
-		return getLogLevel().getLevel() != 4;
+		return getLogLevel().getLevel() != ProtostyleLog.LogLevel.NONE;
 	}
 
 	public static ProtostyleLog.LogLevel getLogLevel() {
@@ -324,7 +324,7 @@ public class SessionManager {
 				// any real session that disables logging wins; otherwise the
 				// top of the stack decides.
 				if (!(s instanceof NullSession)) {
-					if (s.getLogLevel().getLevel() == 4) {
+					if (s.getLogLevel().getLevel() == ProtostyleLog.LogLevel.NONE) {
 						return s.getLogLevel();
 					}
 				}
