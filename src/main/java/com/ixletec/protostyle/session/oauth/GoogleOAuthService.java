@@ -477,7 +477,7 @@ public class GoogleOAuthService implements OAuthService, GoogleApiClient.Connect
 							public void run() {
 								activity.startActivityForResult(
 										recoverableAuthEx.getIntent(),
-										2);
+										AccountConstants.REQ_OAUTH_ADDITIONAL_PERMISSIONS);
 							}
 						});
 					}
@@ -591,7 +591,7 @@ public class GoogleOAuthService implements OAuthService, GoogleApiClient.Connect
 				intentInProgress = true;
 				activity.startIntentSenderForResult(
 						connectionResult.getResolution().getIntentSender(),
-						0, null, 0, 0, 0);
+						AccountConstants.REQ_OAUTH_SIGN_IN, null, 0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
 				// The intent was canceled before it was sent. Return to the
 				// default
