@@ -125,15 +125,15 @@ public abstract class BaseConnectionTargetConnector implements ConnectionTargetC
                 public void run() {
                     // The callable runs on its own thread so this worker can wait on it with a
                     // bounded get().
-                    FutureTask<String> sourceLoadTask = new FutureTask<String>(
+                    FutureTask<String> connectionTask = new FutureTask<String>(
                             createConnectionCallable(callback));
-                    Thread createThread = new Thread(sourceLoadTask);
-                    createThread.start();
+                    Thread connectionThread = new Thread(connectionTask);
+                    connectionThread.start();
 
                     try {
                         // Blocks for at most timeout ms. Outcomes reach the callback on this
                         // executor thread, not on the UI thread.
-                        String token = sourceLoadTask.get(timeout, TimeUnit.MILLISECONDS);
+                        String token = connectionTask.get(timeout, TimeUnit.MILLISECONDS);
                         // A null or empty token counts as a rejection, not an error.
                         if (!StringUtil.isEmpty(token)) {
                             onConnectionSuccessful(callback, token);
@@ -149,7 +149,7 @@ public abstract class BaseConnectionTargetConnector implements ConnectionTargetC
                         // Interrupts the connection thread if it is still running. The flag is
                         // cleared only after the callback, so a new connect is accepted only from
                         // that point.
-                        sourceLoadTask.cancel(true);
+                        connectionTask.cancel(true);
                         isConnecting.set(false);
                     }
                 }

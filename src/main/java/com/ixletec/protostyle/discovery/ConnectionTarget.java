@@ -35,11 +35,11 @@ public interface ConnectionTarget extends Cloneable {
      * from the connection process.
      *
      * @param connectionCallback
-     * @param interval
+     * @param timeout
      * @param handler The Handler instance to use for callback operations in case the connection
      *                process needs to call methods from the UI threads
      */
-    public void connect(ConnectionTargetCallback connectionCallback, long interval, Handler handler);
+    public void connect(ConnectionTargetCallback connectionCallback, long timeout, Handler handler);
 
     /**
      * Attributes are string pairs. Connectors read host, port and UUID from them.

@@ -73,11 +73,11 @@ public class NetworkConnectionTarget extends BaseConnectionTarget {
      * @param uuid
      * @param host
      * @param port
-     * @param interactionIntent The Activity class for the Intent returned by getInteractionIntent()
+     * @param interactionActivityClass The Activity class for the Intent returned by getInteractionIntent()
      * @return A new NetworkConnectionTarget instance if all the required parameters are valid, otherwise null
      */
     public static NetworkConnectionTarget build(String name, String uuid, String host, int port,
-                                                Class<?> interactionIntent) {
+                                                Class<?> interactionActivityClass) {
 
         NetworkConnectionTarget ret;
 
@@ -94,7 +94,7 @@ public class NetworkConnectionTarget extends BaseConnectionTarget {
             ret.setAttribute(UUID_KEY, uuid);
 
             // A null class means getInteractionIntent returns null and no interaction is needed.
-            ret.interactionActivityClass = interactionIntent;
+            ret.interactionActivityClass = interactionActivityClass;
         }
 
         return ret;
