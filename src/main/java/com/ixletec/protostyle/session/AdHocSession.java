@@ -126,47 +126,47 @@ public class AdHocSession extends AbstractSession {
 
 			// -1 stands for no response. It fails the 200 check and ends up as a
 			// IxletecConnectException with code -1.
-			int errorRaw = -1;
+			int statusCode = -1;
 
 			try {
 				if (response != null) {
-					errorRaw = response.code();
+					statusCode = response.code();
 
-					if (errorRaw == HttpURLConnection.HTTP_OK) {
+					if (statusCode == HttpURLConnection.HTTP_OK) {
 						stream = response.body().byteStream();
 					}
 				}
 
 				// Both 401 and 403 become an AuthenticationException; the finally block closes the
 				// body after the reason is read.
-				if (errorRaw == HttpURLConnection.HTTP_UNAUTHORIZED || errorRaw == HttpURLConnection.HTTP_FORBIDDEN) {
+				if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 					String errorMessage = (context != null) ?
 							context.getString(R.string.authentication_generic_error) : "Authentication Error";
 
 					// Read the reason before the response body is closed
 					String reason = ProtostyleServerUtil.get401Reason(response);
 					ProtostyleLog.logNetworkEvent("share", "authentication problem", url.toString());
-					ProtostyleLog.w(TAG, "%d authentication error for Ad-Hoc URL '%s'", errorRaw, url);
-					throw new AuthenticationException(errorMessage, errorRaw, reason);
+					ProtostyleLog.w(TAG, "%d authentication error for Ad-Hoc URL '%s'", statusCode, url);
+					throw new AuthenticationException(errorMessage, statusCode, reason);
 				}
 			}
 			finally {
 				// The body stays open only on 200, because the returned stream reads from it and
 				// the caller must close it.
-				if (errorRaw != HttpURLConnection.HTTP_OK && response != null) {
+				if (statusCode != HttpURLConnection.HTTP_OK && response != null) {
 					IOUtil.quietClose(response.body());
 				}
 			}
 
 			// Any code other than 200 lands here, including other 2xx codes.
-			if (errorRaw != HttpURLConnection.HTTP_OK) {
-				String logMessage = String.format(Locale.US, "Error %d", errorRaw);
+			if (statusCode != HttpURLConnection.HTTP_OK) {
+				String logMessage = String.format(Locale.US, "Error %d", statusCode);
 				ProtostyleLog.logNetworkEvent("share", logMessage, url.toString());
-				ProtostyleLog.e(TAG, "Error reading Ad-Hoc URL '%s' with error %d", url, errorRaw);
+				ProtostyleLog.e(TAG, "Error reading Ad-Hoc URL '%s' with error %d", url, statusCode);
 
 				String errorMessage = (context != null) ?
 						context.getString(R.string.prototype_unavailable) : "Prototype unavailable";
-				throw new IxletecConnectException(errorMessage, errorRaw);
+				throw new IxletecConnectException(errorMessage, statusCode);
 			}
 		}
 
@@ -198,44 +198,44 @@ public class AdHocSession extends AbstractSession {
 			response = ProtostyleServerUtil.getAuthenticatedResponse(token, url.toString(), headers);
 
 			if (response != null) {
-				int errorRaw = -1;
+				int statusCode = -1;
 				Context context = Protostyle.getAppContext();
 
 				try {
-					errorRaw = response.code();
+					statusCode = response.code();
 
 					// Every code below 400 is returned with its body open, and the caller must
 					// close it.
-					if (errorRaw < 400) {
+					if (statusCode < 400) {
 						return response;
 					}
 					else {
 						IOUtil.quietClose(response.body());
 
-						if (errorRaw == HttpURLConnection.HTTP_UNAUTHORIZED || errorRaw == HttpURLConnection.
+						if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.
 								HTTP_FORBIDDEN) {
 							String errorMessage = (context != null) ?
 									context.getString(R.string.authentication_generic_error) : "Authentication Error";
 							String reason = ProtostyleServerUtil.get401Reason(response);
 							ProtostyleLog.logNetworkEvent("share", "authentication problem", url.toString());
-							ProtostyleLog.w(TAG, "%d authentication error for Ad-Hoc URL '%s'", errorRaw, url);
-							throw new AuthenticationException(errorMessage, errorRaw, reason);
+							ProtostyleLog.w(TAG, "%d authentication error for Ad-Hoc URL '%s'", statusCode, url);
+							throw new AuthenticationException(errorMessage, statusCode, reason);
 						}
 					}
 				}
 				finally {
-					if (errorRaw >= 400) {
+					if (statusCode >= 400) {
 						IOUtil.quietClose(response.body());
 					}
 				}
 
 				// Reached for codes of 400 or more other than 401 and 403.
-				String logMessage = String.format(Locale.US, "Error %d", errorRaw);
+				String logMessage = String.format(Locale.US, "Error %d", statusCode);
 				ProtostyleLog.logNetworkEvent("share", logMessage, url.toString());
-				ProtostyleLog.e(TAG, "Error reading Ad-Hoc URL '%s' with error %d", url, errorRaw);
+				ProtostyleLog.e(TAG, "Error reading Ad-Hoc URL '%s' with error %d", url, statusCode);
 				String errorMessage = (context != null) ?
 						context.getString(R.string.prototype_unavailable) : "Prototype unavailable";
-				throw new IxletecConnectException(errorMessage, errorRaw);
+				throw new IxletecConnectException(errorMessage, statusCode);
 			}
 		}
 

@@ -24,7 +24,7 @@ public class FileSession extends AbstractSession {
     /**
      * Chunk size in bytes: 1024 * 1024 = 1,048,576.
      */
-    private static final int ONE_MEGABIT = 1024 * 1024;
+    private static final int ONE_MEGABYTE = 1024 * 1024;
 
     private static String // static start
     ACCOUNT_ID = "ixletec@file",
@@ -157,8 +157,8 @@ public class FileSession extends AbstractSession {
                 // single-query branch.
                 int blobLength = getBlobLength(id);
                 // Large blobs are read in slices so no single column value fetched exceeds
-                // ONE_MEGABIT bytes.
-                if (blobLength > ONE_MEGABIT) {
+                // ONE_MEGABYTE bytes.
+                if (blobLength > ONE_MEGABYTE) {
                     byte[] data = new byte[blobLength];
                     int currentStart = 0;
                     String statement = null;
@@ -167,7 +167,7 @@ public class FileSession extends AbstractSession {
                     while (currentStart < blobLength) {
                         // E.g. 2,500,000 bytes reads slices of 1,048,576, 1,048,576 and 402,848
                         // bytes at substr offsets 1, 1,048,577 and 2,097,153.
-                        int thisChunk = Math.min(ONE_MEGABIT, blobLength - currentStart);
+                        int thisChunk = Math.min(ONE_MEGABYTE, blobLength - currentStart);
 
                         // sqlite indexes are 1-based...
                         statement = String.format(Locale.ENGLISH, SELECT_SUBSTR_BLOB, DATA_COLUMN,

@@ -63,18 +63,18 @@ public class IxletecSession extends AbstractSession {
 
     @Override
     public String getHost() {
-        String session = super.getHost();
+        String host = super.getHost();
 
         // An empty host is resolved once from the account and stored by resolveHostFromAccount().
-        if (StringUtil.isEmpty(session)) {
+        if (StringUtil.isEmpty(host)) {
             Account account = getAccount();
 
             if (account != null) {
-                session = resolveHostFromAccount(account);
+                host = resolveHostFromAccount(account);
             }
         }
 
-        return session;
+        return host;
     }
 
     protected String resolveHostFromAccount(Account account) {
