@@ -115,18 +115,18 @@ public class AccountUtil {
      * @return The user data if it exists; null otherwise
      */
     public static String getUserData(String accountId, String key) {
-        String type = null;
+        String userData = null;
         Context context = Protostyle.getAppContext();
 
         if (context != null) {
             AccountManager manager = AccountManager.get(context);
             Account account = AccountUtil.getAccount(manager, accountId);
             if (account != null) {
-                type = manager.getUserData(account, key);
+                userData = manager.getUserData(account, key);
             }
         }
 
-        return type;
+        return userData;
     }
 
     /**

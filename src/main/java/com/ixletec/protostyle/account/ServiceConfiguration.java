@@ -441,17 +441,17 @@ public class ServiceConfiguration {
     }
 
     @Override
-    public boolean equals(Object such) {
+    public boolean equals(Object obj) {
         // isPersistable is not compared, so configurations differing only in that flag are equal.
         // hashCode leaves it out as well.
         boolean result = false;
 
-        if (such != null) {
-            if (such == this) {
+        if (obj != null) {
+            if (obj == this) {
                 result = true;
             }
-            else if (such instanceof ServiceConfiguration) {
-                ServiceConfiguration other = (ServiceConfiguration) such;
+            else if (obj instanceof ServiceConfiguration) {
+                ServiceConfiguration other = (ServiceConfiguration) obj;
                 result = ObjectUtil.areEqual(this.host, other.host)
                         && ObjectUtil.areEqual(this.logLevel, other.logLevel)
                         && Arrays.equals(this.authorizationTypes, other.authorizationTypes)
