@@ -176,11 +176,9 @@ public abstract class AbstractSession implements Session {
 			response = ProtostyleServerUtil.getAuthenticatedResponse(null, url.toString(), headers);
 
 			if (response != null) {
-				int errorRaw = response.code();
-
 				// A 401 becomes a null return after its body is closed, so callers cannot tell it
 				// from a null URL. Other codes are returned with the body open.
-				if (errorRaw == HttpURLConnection.HTTP_UNAUTHORIZED) {
+				if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					IOUtil.quietClose(response.body());
 					response = null;
 				}

@@ -76,8 +76,7 @@ public class AdHocSession extends AbstractSession {
 		String encodedPassword = token;
 		if (!StringUtil.isEmpty(token)) {
 			// Returns an MD5 hash of the auth token as the session id
-			String id = MD5Util.md5Hex(token);
-			setId(id);
+			setId(MD5Util.md5Hex(token));
 
 			// For example, token "abc" becomes "ixletec:abc" and is stored as "cGl4YXRlOmFiYw==".
 			// getAuthToken returns this encoded form, not the raw token. getBytes uses the

@@ -127,8 +127,7 @@ public class LocalSession extends IxletecSession {
         }
 
         if (request != null) {
-            Response response = null;
-            response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             if (response != null) {
                 try {
                     return response.code();
