@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.ixletec.protostyle.IxletecHost;
 import com.ixletec.protostyle.Protostyle;
+import com.ixletec.protostyle.account.AccountConstants;
 import com.ixletec.protostyle.account.AccountUtil;
 import com.ixletec.protostyle.util.ArrayUtil;
 import com.ixletec.protostyle.util.IOUtil;
@@ -18,6 +19,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
@@ -121,7 +123,7 @@ public class IxletecSession extends AbstractSession {
         if (manager != null) {
             // Only accounts of type "com.ixletec" whose name equals the id exactly; null when no
             // app context is available.
-            Account[] accounts = manager.getAccountsByType("com.ixletec");
+            Account[] accounts = manager.getAccountsByType(AccountConstants.ACCOUNT_TYPE);
 
             if (!ArrayUtil.isEmpty(accounts)) {
                 for (Account account : accounts) {
@@ -188,7 +190,7 @@ public class IxletecSession extends AbstractSession {
                 int code = response != null ? response.code() : -1;
                 // Only 401 or no response is treated as an auth failure; any other status is
                 // returned and the caller must close the body.
-                if (response != null && code != 401) {
+                if (response != null && code != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     return response;
                 }
                 else {
