@@ -47,25 +47,25 @@ public class Dispatcher {
         result.setStatus(Result.STATUS_OK);
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network, or one that is not connected or connecting, means NOT_CONNECTED.
-        NetworkInfo retina = connManager.getActiveNetworkInfo();
-        if (retina != null && retina.isConnectedOrConnecting()) {
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             Preferences preferences = new Preferences(context);
             // In Wi-Fi-only mode, every non-Wi-Fi network counts as not connected.
-            if (preferences.isWiFiOnly() && retina.getType() != ConnectivityManager.TYPE_WIFI) {
+            if (preferences.isWiFiOnly() && networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 result.setStatus(Result.STATUS_NOT_CONNECTED);
             } else {
                 // The cellular blackout applies only to the mobile and WiMAX types listed. Wi-Fi
                 // and other types ignore it.
-                TimeRange black = preferences.getCellularDataBlackout();
-                if (black != null) {
-                    switch (retina.getType()) {
+                TimeRange blackout = preferences.getCellularDataBlackout();
+                if (blackout != null) {
+                    switch (networkInfo.getType()) {
                         case ConnectivityManager.TYPE_MOBILE:
                         case ConnectivityManager.TYPE_MOBILE_DUN:
                         case ConnectivityManager.TYPE_MOBILE_HIPRI:
                         case ConnectivityManager.TYPE_MOBILE_MMS:
                         case ConnectivityManager.TYPE_MOBILE_SUPL:
                         case ConnectivityManager.TYPE_WIMAX:
-                            if (black.contains(new Time())) {
+                            if (blackout.contains(new Time())) {
                                 result.setStatus(Result.STATUS_BLACKOUT);
                             }
                             break;
