@@ -28,27 +28,21 @@ public class GifImageViewLoader
 	public static void load(ImageView imageView, String resolvedPath, Rect bounds, boolean async,
 			final LoadingCallback<GifAnimationDrawable> callback)
 	{
-		final ImageView localImageView = imageView;
-		final String localResolvedPath = resolvedPath;
-		final boolean localAsync = async;
-		final Rect localBounds = bounds;
-		Protostyle protostyle = Protostyle.getInstance();
-
-		final AssetsCacheService cacheService = protostyle.getAssetsCacheService();
+		final AssetsCacheService cacheService = Protostyle.getInstance().getAssetsCacheService();
 		if (cacheService != null)
 		{
 			GifLoadingTask loadingTask = new GifLoadingTask(
 					cacheService,
-					localResolvedPath,
-					localBounds,
-					localImageView,
+					resolvedPath,
+					bounds,
+					imageView,
 					callback);
 			
 			loadingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 			// get() waits only for doInBackground. onPostExecute is still queued to the UI thread,
 			// so the view is not yet updated when this returns.
-			if (localAsync == false)
+			if (async == false)
 			{
 				try
 				{
@@ -57,7 +51,7 @@ public class GifImageViewLoader
 				catch (Exception e)
 				{
 					// download failed
-					ProtostyleLog.e(TAG, e, ERROR_TEMPLATE, localResolvedPath);
+					ProtostyleLog.e(TAG, e, ERROR_TEMPLATE, resolvedPath);
 
 					if (callback != null)
 					{
