@@ -26,9 +26,9 @@ public class ViewUtil {
         else {
             w = view.getWidth();
             if (w == 0) {
-                ViewGroup.LayoutParams p = view.getLayoutParams();
-                if (p != null) {
-                    w = p.width;
+                ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+                if (layoutParams != null) {
+                    w = layoutParams.width;
                 }
             }
         }
@@ -45,9 +45,9 @@ public class ViewUtil {
         else {
             h = view.getHeight();
             if (h == 0) {
-                ViewGroup.LayoutParams p = view.getLayoutParams();
-                if (p != null) {
-                    h = p.height;
+                ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+                if (layoutParams != null) {
+                    h = layoutParams.height;
                 }
             }
         }
