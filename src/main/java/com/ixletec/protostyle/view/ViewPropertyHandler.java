@@ -1005,7 +1005,7 @@ public class ViewPropertyHandler extends Handler implements PXFrameCommit {
         // Only report a velocity if the last move happened within the last 50ms and the
         // two entries are less than 100ms apart.
         boolean isRecent = timestamp - endTime < MAX_INACTIVE_FRAMES * 1000 / FPS;
-        // The recency bound 3 * 1000 / FPS is three frames at 60 fps, 50 ms. Requiring diffT above
+        // The recency bound, MAX_INACTIVE_FRAMES (3) frames at 60 fps, is 50 ms. Requiring diffT above
         // 0 also guards the division.
         boolean isTimeConsistent = (diffT > 0 && diffT < 100);
         if (isRecent && isTimeConsistent) {
